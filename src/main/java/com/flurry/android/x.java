@@ -1,0 +1,82 @@
+package com.flurry.android;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * {@link cd} implementation used to position banners in a {@link RelativeLayout} based on alignment.
+ */
+final class x extends cd {
+
+    /**
+     * Maps one-letter alignment codes to RelativeLayout rule IDs; made unmodifiable so lookups
+     * never see changes after class load.
+     */
+    private static final Map<String, Integer> am;
+
+    static {
+        Map<String, Integer> rules = new HashMap<String, Integer>();
+
+        rules.put("b", RelativeLayout.ALIGN_PARENT_BOTTOM);
+        rules.put("t", RelativeLayout.ALIGN_PARENT_TOP);
+        rules.put("m", RelativeLayout.CENTER_VERTICAL);
+        rules.put("c", RelativeLayout.CENTER_HORIZONTAL);
+        rules.put("l", RelativeLayout.ALIGN_PARENT_LEFT);
+        rules.put("r", RelativeLayout.ALIGN_PARENT_RIGHT);
+
+        am = Collections.unmodifiableMap(rules);
+   }
+
+    x() {
+        super((byte) 0);
+    }
+
+    @Override
+    public final int m() {
+    	return -1;
+    }
+
+    @Override
+    public final ViewGroup.LayoutParams a(Context context, AdSpaceLayout adSpaceLayout) {
+        int width = b(context, adSpaceLayout);
+        int height = c(context, adSpaceLayout);
+        
+        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(width, height);
+        String[] alignments = adSpaceLayout.getAlignment().toString().split("-");
+        // Only a value with exactly two dash-separated parts gets rules; any other shape leaves
+        // the params with size only.
+        if (alignments.length == 2) {
+            Integer left = f(alignments[0]);
+            // Unknown codes map to null and are skipped rather than passed to addRule.
+            if (left != null)
+                rlParams.addRule(left);
+
+            Integer right = f(alignments[1]);
+            if (right != null)
+                rlParams.addRule(right);
+        }
+
+        return rlParams;
+    }
+    
+    /**
+     * Look up the rule ID (the value to pass to {@link android.widget.RelativeLayout.LayoutParams#addRule(int)})
+     * for an alignment rule, specified as a string of a single character.
+     * 
+     * Valid values are "t", "m", "b" for top, middle, or bottom, respectively, and 
+     * "l", "c", "r" for left, center, or right, respectively.
+     * 
+     * @param key A character identifying the alignment rule to look up
+     * @return The rule ID to pass to the RelativeLayout.LayoutParams
+     */
+    private static Integer f(String key) {
+        return am.get(key);
+    }
+
+
+}

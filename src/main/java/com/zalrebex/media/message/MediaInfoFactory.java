@@ -1,0 +1,4 @@
+package com.zalrebex.media.message;
+
+public final class MediaInfoFactory {
+}

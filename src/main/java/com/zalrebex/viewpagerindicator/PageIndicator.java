@@ -1,0 +1,12 @@
+package com.zalrebex.viewpagerindicator;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * A PageIndicator is responsible to show an visual indicator on the total views
+ * number and the current visible view.
+ * 
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	
+}
