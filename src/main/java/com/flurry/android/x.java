@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * {@link cd} implementation used to position banners in a {@link RelativeLayout} based on alignment.
+ * {@link AdLayoutSizer} implementation used to position banners in a {@link RelativeLayout} based on alignment.
  */
-final class x extends cd {
+final class x extends AdLayoutSizer {
 
     /**
      * Maps one-letter alignment codes to RelativeLayout rule IDs; made unmodifiable so lookups
@@ -33,18 +33,18 @@ final class x extends cd {
    }
 
     x() {
-        super((byte) 0);
+        super();
     }
 
     @Override
-    public final int m() {
+    public final int getDefaultHeight() {
     	return -1;
     }
 
     @Override
-    public final ViewGroup.LayoutParams a(Context context, AdSpaceLayout adSpaceLayout) {
-        int width = b(context, adSpaceLayout);
-        int height = c(context, adSpaceLayout);
+    public final ViewGroup.LayoutParams createLayoutParams(Context context, AdSpaceLayout adSpaceLayout) {
+        int width = calcWidth(context, adSpaceLayout);
+        int height = calcHeight(context, adSpaceLayout);
         
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(width, height);
         String[] alignments = adSpaceLayout.getAlignment().toString().split("-");

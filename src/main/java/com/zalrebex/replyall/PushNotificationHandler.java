@@ -319,7 +319,7 @@ public final class PushNotificationHandler
           if (notifType == 1 || notifType == 2 || notifType == 3 || notifType == 6)
           {
             String reply = null;
-            String api_url = mContext.getString(R.string.app_medium).equals("prod") ? mContext.getString(R.string.preprod_activity_stream_api_url) : mContext.getString(2131099678);
+            String api_url = Configuration.getGupShupBaseUrl();
             api_url = api_url
                 + "?until="
                 + -1

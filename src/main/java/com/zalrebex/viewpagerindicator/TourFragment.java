@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrebex.replyall.R;
+
 /**
  * This Fragment controls the initialization and display of a single
  * View in the tour pager-stack.

@@ -78,7 +78,7 @@ public final class AsyncHttpClient {
             }
         }
         logRequest(url, null);
-        client.post$717b34b2(context, url, params, responseHandler);
+        client.post(context, url, params, null, responseHandler);
     }
 
     public void post(Context context, String url, RequestParams params,

@@ -253,7 +253,7 @@ public final class GroupsGetStreamAPI extends ObservableAPI {
 	 * Prefers the group id. The group name is sent only when the id is null or empty. The page
 	 * size is 15 posts since timeStamp.
 	 */
-	public final void groupGetStream$379e7088(final String groupid, final String groupName, final long timeStamp) {
+	public final void groupGetStream(final String groupid, final String groupName, final long timeStamp) {
 		RequestParams params = new RequestParams();
 		params.put("method","group.getStream");
 		params.put("since", Long.toString(timeStamp));

@@ -155,7 +155,7 @@ public final class JsonTokenResponseHandler extends JsonHttpResponseHandler {
 							dbExisting.close();
 						}
 
-						SharedPrefrencesUtils.resetAllSharedPreferences();
+						SharedPrefrencesUtils.resetAllSharedPreferences(mContext);
 
 						// Registration is launched only while some screen is current; the data
 						// reset happens regardless.

@@ -192,6 +192,10 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
 		mediaPlayer.start();
 	}
 
+	public int getAudioSessionId() {
+		return mediaPlayer.getAudioSessionId();
+	}
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
     	// After releaseResources has nulled the controller, a touch event will throw a

@@ -16,6 +16,7 @@ import com.zalrebex.media.ui.task.PhotoLoaderTask;
 import com.zalrebex.media.ui.task.PhotoSaverTask;
 import com.zalrebex.media.utils.MediaUtils;
 import com.zalrebex.media.utils.MediaUtils.MediaSource;
+import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.ui.BaseActivity;
 
 /**

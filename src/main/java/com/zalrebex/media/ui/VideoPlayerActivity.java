@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.ui.BaseActivity;
 
 public class VideoPlayerActivity extends BaseActivity {

@@ -35,6 +35,7 @@ import com.zalrebex.media.upload.params.MediaUploadParams;
 import com.zalrebex.message.MessageExtractor;
 import com.zalrebex.message.post.handler.MessagePostHandler;
 import com.zalrebex.message.post.handler.MessagePostHandlerFactory;
+import com.zalrebex.replyall.R;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -1182,6 +1182,13 @@ public final class PrivateGroupManager {
 
     }
 
+    /**
+     * The name of the group groupId, built from its members as above.
+     */
+    public final String getGroupName(List<PrivateGroupMember> members, String groupId) {
+        return getGroupName(members);
+    }
+
     public final void updateGroupNameForGroup(String groupId, String groupName) {
         ContentValues cv = new ContentValues();
         cv.put("groupName", groupName);

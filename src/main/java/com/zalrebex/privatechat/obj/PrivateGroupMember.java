@@ -31,6 +31,12 @@ public final class PrivateGroupMember{
 	public final String getPhone(){
 		return cv.getAsString( "phone");	
 	 }
+	public final String getMemberPhone(){
+		return cv.getAsString( "phone");
+	 }
+	public final void setMemberPhone( String phone ){
+		cv.put( "phone" , phone);
+	}
 	public final String getGroupId(){
 		return cv.getAsString( "roomId" );	
 	}

@@ -77,6 +77,7 @@ import com.zalrebex.privatechat.obj.PrivateMessage;
 import com.zalrebex.privatechat.ui.params.PrivateMessagesLoaderParams;
 import com.zalrebex.privatechat.ui.task.PrivateMessagesLoaderTask;
 import com.zalrebex.replyall.GATracker.GAEvents;
+import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.ReplyAll;
 import com.zalrebex.replyall.contacts.ContactPhotoLoader;
 import com.zalrebex.replyall.controls.AttachmentPopUp;
@@ -460,7 +461,7 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
                     ed.showAtLocation(v, Gravity.NO_GRAVITY, coords[0] - 5, coords[1] - ed.getHeight());
                 }
             }
-            if (v.getId() == R.id.camera_action)
+            if (v.getId() == R.id.attachment_capturePic)
             {
                 if (isTakePhotoEnabled && StorageUtils.isRWExternalStoragePresent())
                 {
@@ -487,7 +488,7 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
                     Utils.showToastLong(mContext, getResources().getString(targetedResId), false);
                 }
             }
-            if (v.getId() == R.id.gallery_action)
+            if (v.getId() == R.id.attachment_galleryPic)
             {
                 if (StorageUtils.isRWExternalStoragePresent())
                 {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalrebex.replyall.GATracker;
 import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.ReplyAll;
+import com.zalrebex.replyall.contacts.Contact;
 import com.zalrebex.replyall.contacts.SyncContacts;
 import com.zalrebex.replyall.ui.ContactsActivity;
 import com.zalrebex.replyall.ui.SelectContactActivity;
@@ -39,6 +40,8 @@ public class ChooseContactActivity extends ActivityGroup {
 	FrameLayout mSearchBarFrameLayout;
 	EditText mSearchBar;
 	    InputMethodManager imm;
+	// The contact last ticked or unticked on the P2P tab
+	public Contact mSelectedUser;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {

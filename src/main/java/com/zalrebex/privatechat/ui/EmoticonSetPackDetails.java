@@ -18,6 +18,7 @@ import com.zalrebex.gupshup.api.EmoticonsDownloadSetAPI;
 import com.zalrebex.gupshup.api.EmoticonsFetchAPI;
 import com.zalrebex.gupshup.sync.gson.EmotePackage;
 import com.zalrebex.replyall.GATracker;
+import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.ReplyAll;
 import com.zalrebex.replyall.ui.BaseActivity;
 import com.zalrebex.replyall.utils.ImageLoader;

@@ -113,6 +113,18 @@ public abstract class ContactCursorAdapter extends ResourceCursorAdapter {
 	 */
 	abstract public void bindView(View view, int to, Cursor cursor, Contact contact);
 	
+	/**
+	 * Marks the row with this id as selected; subclasses check the row's box from mSelectedIndexes.
+	 */
+	public void markSelected(long id) {
+		if (!mSelectedIndexes.contains((int) id))
+			mSelectedIndexes.add((int) id);
+	}
+
+	public void markDeleted(long id) {
+		mSelectedIndexes.remove(Integer.valueOf((int) id));
+	}
+
 	@Override
 	public void changeCursor(Cursor cursor) {
 		super.changeCursor(cursor);

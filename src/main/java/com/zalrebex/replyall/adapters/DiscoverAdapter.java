@@ -592,7 +592,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 										@Override
 										public final void  onClick(View param) {
 											switch (param.getId()) {
-											case R.id.btnLeaveGroup:
+											case R.id.btn_yes_ynd:
 												mDiscoverAPI.leaveRoom(String.valueOf(discoverDataItem
 														.getGrpId()));
 												requestedGroups.put("" + discoverDataItem.getGrpId(),param);

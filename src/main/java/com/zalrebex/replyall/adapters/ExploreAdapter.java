@@ -468,7 +468,7 @@ public final class ExploreAdapter extends PagerAdapter implements
 														// button id falls through without dismissing the
 														// dialog here.
 														switch (v.getId()) {
-														case R.id.btnOk:
+														case R.id.btn_yes_ynd:
 															mDiscoverAPI.leaveRoom(String.valueOf(groupId));
 															ReplyAll.getTracker().trackEvent(context, GATracker.GAEvents.GROUP_JOINED,
 																	"FriendsOnGupShup , " + groupName);
@@ -518,7 +518,7 @@ public final class ExploreAdapter extends PagerAdapter implements
 																@Override
 																public void onClick(View v) {
 																	switch (v.getId()) {
-																	case R.id.btnOk:
+																	case R.id.btn_yes_ynd:
 																		mDiscoverAPI.leaveRoom(String.valueOf(groupId));
 																		ReplyAll.getTracker().trackEvent(context,
 																				GATracker.GAEvents.GROUP_JOINED,
@@ -634,7 +634,7 @@ public final class ExploreAdapter extends PagerAdapter implements
 	}
 
 	@Override
-	public void destroyItem(View collection, Object view) {
+	public void destroyItem(View collection, int position, Object view) {
 		((ViewPager) collection).removeView((ListView) view);
 	}
 
@@ -645,7 +645,7 @@ public final class ExploreAdapter extends PagerAdapter implements
 	}
 
 	@Override
-	public void finishUpdate() {
+	public void finishUpdate(View collection) {
 		// Called after each pager update. It re-binds the contacts rows when page 1 has been
 		// created and does nothing before that.
 		if (mAppUsersAdapter != null) {

@@ -121,7 +121,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
     boolean isOpeningMenu = false;
 
 	public interface OnLoadMoreListener {
-		void onLoadMore$4869476d(long timestamp, int lastPostId);
+		void onLoadMore(long timestamp, int lastPostId);
 	}
 
 	public interface OnPublicDataItemLongClickListener {
@@ -172,7 +172,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
                     // in this class assigns reportAbuseView.
                     if (reportAbuseView != null) {
                         resetOptionsActiveForPostId();
-                        toggleOptionsVisibility$17e08f73(reportAbuseView, false);
+                        toggleOptionsVisibility(reportAbuseView, false);
                     }
                 } else if (items.containsKey("ERROR")) {
                     ReplyAll.getTracker().trackEvent(mContext,
@@ -184,7 +184,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onFinish$5eadb890() {
+            public void onFinish() {
 
             }
 
@@ -234,7 +234,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onFinish$5eadb890() {
+			public void onFinish() {
 
 			}
 
@@ -311,7 +311,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onFinish$5eadb890() {
+			public void onFinish() {
                 favoriteHandler.sendEmptyMessage(EVENT_END_FAVORITE_PROGRESS);
 			}
 
@@ -351,7 +351,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 	 */
 	private void onLoadMore(long timestamp, int postId) {
 		if (mOnLoadMoreListener != null) {
-			mOnLoadMoreListener.onLoadMore$4869476d(timestamp, postId);
+			mOnLoadMoreListener.onLoadMore(timestamp, postId);
 		} else {
             Utils.showToastLong(mContext, "Something Went wrong here" , false);
         }
@@ -617,10 +617,10 @@ public final class PublicDataPostAdapter extends BaseAdapter {
                                 // Groups already in Cache open directly with the member flag;
                                 // other groups open through the explore flow.
                                 if (Cache.contains("" + originatorId)) {
-                                    UtilsActivity.openPublicGroupActivity$3f35ce47(mContext, "" + originatorId, originatorName,
+                                    UtilsActivity.openPublicGroupActivity(mContext, "" + originatorId, originatorName,
                                             isGroupMember);
                                 } else {
-                                    UtilsActivity.openExploreGroupfromOriginator$1ca125b9(mContext, "" + originatorId, originatorName, true);
+                                    UtilsActivity.openExploreGroupfromOriginator(mContext, "" + originatorId, originatorName, true);
                                 }
                             }
                         });
@@ -780,7 +780,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
     }
 
 	protected final void onReplyClick(final PublicDataItem publicDataItem) {
-		UtilsActivity.openPostReply$6c1f4cd2(mContext, publicDataItem);
+		UtilsActivity.openPostReply(mContext, publicDataItem);
 	}
 
 	protected final void onShareExternalClick(final PublicDataItem publicDataItem) {
@@ -911,8 +911,8 @@ public final class PublicDataPostAdapter extends BaseAdapter {
      * isOpeningMenu is true only while an opening animation runs; closing animations leave it
      * alone.
      */
-    public final void toggleOptionsVisibility$17e08f73(View vOptionsMenu, final boolean show) {
-        Animations.toggleOptionsVisibility$161037b9(vOptionsMenu, show, new Animation.AnimationListener() {
+    public final void toggleOptionsVisibility(View vOptionsMenu, final boolean show) {
+        Animations.toggleOptionsVisibility(vOptionsMenu, show, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (show) {
@@ -938,7 +938,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			mGupShupPostApi.repostMessage$749fc58f$339d7985(params[1]);
+			mGupShupPostApi.repostMessage(params[1]);
 			return null;
 		}
 
@@ -949,7 +949,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 			if (repostView != null) {
 				try {
                     resetOptionsActiveForPostId();
-                    toggleOptionsVisibility$17e08f73(repostView, false);
+                    toggleOptionsVisibility(repostView, false);
 				} catch (Exception e) {
 					Log.e("PublicDataAdapter", "Options Menu Toggle.", e);
 				}

@@ -124,7 +124,7 @@ public final class PublicGroupStreamAdapter extends ArrayAdapter {
             public void onStart(Map<String, Object> items) {
             }
 
-            public void onFinish$5eadb890() {
+            public void onFinish() {
             }
 
             public void onConnectionFailure() {
@@ -168,7 +168,7 @@ public final class PublicGroupStreamAdapter extends ArrayAdapter {
                 }
             }
 
-            public void onFinish$5eadb890() {
+            public void onFinish() {
             }
 
             public void onConnectionFailure() {
@@ -271,8 +271,8 @@ public final class PublicGroupStreamAdapter extends ArrayAdapter {
      * isOpeningMenu is true only while the show animation runs. Row clicks check it so the tap
      * that opens the menu does not also open the replies.
      */
-    public final void toggleOptionsVisibility$17e08f73(final View vOptionsMenu, final boolean show) {
-        Animations.toggleOptionsVisibility$161037b9(vOptionsMenu, show, new Animation.AnimationListener() {
+    public final void toggleOptionsVisibility(final View vOptionsMenu, final boolean show) {
+        Animations.toggleOptionsVisibility(vOptionsMenu, show, new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation animation) {
                 if (show) {
@@ -430,7 +430,7 @@ public final class PublicGroupStreamAdapter extends ArrayAdapter {
                 final View.OnClickListener rowClickListener = new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!isOpeningMenu()) {
-                            UtilsActivity.openReplies$72c8d9e1(mContext, Long.parseLong("" + mPublicGroup.getGroupId()), mPublicGroup.getName(), msgId, message, time,
+                            UtilsActivity.openReplies(mContext, Long.parseLong("" + mPublicGroup.getGroupId()), mPublicGroup.getName(), msgId, message, time,
                                     mPublicGroup.getImageUrl());
                         }
                     }
@@ -482,7 +482,7 @@ public final class PublicGroupStreamAdapter extends ArrayAdapter {
 
         protected Void doInBackground(Object... params) {
             String string[] = (String[]) params;
-            mGupShupPostApi.repostMessage$749fc58f$339d7985(string[1]);
+            mGupShupPostApi.repostMessage(string[1]);
             return null;
         }
 

@@ -128,7 +128,7 @@ public class EmoticonService extends IntentService
             else {
             	String response_sets = null;
             	try {
-            		response_sets = RestClient.synchRequest(mContext, URL_EMOTICON_SETS);
+            		response_sets = RestClient.synchRequest(URL_EMOTICON_SETS);
             	} catch(OutOfMemoryError ome) {
             		Log.e(TAG, "OutOfMemoryError in fetching Emoticon sets: ", ome);
             	}
@@ -226,7 +226,7 @@ public class EmoticonService extends IntentService
 
                     String responseData = null;
                     try {
-                        responseData = RestClient.synchRequest(mContext, temp_url_emoticon);
+                        responseData = RestClient.synchRequest(temp_url_emoticon);
                     } catch (OutOfMemoryError ome) {
                         Log.e(TAG, "OutOfMemoryError in fetching Emoticon: set_id = "+set_id);
                         Log.e(TAG, "OutOfMemoryError in fetching Emoticon: ", ome);

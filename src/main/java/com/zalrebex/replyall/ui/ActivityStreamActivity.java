@@ -252,10 +252,10 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 										.getOptionsActiveForPostId();
 
 								View vOptionsMenu = vPrivateRow
-										.findViewById(R.id.item_menu);
+										.findViewById(R.id.myListViewOptionsMenu);
 
 								// Same toggle as onItemLongClickTrigger, but keyed by private
-								// group id, using the item_menu view instead of item_right_menu.
+								// group id, using the private row's options menu.
 								if (!prevOptionsActivePrivateGrpId
 										.contentEquals(groupId)) {
 									// user has called long tap on different item
@@ -740,7 +740,7 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 			final String prevOptionsActivePrivateGrpId = mActivityStreamAdapter
 		            .getOptionsActiveForPrivateGrpId();
 			
-			View vOptionsMenu = commItem.findViewById(R.id.item_right_menu);
+			View vOptionsMenu = commItem.findViewById(R.id.public_activity_row_options);
 
 			if (prevOptionsActivePostId != mPostId) {
 				// user has called long tap on different item than the one having a shown menu options							
@@ -993,7 +993,7 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 			// The footer row may not be the last visible child. Only the last and second-to-last
 			// children are checked for the last-row tag, and if neither has it, nothing changes.
 			case 5:
-				final int totalViews = mRefreshableListView.getChildCount();
+				final int totalViews = mRefreshableListView.getRefreshableView().getChildCount();
 
 				if (totalViews > 0) {
 					/*
@@ -1004,10 +1004,10 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 					View v = null;
 
 					if ((totalViews - 1) >= 0) {
-						v = mRefreshableListView.getChildAt(totalViews - 1);
+						v = mRefreshableListView.getRefreshableView().getChildAt(totalViews - 1);
 					}
 					if (v != null
-							&& v.getTag(R.id.tag_is_last_feed_row_view) != null) {
+							&& v.getTag(R.id.progressBar) != null) {
 						final View view = v;
 						runOnUiThread(new Runnable() {
 
@@ -1019,10 +1019,10 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 					} else {
 						// otherwise check the row before the last one
 						if (totalViews > 1) {
-							v = mRefreshableListView
+							v = mRefreshableListView.getRefreshableView()
 									.getChildAt(totalViews - 2);
 							if (v != null
-									&& v.getTag(R.id.tag_is_last_feed_row_view) != null) {
+									&& v.getTag(R.id.progressBar) != null) {
 								final View view = v;
 								runOnUiThread(new Runnable() {
 

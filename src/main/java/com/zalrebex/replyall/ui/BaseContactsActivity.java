@@ -409,7 +409,7 @@ public class BaseContactsActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				//phone id is selected frpm cursor and sent to the view to process.
-				ContactListActivity.launchDummyChat(BaseContactsActivity.this,id);
+				ContactsActivity.launchDummyChat(BaseContactsActivity.this,id);
 			}
 		};
 

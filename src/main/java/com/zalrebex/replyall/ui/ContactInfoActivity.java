@@ -300,7 +300,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public final void onFinish$5eadb890() {
+            public final void onFinish() {
                 ContactInfoActivity.this.endProgress();
             }
 
@@ -602,7 +602,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             api.addObservers(new APIResponseListener() {
 
                 @Override
-                public final void onStart$5eadb890() {
+                public final void onStart() {
                     ContactInfoActivity.this.startProgress();
                 }
 
@@ -622,7 +622,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public final void onFinish$5eadb890() {
+                public final void onFinish() {
                     ContactInfoActivity.this.endProgress();
                 }
 
@@ -704,7 +704,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                 // The default of -1, or any non-positive id, means there is no group to join, so
                 // no request is sent.
                 if (this.mGpspGroupId > 0) {
-                    this.mDiscoverAPI.joinRoom$749fc58f(new StringBuilder().append(this.mGpspGroupId).toString(), this.mGupshupGroupName);
+                    this.mDiscoverAPI.joinRoom(new StringBuilder().append(this.mGpspGroupId).toString(), this.mGupshupGroupName);
                 }
             }
         } else if (clickedView.getId() == R.id.btn_joined_group) {
@@ -723,7 +723,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                                 // As with joining, a non-positive group id sends nothing, but the
                                 // dialog is still dismissed.
                                 if (ContactInfoActivity.this.mGpspGroupId > 0) {
-                                    ContactInfoActivity.this.mDiscoverAPI.leaveRoom$339d7985(new StringBuilder().append(ContactInfoActivity.this.mGpspGroupId).toString());
+                                    ContactInfoActivity.this.mDiscoverAPI.leaveRoom(new StringBuilder().append(ContactInfoActivity.this.mGpspGroupId).toString());
                                 }
                                 ContactInfoActivity.this.mDialog.dismiss();
                                 return;

@@ -139,7 +139,7 @@ public class DiscoverActivity extends BaseActivity {
 					// The join request is sent only if at least one id was collected, and it goes
 					// out whether or not the device is online.
 					if (sendGroupIds.length() > 0)
-						mDiscoverAPI.joinRooms$339d7985(sendGroupIds);
+						mDiscoverAPI.joinRooms(sendGroupIds);
 					// Without a connection the user stays on this screen, with the flags unset,
 					// and can try again.
 					if (Connectivity.isConnected(mContext)) {

@@ -113,7 +113,7 @@ public class ExploreActivity extends BaseActivity {
 			String groupId = SharedPrefrencesUtils.getStringSharedPreferences(
 					mContext, "group_id");
 
-			UtilsActivity.openPublicGroupActivity$3f35ce47(this, groupId, groupName,
+			UtilsActivity.openPublicGroupActivity(this, groupId, groupName,
 					1);
 			handled = true;
 			// msg is built but never shown.

@@ -192,7 +192,7 @@ public class ForwardActivity extends BaseActivity {
 							Contact contact = new Contact(validatedNumber);
 							contact.setName(validatedNumber);
 							contact.setUserType("custom");
-							Button b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
+							String b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
 							if(b==null){
 								// A null result means the bubble was added; the number and its
 								// separator are dropped from the input. For example, "98765,12"
@@ -229,7 +229,7 @@ public class ForwardActivity extends BaseActivity {
 					contact.setName(buffer);
 					contact.setUserType("custom");
 					
-					Button b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
+					String b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
 					if(b!=null){
 						mContactsSelector.setText(buffer);
 						mContactsSelector.setSelection(buffer.length());
@@ -260,7 +260,7 @@ public class ForwardActivity extends BaseActivity {
 					Contact contact = new Contact(buffer);
 					contact.setName(buffer);
 					contact.setUserType("custom");
-					Button b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
+					String b = UtilsUI.addBubble(mContext, selectedContacts, contact,"share");
 					
 					if(b==null){
 						mUserActionAPI.sendRequest(selectedContacts.getSelectedContacts(), ""+postId);
@@ -345,7 +345,7 @@ public class ForwardActivity extends BaseActivity {
 				}
 				
 				if(data.hasExtra("member_list")){
-					ArrayList<Contact> memberList = (ArrayList<Contact>) data.getParcelableArrayListExtra("member_list");
+					ArrayList<Contact> memberList = data.getParcelableArrayListExtra("member_list");
 					Utils.processAddedMembers(mContext, selectedContacts,memberList,"share");
 				}
 				

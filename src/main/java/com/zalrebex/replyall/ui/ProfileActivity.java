@@ -624,12 +624,12 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, On
 	public void onClick(View v) {
 	// The date picker's confirm button: it copies both the display text and the millisecond value,
 	// and only the millisecond value is compared when saving.
-	if(v.getId()==R.id.ivDatePicker) {
+	if(v.getId()==R.id.buttonOk) {
 			if(diaDatePicker!=null){
 				mTvDoBView.setText(diaDatePicker.getDate_selected());
 				mDobTimeStamp = diaDatePicker.getDate_selected_inMillis();
 			}
-		}  else if(v.getId()==R.id.btnOk) {
+		}  else if(v.getId()==R.id.gender_btn_ok) {
 				if(customDialogs!=null){
 					mTvGenderView.setText(customDialogs.getUserInput());
 				}
@@ -774,10 +774,10 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, On
 				
 				// Create and update share the callbacks registered on mProfileAPI in onCreate.
 				if(mIsCreate){
-					mProfileAPI.createProfile$35b2f9b9(profile);
+					mProfileAPI.createProfile(profile);
 				}else{
 					
-					mProfileAPI.updateProfile$35b2f9b9(profile);
+					mProfileAPI.updateProfile(profile);
 				}
 				
 			}else{

@@ -321,7 +321,7 @@ public class PublicDataActivity extends BaseActivity implements OnItemLongClickL
 	 */
 	final boolean onItemLongClickTrigger(View commItem, long postId) {
 		long postIdOptionsActive = postDataAdapter.getOptionsActiveForPostId();
-		View vOptionsMenu = commItem.findViewById(R.id.content_post_list_item_options_menu);
+		View vOptionsMenu = commItem.findViewById(R.id.post_options);
 		if(postIdOptionsActive != postId)
 		{
 			commItem.setBackgroundResource(R.drawable.backgrnd_alternate);
@@ -348,7 +348,7 @@ public class PublicDataActivity extends BaseActivity implements OnItemLongClickL
 					// Child views are indexed from the first visible row, so row 12 with first
 					// visible 10 is child 2.
 					View tmp = mListView.getChildAt(iter - firstPos);
-					View vTmpOptionsMenu = (View)tmp.findViewById(R.id.content_post_list_item_options_menu);
+					View vTmpOptionsMenu = (View)tmp.findViewById(R.id.post_options);
 					if(vTmpOptionsMenu.getVisibility() == View.VISIBLE) {
 						postDataAdapter.toggleOptionsVisibility(vTmpOptionsMenu, false);
 						tmp.setBackgroundColor(getResources().getColor(android.R.color.transparent));

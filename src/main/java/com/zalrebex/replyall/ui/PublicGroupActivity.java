@@ -729,7 +729,7 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
         switch (view.getId()) {
             // The dialog's button with this id triggers leaving the group; the leave_success reply
             // sends the user back to the home tab.
-            case R.id.btn_leave_group_dialog_no: {            
+            case R.id.btn_yes_ynd: {            
                 mDiscoverAPI.leaveRoom(mCurrentGroupId);
                 customDialogs.dismiss();
                

@@ -728,7 +728,7 @@ public class PublicGroupStreamActivity extends BaseActivity implements View.OnCl
 													// other ids fall through and do nothing.
 													mBtnJoined.setEnabled(false);
 													switch (paramView.getId()) {
-													case R.id.bt_yes:
+													case R.id.btn_yes_ynd:
 														if (mDiscoverAPI != null) {
 															mDiscoverAPI.leaveRoom(mGroupId);
 														}
@@ -811,7 +811,7 @@ public class PublicGroupStreamActivity extends BaseActivity implements View.OnCl
 				.getOptionsActiveForPostId();
 
 		// Find reference of optionsMenu in the layout
-		View vOptionsMenu = commItem.findViewById(R.id.llOptionsMenu);
+		View vOptionsMenu = commItem.findViewById(R.id.options_menu);
 
 		String logMsg = "adapter.getOptionsActiveForPostId(): "
 				+ mPublicGroupStreamAdapter.getOptionsActiveForPostId()

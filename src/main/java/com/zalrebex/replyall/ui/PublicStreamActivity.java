@@ -202,13 +202,13 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 
 			case 5:
 				// Show the not-connected state on the load-more footer, which is the last or second-last child
-				if (mRefreshableListView.getChildCount() > 0) {
+				if (mRefreshableListView.getRefreshableView().getChildCount() > 0) {
 					View child = null;
-					int lastWidgetId = mRefreshableListView.getChildCount() - 1;
+					int lastWidgetId = mRefreshableListView.getRefreshableView().getChildCount() - 1;
 
 					if (lastWidgetId >= 0)
-						child = mRefreshableListView.getChildAt(lastWidgetId);
-					if (child != null && child.getTag(R.id.footer_load_more) != null) {
+						child = mRefreshableListView.getRefreshableView().getChildAt(lastWidgetId);
+					if (child != null && child.getTag(R.id.progress) != null) {
 						final View view = child;
 						runOnUiThread(new Runnable() {
 							public final void run() {
@@ -216,10 +216,10 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 							}
 						});
 					} else {
-						if (mRefreshableListView.getChildCount() > 1) {
-							child = mRefreshableListView
-									.getChildAt(mRefreshableListView.getChildCount() - 2);
-							if (child != null && child.getTag(R.id.footer_load_more) != null) {
+						if (mRefreshableListView.getRefreshableView().getChildCount() > 1) {
+							child = mRefreshableListView.getRefreshableView()
+									.getChildAt(mRefreshableListView.getRefreshableView().getChildCount() - 2);
+							if (child != null && child.getTag(R.id.progress) != null) {
 								final View view = child;
 								runOnUiThread(new Runnable() {
 									public final void run() {
@@ -235,7 +235,7 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 					}
 				} else {
 					String s = "mRefreshableListView.getChildCount(): "
-							+ mRefreshableListView.getChildCount();
+							+ mRefreshableListView.getRefreshableView().getChildCount();
 
 				}
 				break;
@@ -831,7 +831,7 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 
 	private boolean onItemLongClickTrigger(View parentView, long rowId) {
 		long prevPostId = mPublicStreamAdapter.getOptionsActiveForPostId();
-		View vOptionsMenu = parentView.findViewById(R.id.public_single_item_logout_options);
+		View vOptionsMenu = parentView.findViewById(R.id.ll_options_menu);
 		if (prevPostId != rowId) {
 			parentView.setBackgroundResource(R.drawable.backgroud_active);
 			mPublicStreamAdapter.setOptionsActiveForPostId(rowId);

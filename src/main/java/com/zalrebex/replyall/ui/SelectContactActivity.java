@@ -297,7 +297,7 @@ public class SelectContactActivity extends BaseContactsActivity {
 						break;
 					case R.id.contact_photo:
 						final ImageView ivContactPhoto = (ImageView) view;
-						final String imageUri = contact.getImageResource();
+						final long imageUri = contact.getImageResource();
 		
 						mPhotoLoader.loadPhoto(ivContactPhoto, imageUri);
 						break;
@@ -347,7 +347,7 @@ public class SelectContactActivity extends BaseContactsActivity {
 		
 						break;
 					case R.id.contact_type:
-						String type = contact.getPhoneType();
+						int type = contact.getPhoneType();
 						((TextView)view).setText(type);
 						break;
 					case R.id.is_gs_user:

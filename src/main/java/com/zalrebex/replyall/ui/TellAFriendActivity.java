@@ -84,7 +84,7 @@ public class TellAFriendActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinish$5eadb890() {
+        public void onFinish() {
             endProgress();
         }
 
@@ -230,7 +230,7 @@ public class TellAFriendActivity extends BaseActivity {
                     // The request is sent only if that last entry was accepted; otherwise the text
                     // is restored and nothing is sent.
                     if (UtilsUI.addBubble(mContext, selectedContacts, contact, "invite") == null) {
-                        mUserActionAPI.sendRequest$bd568a4(selectedContacts.getSelectedContacts(), null);
+                        mUserActionAPI.sendRequest(selectedContacts.getSelectedContacts(), null);
                         ReplyAll.getTracker().trackEvent(mContext, GATracker.GAEvents.SPREAD_THE_WORLD, TAG);
                     } else {
                         mContactsSelector.setText(text);
@@ -243,7 +243,7 @@ public class TellAFriendActivity extends BaseActivity {
                 } else {
                     // With an empty field the current selection is sent as is, even when it is
                     // empty.
-                    mUserActionAPI.sendRequest$bd568a4(selectedContacts.getSelectedContacts(), null);
+                    mUserActionAPI.sendRequest(selectedContacts.getSelectedContacts(), null);
                     ReplyAll.getTracker().trackEvent(mContext, GATracker.GAEvents.SPREAD_THE_WORLD, TAG);
                 }
             }
@@ -290,7 +290,7 @@ public class TellAFriendActivity extends BaseActivity {
             UtilsUI.addBubble(mContext, selectedContacts, (Contact) i.getParcelableExtra("contact"), "invite");
         }
         if (i.hasExtra("member_list")) {
-            ArrayList<Contact> members = (ArrayList<Contact>) i.getParcelableArrayListExtra("member_list");
+            ArrayList<Contact> members = i.getParcelableArrayListExtra("member_list");
             Utils.processAddedMembers(mContext, selectedContacts, members, "invite");
         }
     }
@@ -333,7 +333,7 @@ public class TellAFriendActivity extends BaseActivity {
                         UtilsUI.addBubble(mContext, selectedContacts, (Contact) data.getParcelableExtra("member"), "invite");
                     }
                     if (data.hasExtra("member_list")) {
-                        ArrayList<Contact> members = (ArrayList<Contact>) data.getParcelableArrayListExtra("member_list");
+                        ArrayList<Contact> members = data.getParcelableArrayListExtra("member_list");
                         Utils.processAddedMembers(mContext, selectedContacts, members, "invite");
                     }
                     // The picker can ask this screen to close after handing back members.

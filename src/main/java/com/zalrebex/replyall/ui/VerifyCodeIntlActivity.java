@@ -224,12 +224,12 @@ public class VerifyCodeIntlActivity extends VerifyCodeIntlBaseActivity
                 }
 
                 @Override
-                public void onFinish$5eadb890()
+                public void onFinish()
                 {
                 	endProgress();
                 }
             } );
-            regAPI.verifyUser$42537bc5( verifCode, true );
+            regAPI.verifyUser( verifCode, true );
             return null;
         }
     };

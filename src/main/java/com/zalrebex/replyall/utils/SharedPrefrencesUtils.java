@@ -223,7 +223,13 @@ public final class SharedPrefrencesUtils {
 		return value;
 	}
 
-	public static void resetAllSharedPreferences$faab20d() {
+	/**
+	 * Deletes every stored preference except "os_upgrade_status", which is written just before a
+	 * reset and must survive it.
+	 */
+	public static void resetAllSharedPreferences(Context context) {
+		context.getContentResolver().delete(DataProvider.URI_SHARED_PREFERENCE, "_id != ?",
+				new String[] { "os_upgrade_status" });
 	}
 	
 	
@@ -244,16 +250,13 @@ public final class SharedPrefrencesUtils {
 	}
 
 	/**
-	 * Writes only when a non-empty number is already stored and differs from phoneNumber: the
-	 * number is replaced and the count reset to "0". With no number stored, nothing is written.
+	 * Stores phoneNumber as the failed number with its failure count, so
+	 * getFailedRegistrationCounter returns counter for that number.
 	 */
-	public static void setFailedRegistration$607b6e5a(Context context, String phoneNumber) {
-		String number = getStringSharedPreferences(context, "reg_failed_number");
-		if (number != null && phoneNumber != null) {
-			if (number.length() > 0 && !phoneNumber.equals(number)) {
-				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
-				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", "0");
-			}
+	public static void setFailedRegistration(Context context, String phoneNumber, int counter) {
+		if (phoneNumber != null) {
+			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
+			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", String.valueOf(counter));
 		}
 	}
 	

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.zalrebex.gupshup.api.GupShupAPI;
 import com.zalrebex.gupshup.contentprovider.DataProvider;
+import com.zalrebex.privatechat.ui.CountryCodeDataManager;
 import com.zalrebex.replyall.ContactsCache;
 import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.contacts.Contact;
@@ -620,6 +621,21 @@ public final class Utils {
     	}
     	
     	return phone;
+    }
+    
+    /**
+     * Brings a member phone to the "+<cc><number>" form the contacts cache uses: "91-98765"
+     * becomes "+9198765", and a number with no code gets the user's own.
+     */
+    public static String correctPhone(String phone, CountryCodeDataManager ccManager)
+    {
+    	if(phone.startsWith("+")) {
+    		return phone;
+    	}
+    	if(phone.contains("-")) {
+    		return "+" + phone.replace("-", "");
+    	}
+    	return "+" + ccManager.getCountryCode() + phone;
     }
     
     public static void CopyStream(InputStream is, OutputStream os) {

@@ -1,7 +1,7 @@
 package com.zalrebex.gupshup.sync.service;
 
 import android.accounts.Account;
-import android.accounts.OperationCanceledException;
+import android.os.OperationCanceledException;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;

@@ -86,7 +86,7 @@ public final class MediaFileDownloadResponseHandler extends FileAsyncHttpRespons
     }
 
     @Override
-    public final void onSuccess$a3063a7() {
+    public final void onSuccess(File file) {
         this.responseProcessingDone = true;
 
         MessageService.onDownloadComplete(this.mediaDownloadParams.getDownloadId(), this.mediaDownloadParams.getContext());
@@ -151,7 +151,7 @@ public final class MediaFileDownloadResponseHandler extends FileAsyncHttpRespons
     }
 
     @Override
-    public final void onFailure$4544f66e(Throwable e) {
+    public final void onFailure(Throwable e, File file) {
         this.responseProcessingDone = false;
     }
 
