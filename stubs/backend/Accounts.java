@@ -19,10 +19,10 @@ public final class Accounts {
     public static final class User {
         public final String phone;
         public final long id;
-        String code;
-        boolean verified;
-        String token;
-        long expiry;
+        public String code;
+        public boolean verified;
+        public String token;
+        public long expiry;
         public final JSONObject profile = new JSONObject();
 
         User(String phone, long id) {
