@@ -21,6 +21,8 @@ public final class Accounts {
         public final long id;
         public String code;
         public boolean verified;
+        /** When the number was first verified. */
+        public long registered;
         public String token;
         public long expiry;
         public final JSONObject profile = new JSONObject();
@@ -108,17 +110,28 @@ public final class Accounts {
                 }
             }
         });
+        // A returning user (one who made a profile, and with it a group) gets that group back too.
+        // The board's lock is taken first, as the board's own calls do.
         BackendServer.Call verify = new BackendServer.Call() {
             public Object answer(BackendServer.Request r) throws Exception {
-                synchronized (Accounts.this) {
-                    User u = byPhone.get(digits(r.get("phone")));
-                    if (u == null || u.code == null || !u.code.equals(r.get("code"))) {
-                        return BackendServer.error("The verification code is not correct.");
+                synchronized (server.board) {
+                    synchronized (Accounts.this) {
+                        User u = byPhone.get(digits(r.get("phone")));
+                        if (u == null || u.code == null || !u.code.equals(r.get("code"))) {
+                            return BackendServer.error("The verification code is not correct.");
+                        }
+                        u.verified = true;
+                        if (u.registered == 0) {
+                            u.registered = System.currentTimeMillis();
+                        }
+                        JSONObject success = new JSONObject().put("token", token(u))
+                                .put("owner", owner(u));
+                        Board.Group own = server.board.own(u);
+                        if (own != null) {
+                            success.put("group", server.board.groupJson(own, u));
+                        }
+                        return BackendServer.success(success);
                     }
-                    u.verified = true;
-                    JSONObject success = new JSONObject().put("token", token(u))
-                            .put("owner", owner(u));
-                    return BackendServer.success(success);
                 }
             }
         };
@@ -136,11 +149,19 @@ public final class Accounts {
                 }
             }
         });
+        // The user's own group comes back in "groups", flagged isDefault.
         server.call("user.getInfo", new BackendServer.Call() {
             public Object answer(BackendServer.Request r) throws Exception {
-                User u = user(r);
-                return BackendServer.success(new JSONObject().put("info",
-                        new JSONObject().put("owner", owner(u))));
+                synchronized (server.board) {
+                    User u = user(r);
+                    JSONObject info = new JSONObject().put("owner", owner(u));
+                    Board.Group own = server.board.own(u);
+                    if (own != null) {
+                        info.put("groups", new org.json.JSONArray()
+                                .put(server.board.groupJson(own, u).put("isDefault", true)));
+                    }
+                    return BackendServer.success(new JSONObject().put("info", info));
+                }
             }
         });
         BackendServer.Call ok = new BackendServer.Call() {
@@ -152,10 +173,10 @@ public final class Accounts {
         server.call("client.appDownloaded", ok);
     }
 
-    /** The owner object the app's profile parser reads. */
+    /** The owner object the app's profile parser reads; its profile names the registration time. */
     public JSONObject owner(User u) throws Exception {
         JSONObject owner = new JSONObject().put("id", u.id).put("phone", u.phone)
-                .put("profile", new JSONObject(u.profile.toString()));
+                .put("profile", new JSONObject(u.profile.toString()).put("registrationTime", u.registered));
         if (u.profile.has("email")) {
             owner.put("email", u.profile.get("email"));
         }

@@ -37,8 +37,11 @@ public final class SignUp {
         return open(started[0]);
     }
 
-    /** Signs up +countryCode number from the launcher and returns once the account is stored. */
-    public static void signUp(String countryCode, String number) throws Exception {
+    /**
+     * Signs up +countryCode number from the launcher and returns, once the account is stored, the
+     * verify-code screen (which goes on to the profile).
+     */
+    public static Activity signUp(String countryCode, String number) throws Exception {
         Activity home = open(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Activity registration = next(home, com.zalrebex.replyall.ui.RegistrationActivity.class);
@@ -50,5 +53,6 @@ public final class SignUp {
         ((EditText) verify.findViewById(R.id.et_verif_code)).setText(code);
         verify.findViewById(R.id.btn_submit).performClick();
         Backend.waitFor(() -> SharedPrefrencesUtils.isAccountConfigured(RuntimeEnvironment.getApplication()));
+        return verify;
     }
 }

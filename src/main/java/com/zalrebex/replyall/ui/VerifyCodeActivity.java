@@ -22,8 +22,7 @@ public class VerifyCodeActivity extends VerifCodeBaseActivity
         resources = getResources();
         mBtnSend.setText( resources.getString( 2131099828 ) );
         mTvTitle.setText( resources.getString( 2131099846 ) );
-        // Unlike the base screen, this text puts the country code in front of the phone number.
-        mTvDisplayMsg.setText( Html.fromHtml(String.format( resources.getString( 2131100021 ), "+" + countryCode + phone)));
+        mTvDisplayMsg.setText( Html.fromHtml(String.format( resources.getString( 2131100021 ), "+" + phone)));
     }
 
 	@Override

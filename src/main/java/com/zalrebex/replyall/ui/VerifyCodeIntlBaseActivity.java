@@ -91,10 +91,12 @@ abstract public class VerifyCodeIntlBaseActivity extends BaseActivity {
 						String cc = SharedPrefrencesUtils.getStringSharedPreferences(mContext,
 								"country_code");
 						
+						// "phone" holds the number as "cc-number"; registerUser takes the digits
+						// after the country code, as typed on the sign-up screen.
 						regAPI.registerUser(
 								cc,
 								country,
-								userName);
+								userName.substring(userName.indexOf('-') + 1));
 
 					} else {
 						Utils.showDialog(mContext, mContext.getString(R.string.re_enter_ph_no_title), mContext.getString(R.string.re_enter_ph_no_prompt));

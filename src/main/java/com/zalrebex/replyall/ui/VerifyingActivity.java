@@ -135,8 +135,7 @@ public class VerifyingActivity extends BaseActivity {
 						// user is sent to change the number.
 						if (mRegistartionFailedCounter < 2) {
 							++mRegistartionFailedCounter;
-							SharedPrefrencesUtils.setFailedRegistration(mContext, mNumberUsedForRegistration,
-									mRegistartionFailedCounter);
+							SharedPrefrencesUtils.setFailedRegistration(mContext, mNumberUsedForRegistration);
 							Intent gIntent = new Intent(mContext, VerifCodeResendActivity.class);
 							mContext.startActivity(gIntent);
 							mContext.finish();

@@ -250,13 +250,16 @@ public final class SharedPrefrencesUtils {
 	}
 
 	/**
-	 * Stores phoneNumber as the failed number with its failure count, so
-	 * getFailedRegistrationCounter returns counter for that number.
+	 * Writes only when a non-empty number is already stored and differs from phoneNumber: the
+	 * number is replaced and the count reset to "0". With no number stored, nothing is written.
 	 */
-	public static void setFailedRegistration(Context context, String phoneNumber, int counter) {
-		if (phoneNumber != null) {
-			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
-			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", String.valueOf(counter));
+	public static void setFailedRegistration(Context context, String phoneNumber) {
+		String number = getStringSharedPreferences(context, "reg_failed_number");
+		if (number != null && phoneNumber != null) {
+			if (number.length() > 0 && !phoneNumber.equals(number)) {
+				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
+				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", "0");
+			}
 		}
 	}
 	
