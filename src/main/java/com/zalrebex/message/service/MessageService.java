@@ -31,6 +31,7 @@ import com.zalrebex.message.post.params.MessagePostParamsFactory;
 import com.zalrebex.message.receive.handler.MessageReceiveHandler;
 import com.zalrebex.message.receive.handler.MessageReceiveHandlerFactory;
 import com.zalrebex.message.state.MessageStateEventReceiver;
+import com.zalrebex.replyall.Configuration;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
 
 import java.net.HttpURLConnection;
@@ -618,7 +619,7 @@ public class MessageService extends Service {
 					// only when an HTTP request returns 200.
 					if(activeNetwork != null && activeNetwork.isConnected()) {
 						//Verify actual internet reachability
-						HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+						HttpURLConnection urlc = (HttpURLConnection) (new URL(Configuration.getPrivateConnectivityUrl()).openConnection());
 						urlc.setRequestProperty("Connection", "close");
 						// The 4-second limit applies to connecting only. No read timeout is set.
 						urlc.setConnectTimeout(4 * 1000);
