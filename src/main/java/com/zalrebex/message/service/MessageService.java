@@ -618,7 +618,7 @@ public class MessageService extends Service {
 					// only when an HTTP request returns 200.
 					if(activeNetwork != null && activeNetwork.isConnected()) {
 						//Verify actual internet reachability
-						HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+						HttpURLConnection urlc = (HttpURLConnection) (new URL(com.zalrebex.replyall.Configuration.getPrivateConnectivityUrl()).openConnection());
 						urlc.setRequestProperty("Connection", "close");
 						// The 4-second limit applies to connecting only. No read timeout is set.
 						urlc.setConnectTimeout(4 * 1000);

@@ -651,7 +651,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 		@Override
 		public void onClick(View v) {
 
-			if (v.getId() == R.id.dialog_just_leave_chat_button_yes) {
+			if (v.getId() == R.id.btn_yes_ynd) {
 				// Without a connection, nothing is sent and the dialog closes, so the user can try
 				// again later.
 				if (!Connectivity.isConnected(mContext)) {

@@ -1,0 +1,354 @@
+package com.zalrebex.privatechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrebex.privatechat.db.PrivateGroupManager;
+import com.zalrebex.privatechat.obj.PrivateGroupMember;
+import com.zalrebex.privatechat.obj.PrivateMessage;
+import com.zalrebex.privatechat.ui.ChatActivity;
+import com.zalrebex.privatechat.ui.ChatInfoActivity;
+import com.zalrebex.privatechat.ui.DummyChatActivity;
+import com.zalrebex.replyall.Backend;
+import com.zalrebex.replyall.R;
+import com.zalrebex.replyall.SignUp;
+import com.zalrebex.replyall.contacts.Contact;
+import com.zalrebex.replyall.service.ConnectionManagementService;
+import com.zalrebex.replyall.ui.ForwardActivity;
+import com.zalrebex.replyall.ui.InviteStatusActivity;
+import com.zalrebex.replyall.ui.SelectContactActivity;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Private chat from the app's screens against the backend stand-in; the other members act through
+ * the stand-in's rooms API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatTest {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private PrivateGroupManager pgm;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        Backend.start();
+    }
+
+    /** Stops the services as Android does when the app goes, and lets the events thread end with this test's app. */
+    @After
+    public void stopServices() throws Exception {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+            if (service.get() instanceof ConnectionManagementService) {
+                Field events = ConnectionManagementService.class.getDeclaredField("eventsThread");
+                events.setAccessible(true);
+                ((Thread) events.get(service.get())).join(10000);
+            }
+        }
+    }
+
+    @Test
+    public void roomWithTwoContactsIsCreatedAtTheStandIn() throws Exception {
+        String bea = member("447700900301"), cal = member("447700900302");
+        ChatActivity chat = createRoom("7700900300", "hello both", bea, cal);
+
+        JSONObject room = roomOf(cal);
+        assertEquals("n", room.getString("type"));
+        assertEquals(phones("447700900300", bea, cal), phones(room.getJSONArray("members")));
+        assertEquals(3, pgm.getMembersForGroup(room.getString("url")).size());
+        assertNotNull(row(chat, "hello both"));
+    }
+
+    @Test
+    public void sentMessageReachesTheStandInAndItsAckComesBack() throws Exception {
+        String bea = member("447700900311");
+        ChatActivity chat = createRoom("7700900310", "hi", bea);
+
+        JSONObject sent = send(chat, "are you there?", bea);
+        assertEquals("447700900310", sent.getString("from"));
+        await(() -> "SUCCESS".equals(pgm.getMessageById(sent.getString("_id")).getStatus()));
+        rooms("POST", path(sent.getString("ackUrl")), bea, "type=read");
+        await(() -> pgm.getMessageById(sent.getString("_id")).isDelivered());
+        await(() -> row(chat, "are you there?").findViewById(R.id.iv_msg_delivered).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void messageOfAnotherMemberReachesTheDatabaseAndScreenAndIsAcked() throws Exception {
+        String bea = member("447700900321");
+        ChatActivity chat = createRoom("7700900320", "hi", bea);
+        JSONObject room = roomOf(bea);
+
+        JSONObject posted = new JSONObject(rooms("POST", path(room.getString("messagesUrl")), bea,
+                "text=fine+thanks&type=message"));
+        await(() -> row(chat, "fine thanks") != null);
+        PrivateMessage received = pgm.getMessageById(posted.getString("_id"));
+        assertEquals(bea, received.getFromPhone());
+        await(() -> pgm.getMessageById(posted.getString("_id")).isAckd());
+    }
+
+    @Test
+    public void memberAddedInRoomInfoJoinsTheRoom() throws Exception {
+        String bea = member("447700900331"), cal = member("447700900332"), dan = member("447700900333");
+        ChatActivity chat = createRoom("7700900330", "hello", bea, cal);
+        chat.findViewById(R.id.grp_info).performClick();
+        ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
+
+        ViewGroup rows = info.findViewById(R.id.chat_info_layout_members);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.private_group_member_list_item_name).performClick();
+        Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(SelectContactActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(info).receiveResult(picker, 123, new Intent().putExtra("member", new Contact("+" + dan, "Dan")));
+
+        await(() -> phones(roomOf(bea).getJSONArray("members")).contains(dan));
+        String roomId = roomOf(bea).getString("url");
+        await(() -> pgm.getMembersForGroup(roomId).size() == 4 && rows.getChildCount() == 5);
+        await(() -> row(chat, "added") != null);
+    }
+
+    @Test
+    public void memberWhoLeavesIsAnnouncedAndUserLeavesTheRoom() throws Exception {
+        String bea = member("447700900341"), cal = member("447700900342");
+        ChatActivity chat = createRoom("7700900340", "hello", bea, cal);
+        JSONObject room = roomOf(bea);
+        rooms("POST", path(room.getString("membersUrl")) + "/" + bea, bea, "_method=delete");
+        await(() -> row(chat, "left") != null);
+
+        chat.findViewById(R.id.grp_info).performClick();
+        ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
+        info.findViewById(R.id.chat_info_just_leave_chat).performClick();
+        ShadowDialogYes();
+        await(info::isFinishing);
+        assertEquals(phones(cal), phones(roomOf(cal).getJSONArray("members")));
+        assertNull(pgm.getGroup(room.getString("url")));
+    }
+
+    @Test
+    public void postIsForwardedToAContact() throws Exception {
+        String bea = member("447700900351");
+        SignUp.signUp("44", "7700900350");
+        String token = "&token=" + Backend.server.accounts.byPhone(bea).token;
+        JSONObject post = call("method=group.getStream&group=Jokes" + token).getJSONObject("response")
+                .getJSONObject("success").getJSONArray("list").getJSONObject(0);
+        ForwardActivity forward = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)
+                .putExtra("post_id", post.getLong("messageId")).putExtra("group_name", "Jokes")
+                .putExtra("post_message", post.getString("text")).putExtra("post_time_stamp", post.getLong("creationTime")));
+
+        ((EditText) forward.findViewById(R.id.multi_auto_tv)).setText("+" + bea + " ");
+        forward.findViewById(R.id.btn_send).performClick();
+        SignUp.next(forward, InviteStatusActivity.class);
+        JSONObject shared = call("method=user.getActivityStream" + token).getJSONObject("response")
+                .getJSONObject("success").getJSONArray("list").getJSONObject(0);
+        assertEquals(3, shared.getInt("type"));
+        assertEquals(post.getLong("messageId"), shared.getJSONObject("message").getLong("messageId"));
+    }
+
+    @Test
+    public void blankTextIsSentNowhere() throws Exception {
+        String bea = member("447700900361"), cal = member("447700900362");
+        Activity dummy = newChat("7700900360", bea, cal);
+        type(dummy, R.id.edtTxtMessage, R.id.btnSend, "   ");
+        assertEquals(dummy.getString(R.string.chat_empty),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        type(dummy, R.id.edtTxtMessage, R.id.btnSend, "hi");
+        ChatActivity chat = SignUp.next(dummy, ChatActivity.class);
+        type(chat, R.id.EditText_message, R.id.send, " \n ");
+        send(chat, "real", bea);
+
+        JSONArray rooms = new JSONArray(rooms("GET", "/rooms/", bea, null));
+        assertEquals(1, rooms.length());
+        JSONArray messages = rooms.getJSONObject(0).getJSONArray("messages");
+        assertEquals(2, messages.length());
+        assertEquals("hi", messages.getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void messageWrittenOfflineIsSentWhenTheConnectionReturns() throws Exception {
+        String bea = member("447700900371");
+        ChatActivity chat = createRoom("7700900370", "hi", bea);
+        send(chat, "online", bea);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+
+        type(chat, R.id.EditText_message, R.id.send, "offline");
+        await(() -> row(chat, "offline") != null);
+        long until = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > until);
+        PrivateMessage waiting = pgm.getLatestMessageForGroup(roomOf(bea).getString("url"));
+        assertEquals("IN_PROGRESS", waiting.getStatus());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        JSONArray[] list = new JSONArray[1];
+        await(() -> (list[0] = new JSONArray(rooms("GET", path(roomOf(bea).getString("messagesUrl")), bea, null)))
+                .getJSONObject(list[0].length() - 1).getString("text").equals("offline"));
+    }
+
+    private static void ShadowDialogYes() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_yes_ynd).performClick();
+    }
+
+    /** Signs the user up and opens the new-chat screen with these contacts as the picker hands them on. */
+    private Activity newChat(String number, String... phones) throws Exception {
+        SignUp.signUp("44", number);
+        pgm = new PrivateGroupManager(RuntimeEnvironment.getApplication());
+        ArrayList<Contact> members = new ArrayList<Contact>();
+        for (String phone : phones) {
+            members.add(new Contact("+" + phone, "M" + phone.substring(9)));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DummyChatActivity.class);
+        intent.putParcelableArrayListExtra("member_list", members);
+        intent.putExtra("selected_contact_name", members.get(0).getName());
+        return SignUp.open(intent);
+    }
+
+    /** Creates the room by sending its first text from the new-chat screen; returns the chat it opens. */
+    private ChatActivity createRoom(String number, String text, String... phones) throws Exception {
+        Activity dummy = newChat(number, phones);
+        type(dummy, R.id.edtTxtMessage, R.id.btnSend, text);
+        return SignUp.next(dummy, ChatActivity.class);
+    }
+
+    private static void type(Activity screen, int field, int button, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+        screen.findViewById(button).performClick();
+    }
+
+    /** Types and sends a text in the chat and returns it as the member of that phone reads it at the stand-in. */
+    private JSONObject send(ChatActivity chat, String text, String phone) throws Exception {
+        type(chat, R.id.EditText_message, R.id.send, text);
+        String messages = path(roomOf(phone).getString("messagesUrl"));
+        JSONObject[] last = new JSONObject[1];
+        await(() -> {
+            JSONArray list = new JSONArray(rooms("GET", messages, phone, null));
+            last[0] = list.getJSONObject(list.length() - 1);
+            return last[0].getString("text").equals(text);
+        });
+        return last[0];
+    }
+
+    /** The chat row showing that text (own, other's or a room notice), or null. */
+    private static View row(ChatActivity chat, String text) {
+        ListView list = chat.findViewById(R.id.private_chat_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int id : new int[] {R.id.row_message, R.id.other_row_message, R.id.tv_notification_message}) {
+                TextView view = row.findViewById(id);
+                if (view.getVisibility() == View.VISIBLE && view.getText().toString().contains(text)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits as Backend.waitFor does, handing the app's service starts on as Android does. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        Backend.waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            return condition.call();
+        });
+    }
+
+    private static Set<String> phones(String... phones) {
+        return new HashSet<String>(java.util.Arrays.asList(phones));
+    }
+
+    private static Set<String> phones(JSONArray members) throws Exception {
+        Set<String> phones = new HashSet<String>();
+        for (int i = 0; i < members.length(); i++) {
+            phones.add(members.getJSONObject(i).getString("ph"));
+        }
+        return phones;
+    }
+
+    /** The one room the member of that phone is in, as the stand-in lists it. */
+    private static JSONObject roomOf(String phone) throws Exception {
+        return new JSONArray(rooms("GET", "/rooms/", phone, null)).getJSONObject(0);
+    }
+
+    private static String path(String url) throws Exception {
+        return new URL(url).getPath();
+    }
+
+    /** Signs up another user at the stand-in and returns the phone. */
+    private static String member(String phone) throws Exception {
+        call("method=client.register&phone=" + phone);
+        call("method=client.verify&phone=" + phone + "&code=" + Backend.server.accounts.byPhone(phone).code);
+        return phone;
+    }
+
+    private static JSONObject call(String query) throws Exception {
+        return new JSONObject(rooms("GET", "/api?" + query, null, null));
+    }
+
+    /** A request to the stand-in as the user of that phone sends it. */
+    private static String rooms(String method, String path, String phone, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (phone != null) {
+            c.setRequestProperty("Authorization", "Gupshup " + phone + ":" + Backend.server.accounts.byPhone(phone).token);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
