@@ -15,6 +15,8 @@
  * A room is {"url","membersUrl","messagesUrl","created","lastMessageDate","name","type",
  * "totalMessages","members","messages"}, its url being its id on the app's side; a message is
  * {"_id","text","from","sender","roomUrl","date","type", and "seqId","ackUrl" or "replacements"}.
+ * Phones go out in the app's country-number form ("44-7700900123", as it names its user and
+ * the members it sends), whatever form they came in.
  * Type "1" is a room made for two, "n" one made for more or grown past two. The other members hear of each change through
  * Events: a message, "newRoom", "joined", "left" and "ack".
  */
@@ -154,6 +156,12 @@ public final class Rooms {
         return lastDate;
     }
 
+    private String cn(String phone) {
+        synchronized (server.board) {
+            return server.board.cn(phone);
+        }
+    }
+
     private String url(Room room) {
         return server.url() + "/rooms/" + room.id;
     }
@@ -215,7 +223,7 @@ public final class Rooms {
             }
             events.publish(member, event("newRoom", room, by));
         }
-        return new JSONObject().put("ph", member).put("status", "joined").put("joined", room.members.get(member));
+        return new JSONObject().put("ph", cn(member)).put("status", "joined").put("joined", room.members.get(member));
     }
 
     private void removeMember(Room room, String member, String by) throws Exception {
@@ -251,11 +259,11 @@ public final class Rooms {
     private JSONObject ack(Room room, String messageId, String phone, String type) throws Exception {
         for (JSONObject message : room.messages) {
             if (message.getString("_id").equals(messageId)) {
-                String from = message.getString("from");
+                String from = Accounts.digits(message.getString("from"));
                 if (!from.equals(phone)) {
                     events.publish(from, new JSONObject().put("type", "ack").put("ackType", type == null ? "read" : type)
-                            .put("messageId", messageId).put("roomUrl", url(room)).put("from", phone)
-                            .put("sender", phone).put("date", now()));
+                            .put("messageId", messageId).put("roomUrl", url(room)).put("from", cn(phone))
+                            .put("sender", cn(phone)).put("date", now()));
                 }
                 return new JSONObject().put("successful", true);
             }
@@ -265,8 +273,8 @@ public final class Rooms {
 
     private JSONObject message(Room room, String from, String text, String type, String seqId) throws Exception {
         String id = String.valueOf(server.nextId());
-        JSONObject message = new JSONObject().put("_id", id).put("text", text).put("from", from)
-                .put("sender", from).put("roomUrl", url(room)).put("date", now()).put("type", type)
+        JSONObject message = new JSONObject().put("_id", id).put("text", text).put("from", cn(from))
+                .put("sender", cn(from)).put("roomUrl", url(room)).put("date", now()).put("type", type)
                 .put("ackUrl", url(room) + "/messages/" + id + "/ack");
         if (seqId != null) {
             message.put("seqId", seqId);
@@ -280,18 +288,18 @@ public final class Rooms {
         JSONObject message = new JSONObject().put("_id", String.valueOf(server.nextId())).put("text", text)
                 .put("from", "system").put("sender", "system").put("roomUrl", url(room)).put("date", now())
                 .put("type", type)
-                .put("replacements", new JSONObject().put("initiator", initiator).put("target", target));
+                .put("replacements", new JSONObject().put("initiator", cn(initiator)).put("target", cn(target)));
         room.messages.add(message);
         return message;
     }
 
     private JSONObject event(String type, Room room, String from) throws Exception {
-        return new JSONObject().put("type", type).put("roomUrl", url(room)).put("from", from)
-                .put("sender", from).put("date", now());
+        return new JSONObject().put("type", type).put("roomUrl", url(room)).put("from", cn(from))
+                .put("sender", cn(from)).put("date", now());
     }
 
     private JSONObject member(Room room, String phone) throws Exception {
-        return new JSONObject().put("ph", phone).put("isCreator", phone.equals(room.creator))
+        return new JSONObject().put("ph", cn(phone)).put("isCreator", phone.equals(room.creator))
                 .put("joined", room.members.get(phone));
     }
 

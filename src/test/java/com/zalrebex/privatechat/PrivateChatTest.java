@@ -1,17 +1,17 @@
 package com.zalrebex.privatechat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.privatechat.db.PrivateGroupManager;
-import com.zalrebex.privatechat.obj.PrivateGroupMember;
 import com.zalrebex.privatechat.obj.PrivateMessage;
 import com.zalrebex.privatechat.ui.ChatActivity;
 import com.zalrebex.privatechat.ui.ChatInfoActivity;
@@ -34,8 +33,8 @@ import com.zalrebex.replyall.ui.InviteStatusActivity;
 import com.zalrebex.replyall.ui.SelectContactActivity;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -104,11 +104,14 @@ public class PrivateChatTest {
         ChatActivity chat = createRoom("7700900310", "hi", bea);
 
         JSONObject sent = send(chat, "are you there?", bea);
-        assertEquals("447700900310", sent.getString("from"));
+        assertEquals("44-7700900310", sent.getString("from"));
         await(() -> "SUCCESS".equals(pgm.getMessageById(sent.getString("_id")).getStatus()));
         rooms("POST", path(sent.getString("ackUrl")), bea, "type=read");
         await(() -> pgm.getMessageById(sent.getString("_id")).isDelivered());
-        await(() -> row(chat, "are you there?").findViewById(R.id.iv_msg_delivered).getVisibility() == View.VISIBLE);
+        await(() -> {
+            View mine = row(chat, "are you there?");
+            return shown(mine.findViewById(R.id.iv_msg_delivered), mine);
+        });
     }
 
     @Test
@@ -121,8 +124,43 @@ public class PrivateChatTest {
                 "text=fine+thanks&type=message"));
         await(() -> row(chat, "fine thanks") != null);
         PrivateMessage received = pgm.getMessageById(posted.getString("_id"));
-        assertEquals(bea, received.getFromPhone());
+        assertEquals("44-7700900321", received.getFromPhone());
         await(() -> pgm.getMessageById(posted.getString("_id")).isAckd());
+    }
+
+    @Test
+    public void roomOpenedByAnotherMemberReachesTheUser() throws Exception {
+        String bea = member("447700900381");
+        SignUp.signUp("44", "7700900380");
+        pgm = new PrivateGroupManager(RuntimeEnvironment.getApplication());
+        await(() -> services.containsKey(ConnectionManagementService.class.getName()));
+
+        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700900380&welcomemessage=hello+there&name="));
+        await(() -> pgm.getGroup(room.getString("url")) != null
+                && pgm.getMembersForGroup(room.getString("url")).size() == 2);
+        assertEquals("hello there", pgm.getLatestMessageForGroup(room.getString("url")).getMessageText());
+    }
+
+    @Test
+    public void roomIsRenamedInRoomInfoByTheNameRules() throws Exception {
+        String bea = member("447700900391"), cal = member("447700900392");
+        ChatActivity chat = createRoom("7700900390", "hello", bea, cal);
+        chat.findViewById(R.id.grp_info).performClick();
+        ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
+        String roomId = roomOf(bea).getString("url");
+
+        rename(info, "2team");
+        assertEquals("", pgm.getGroup(roomId).getName());
+        rename(info, "team_a");
+        assertEquals("team_a", pgm.getGroup(roomId).getName());
+        assertEquals("team_a", ((TextView) info.findViewById(R.id.chat_info_pvt_name_text)).getText().toString());
+    }
+
+    private static void rename(ChatInfoActivity info, String name) {
+        info.findViewById(R.id.chat_info_pvt_name_text).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_confirm)).setText(name);
+        dialog.findViewById(R.id.btn_yes_ycd).performClick();
     }
 
     @Test
@@ -155,7 +193,7 @@ public class PrivateChatTest {
         chat.findViewById(R.id.grp_info).performClick();
         ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
         info.findViewById(R.id.chat_info_just_leave_chat).performClick();
-        ShadowDialogYes();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_ynd).performClick();
         await(info::isFinishing);
         assertEquals(phones(cal), phones(roomOf(cal).getJSONArray("members")));
         assertNull(pgm.getGroup(room.getString("url")));
@@ -166,8 +204,7 @@ public class PrivateChatTest {
         String bea = member("447700900351");
         SignUp.signUp("44", "7700900350");
         String token = "&token=" + Backend.server.accounts.byPhone(bea).token;
-        JSONObject post = call("method=group.getStream&group=Jokes" + token).getJSONObject("response")
-                .getJSONObject("success").getJSONArray("list").getJSONObject(0);
+        JSONObject post = call("method=group.getStream&group=Jokes" + token).getJSONArray("list").getJSONObject(0);
         ForwardActivity forward = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)
                 .putExtra("post_id", post.getLong("messageId")).putExtra("group_name", "Jokes")
                 .putExtra("post_message", post.getString("text")).putExtra("post_time_stamp", post.getLong("creationTime")));
@@ -175,8 +212,7 @@ public class PrivateChatTest {
         ((EditText) forward.findViewById(R.id.multi_auto_tv)).setText("+" + bea + " ");
         forward.findViewById(R.id.btn_send).performClick();
         SignUp.next(forward, InviteStatusActivity.class);
-        JSONObject shared = call("method=user.getActivityStream" + token).getJSONObject("response")
-                .getJSONObject("success").getJSONArray("list").getJSONObject(0);
+        JSONObject shared = call("method=user.getActivityStream" + token).getJSONArray("list").getJSONObject(0);
         assertEquals(3, shared.getInt("type"));
         assertEquals(post.getLong("messageId"), shared.getJSONObject("message").getLong("messageId"));
     }
@@ -205,29 +241,22 @@ public class PrivateChatTest {
         String bea = member("447700900371");
         ChatActivity chat = createRoom("7700900370", "hi", bea);
         send(chat, "online", bea);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 
         type(chat, R.id.EditText_message, R.id.send, "offline");
         await(() -> row(chat, "offline") != null);
         long until = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > until);
-        PrivateMessage waiting = pgm.getLatestMessageForGroup(roomOf(bea).getString("url"));
-        assertEquals("IN_PROGRESS", waiting.getStatus());
+        assertEquals("IN_PROGRESS", pgm.getLatestMessageForGroup(roomOf(bea).getString("url")).getStatus());
+        assertEquals("online", lastMessage(bea).getString("text"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        JSONArray[] list = new JSONArray[1];
-        await(() -> (list[0] = new JSONArray(rooms("GET", path(roomOf(bea).getString("messagesUrl")), bea, null)))
-                .getJSONObject(list[0].length() - 1).getString("text").equals("offline"));
-    }
-
-    private static void ShadowDialogYes() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_yes_ynd).performClick();
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> lastMessage(bea).getString("text").equals("offline"));
     }
 
     /** Signs the user up and opens the new-chat screen with these contacts as the picker hands them on. */
@@ -259,14 +288,14 @@ public class PrivateChatTest {
     /** Types and sends a text in the chat and returns it as the member of that phone reads it at the stand-in. */
     private JSONObject send(ChatActivity chat, String text, String phone) throws Exception {
         type(chat, R.id.EditText_message, R.id.send, text);
-        String messages = path(roomOf(phone).getString("messagesUrl"));
-        JSONObject[] last = new JSONObject[1];
-        await(() -> {
-            JSONArray list = new JSONArray(rooms("GET", messages, phone, null));
-            last[0] = list.getJSONObject(list.length() - 1);
-            return last[0].getString("text").equals(text);
-        });
-        return last[0];
+        await(() -> lastMessage(phone).getString("text").equals(text));
+        return lastMessage(phone);
+    }
+
+    /** The last message of the one room of that member, as the stand-in lists it to them. */
+    private static JSONObject lastMessage(String phone) throws Exception {
+        JSONArray list = new JSONArray(rooms("GET", path(roomOf(phone).getString("messagesUrl")), phone, null));
+        return list.getJSONObject(list.length() - 1);
     }
 
     /** The chat row showing that text (own, other's or a room notice), or null. */
@@ -276,12 +305,21 @@ public class PrivateChatTest {
             View row = list.getAdapter().getView(i, null, list);
             for (int id : new int[] {R.id.row_message, R.id.other_row_message, R.id.tv_notification_message}) {
                 TextView view = row.findViewById(id);
-                if (view.getVisibility() == View.VISIBLE && view.getText().toString().contains(text)) {
+                if (shown(view, row) && view.getText().toString().contains(text)) {
                     return row;
                 }
             }
         }
         return null;
+    }
+
+    private static boolean shown(View view, View row) {
+        for (View v = view; v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Waits as Backend.waitFor does, handing the app's service starts on as Android does. */
@@ -308,7 +346,7 @@ public class PrivateChatTest {
     private static Set<String> phones(JSONArray members) throws Exception {
         Set<String> phones = new HashSet<String>();
         for (int i = 0; i < members.length(); i++) {
-            phones.add(members.getJSONObject(i).getString("ph"));
+            phones.add(members.getJSONObject(i).getString("ph").replace("-", ""));
         }
         return phones;
     }
@@ -329,8 +367,9 @@ public class PrivateChatTest {
         return phone;
     }
 
+    /** A method= call to the stand-in; its "success" object. */
     private static JSONObject call(String query) throws Exception {
-        return new JSONObject(rooms("GET", "/api?" + query, null, null));
+        return new JSONObject(rooms("GET", "/api?" + query, null, null)).getJSONObject("response").optJSONObject("success");
     }
 
     /** A request to the stand-in as the user of that phone sends it. */

@@ -593,7 +593,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 				// The input is capped at 15 characters as it is typed; the 5-character minimum is
 				// checked only after OK is pressed.
 				FilterArray[0] = new InputFilter.LengthFilter(MAX_LENGTH_GROUP_NAME);
-				EditText viewUserInput = (EditText)customInputDialog.findViewById(R.id.dialog_user_input_text);
+				EditText viewUserInput = (EditText)customInputDialog.findViewById(R.id.input_confirm);
 				viewUserInput.setFilters(FilterArray);
 				viewUserInput.setLines(1);
 				viewUserInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
@@ -719,7 +719,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 	OnClickListener chatNameChangeListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == R.id.dialog_user_input_button_ok) {
+			if (v.getId() == R.id.btn_yes_ycd) {
 				if (customInputDialog != null) {
 					customInputDialog.cancel();
 				}
