@@ -593,7 +593,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 				// The input is capped at 15 characters as it is typed; the 5-character minimum is
 				// checked only after OK is pressed.
 				FilterArray[0] = new InputFilter.LengthFilter(MAX_LENGTH_GROUP_NAME);
-				EditText viewUserInput = (EditText)customInputDialog.findViewById(R.id.dialog_user_input_text);
+				EditText viewUserInput = (EditText)customInputDialog.findViewById(R.id.input_confirm);
 				viewUserInput.setFilters(FilterArray);
 				viewUserInput.setLines(1);
 				viewUserInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
@@ -651,7 +651,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 		@Override
 		public void onClick(View v) {
 
-			if (v.getId() == R.id.dialog_just_leave_chat_button_yes) {
+			if (v.getId() == R.id.btn_yes_ynd) {
 				// Without a connection, nothing is sent and the dialog closes, so the user can try
 				// again later.
 				if (!Connectivity.isConnected(mContext)) {
@@ -719,7 +719,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 	OnClickListener chatNameChangeListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == R.id.dialog_user_input_button_ok) {
+			if (v.getId() == R.id.btn_yes_ycd) {
 				if (customInputDialog != null) {
 					customInputDialog.cancel();
 				}
