@@ -1,24 +1,58 @@
 package com.zalrebex.replyall.ui;
 
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.zalrebex.replyall.R;
+import com.zalrebex.replyall.db.ActivityDataManager;
+import com.zalrebex.replyall.db.PublicDataManager;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launcher: the home screen with one tab per section. The "active_tab" extra picks the tab
  * to show (0 activity, 1 public, 2 explore, 3 more). A user without an account is sent to
- * sign-up instead.
+ * sign-up instead. The activity and public tabs show their unread counts, which the tab screens
+ * announce with the "com.zalrebex.replyall.ui.unreadcountchanged" broadcast.
  */
 public class HomeTabActivity extends TabActivity {
 
 	/** The tab host of the home screen, set once it is laid out. */
 	public static TabHost mTabHost = null;
+
+	private final List<TextView> mTabLabels = new ArrayList<TextView>();
+
+	/** A reset clears a tab's count; a timestamp counts the items newer than it. */
+	private final BroadcastReceiver mUnreadCountChanged = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.hasExtra("activity_timestamp")) {
+				showCount(0, R.string.tab_activity, new ActivityDataManager(context)
+						.getActivityUnreadMsgCount(intent.getLongExtra("activity_timestamp", 0)));
+			}
+			if (intent.hasExtra("public_timestamp")) {
+				showCount(1, R.string.tab_public, PublicDataManager.getPublicUnreadMsgCount(context,
+						intent.getLongExtra("public_timestamp", 0)));
+			}
+			if (intent.hasExtra("reset_activity")) {
+				showCount(0, R.string.tab_activity, 0);
+			}
+			if (intent.hasExtra("reset_public")) {
+				showCount(1, R.string.tab_public, 0);
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,10 +79,28 @@ public class HomeTabActivity extends TabActivity {
 		addTab("more", R.string.tab_more, new Intent(this, MoreActivity.class));
 
 		mTabHost.setCurrentTab(getIntent().getIntExtra("active_tab", 0));
+		registerReceiver(mUnreadCountChanged, new IntentFilter("com.zalrebex.replyall.ui.unreadcountchanged"));
 	}
 
 	private void addTab(String tag, int label, Intent intent) {
-		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(getString(label)).setContent(intent));
+		TextView indicator = new TextView(this);
+		indicator.setGravity(Gravity.CENTER);
+		indicator.setPadding(0, 16, 0, 16);
+		indicator.setText(label);
+		mTabLabels.add(indicator);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(intent));
+	}
+
+	private void showCount(int tab, int label, int count) {
+		mTabLabels.get(tab).setText(count > 0 ? getString(label) + " (" + count + ")" : getString(label));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!mTabLabels.isEmpty()) {
+			unregisterReceiver(mUnreadCountChanged);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public final class UtilsUI {
 					@Override
 					public void onClick(View v) {
 						switch (v.getId()) {
-						case R.id.dialog_btn_yes: {
+						case R.id.btn_yes_ynd: {
 							new PromoAckAPI(context).sendAck();
 							Intent i = new Intent(context,
 									PublicPostFormActivity.class);
@@ -212,7 +212,7 @@ public final class UtilsUI {
 						}
 						// No break above: after the yes branch starts the activity it falls into
 						// this case, so the dialog is dismissed on both buttons.
-						case R.id.dialog_btn_no:
+						case R.id.btn_no_ynd:
 							customDialogs.dismiss();
 							break;
 						}
