@@ -8,6 +8,7 @@ import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Accounts {
@@ -139,8 +140,16 @@ public final class Accounts {
         server.call("user.getInfo", new BackendServer.Call() {
             public Object answer(BackendServer.Request r) throws Exception {
                 User u = user(r);
+                // RegistrationAPI.getUserInfo stores the group flagged isDefault: the user's own one.
+                JSONArray groups = new JSONArray();
+                synchronized (server.board) {
+                    Board.Group own = server.board.own(u);
+                    if (own != null) {
+                        groups.put(server.board.groupJson(own, u).put("isDefault", true));
+                    }
+                }
                 return BackendServer.success(new JSONObject().put("info",
-                        new JSONObject().put("owner", owner(u))));
+                        new JSONObject().put("owner", owner(u)).put("groups", groups)));
             }
         });
         BackendServer.Call ok = new BackendServer.Call() {

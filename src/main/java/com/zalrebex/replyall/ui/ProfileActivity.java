@@ -629,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, On
 				mTvDoBView.setText(diaDatePicker.getDate_selected());
 				mDobTimeStamp = diaDatePicker.getDate_selected_inMillis();
 			}
-		}  else if(v.getId()==R.id.gender_btn_ok) {
+		}  else if(v.getId()==R.id.btnOk) {
 				if(customDialogs!=null){
 					mTvGenderView.setText(customDialogs.getUserInput());
 				}
