@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import com.zalrebex.replyall.R;
+import com.zalrebex.replyall.service.EmoticonService;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
 
 /**
@@ -36,6 +37,9 @@ public class HomeTabActivity extends TabActivity {
 			finish();
 			return;
 		}
+
+		// The emoticon sets the user has installed are brought up to date (at most every two hours).
+		EmoticonService.startService(this);
 
 		setContentView(R.layout.home_tab);
 		mTabHost = getTabHost();
