@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.db.ActivityDataManager;
 import com.zalrebex.replyall.db.PublicDataManager;
+import com.zalrebex.replyall.service.EmoticonService;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
 
 import java.util.ArrayList;
@@ -70,6 +71,9 @@ public class HomeTabActivity extends TabActivity {
 			finish();
 			return;
 		}
+
+		// The emoticon sets the user has installed are brought up to date (at most every two hours).
+		EmoticonService.startService(this);
 
 		setContentView(R.layout.home_tab);
 		mTabHost = getTabHost();
