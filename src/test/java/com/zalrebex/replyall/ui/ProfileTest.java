@@ -147,13 +147,16 @@ public class ProfileTest {
 
     /** Opens the profile screen the app started last. */
     private static ProfileActivity profileScreen() throws Exception {
-        Intent profile = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (ProfileActivity.class.getName().equals(i.getComponent().getClassName())) {
-                profile = i;
+        final Intent[] profile = new Intent[1];
+        Backend.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (ProfileActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    profile[0] = i;
+                }
             }
-        }
-        return SignUp.open(profile);
+            return profile[0] != null;
+        });
+        return SignUp.open(profile[0]);
     }
 
     private static void createProfile(String number, String group) throws Exception {
