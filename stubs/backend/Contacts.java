@@ -125,7 +125,8 @@ public final class Contacts {
             }
             return answer;
         });
-        // Tell a friend: the invited numbers come back in "list" (ObservableAPI's share/invite handler).
+        // Tell a friend: the invited numbers come back in "list" (ObservableAPI's share/invite handler),
+        // and in brackets in "msg", where InviteStatusActivity puts the names of the contacts.
         board.call("gupshup.invite", r -> {
             board.server.accounts.user(r);
             String phones = Board.text(r.get("phones"));
@@ -133,7 +134,7 @@ public final class Contacts {
                 return BackendServer.error("Please choose whom to invite.");
             }
             return BackendServer.success(new JSONObject().put("list", phones)
-                    .put("msg", "Invitation sent to " + phones.split(",").length + " friend(s)."));
+                    .put("msg", "Invitation sent to [" + phones + "]."));
         });
     }
 }

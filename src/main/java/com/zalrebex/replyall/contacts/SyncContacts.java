@@ -5,12 +5,14 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import com.zalrebex.replyall.R;
 
 /**
- * Asks Android to run the contact sync of ContactsSyncAdapterService now. The app's account is
- * added first when the phone has none, with its sync turned on.
+ * Asks Android to run the contact sync of ContactsSyncAdapterService now, for the address book's
+ * authority its sync-adapter XML names. The app's account is added first when the phone has none,
+ * with its sync turned on.
  */
 public final class SyncContacts {
 
@@ -31,13 +33,13 @@ public final class SyncContacts {
 		} else {
 			account = new Account(mContext.getString(R.string.app_name), "com.gupshup.android");
 			am.addAccountExplicitly(account, null, null);
-			ContentResolver.setIsSyncable(account, "com.gupshup.android", 1);
-			ContentResolver.setSyncAutomatically(account, "com.gupshup.android", true);
+			ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+			ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 		}
 		Bundle extras = new Bundle();
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 		extras.putString("sync_type", mSyncType);
-		ContentResolver.requestSync(account, "com.gupshup.android", extras);
+		ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
 	}
 }
