@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -174,14 +180,24 @@ public class ContactsTest {
         return contacts;
     }
 
-    /** Runs the sync the app requested, as Android's sync manager does: binds the adapter and starts it. */
+    /**
+     * Runs the sync the app requested, as Android's sync manager does: for the authority the
+     * adapter's XML names, it binds the adapter and starts it.
+     */
     private static void runRequestedSync() throws Exception {
-        Account account = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.gupshup.android")[0];
-        ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceInfo service = app.getPackageManager().getServiceInfo(
+                new ComponentName(app, ContactsSyncAdapterService.class), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(service.metaData.getInt("android.content.SyncAdapter"));
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+        Account account = AccountManager.get(app).getAccountsByType("com.gupshup.android")[0];
+        Bundle extras = ShadowContentResolver.getStatus(account, authority).syncExtras;
         IBinder binder = Robolectric.buildService(ContactsSyncAdapterService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter"));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        ISyncAdapter.Stub.asInterface(binder).startSync(null, ContactsContract.AUTHORITY, account, requested.syncExtras);
+        ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, extras);
     }
 
     /** Opens the contact info of the contact on this row of the list, as its bubble menu does. */
