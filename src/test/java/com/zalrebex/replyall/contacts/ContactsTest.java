@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -54,8 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -165,7 +168,8 @@ public class ContactsTest {
 
     /**
      * Signs the user up with an address book of a friend on the app, Ann, one who is not, Bob, and
-     * one with no number, then syncs it from the contacts screen's menu.
+     * one with no number, opens the contacts screen from the home screen's "More" tab and syncs the
+     * address book from its menu.
      */
     private ContactsActivity synced(String me, String ann, String bob) throws Exception {
         friend("44-" + ann);
@@ -173,7 +177,15 @@ public class ContactsTest {
         book.add("Bob " + bob, "0" + bob);
         book.add("Cy", null);
         SignUp.signUp("44", me);
-        final ContactsActivity contacts = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class));
+        Context app = RuntimeEnvironment.getApplication();
+        TabActivity home = SignUp.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        home.getTabHost().setCurrentTabByTag("more");
+        // Robolectric's TabHost does not start a tab's screen: it is started from the tab's intent.
+        Activity more = SignUp.open(Shadow.<ShadowTabHost.ShadowTabSpec>extract(
+                shadowOf(home.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+        ListView items = (ListView) more.findViewById(android.R.id.list);
+        items.performItemClick(null, 5, 5);
+        final ContactsActivity contacts = SignUp.next(more, ContactsActivity.class);
         contacts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sync_contacts));
         runRequestedSync();
         Backend.waitFor(() -> "On App (1)".equals(text(contacts, R.id.tab_onapp)));
