@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Contacts: the phone's address book (its stand-in) synced through the server into the contacts
- * list, search, contact info and inviting a friend.
+ * list, search, contact info, adding a number to the address book and inviting a friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncHost.class)
@@ -77,8 +77,9 @@ public class ContactsTest {
     }
 
     /**
-     * A device runs each test in a new process; Robolectric keeps the app's static fields, so the
-     * sync service's (its adapter on the last test's context, the last sync's time) start afresh.
+     * On a device each test's app is a new process; Robolectric keeps the app's static fields, so
+     * the sync service's go back to their start values (no adapter bound to the last test's
+     * application, no last sync time), and the address book is registered anew.
      */
     @Before
     public void newProcess() throws Exception {
