@@ -201,7 +201,8 @@ public final class BackendServer {
             type = "";
         }
         if (type.startsWith("multipart/form-data")) {
-            parseMultipart(request, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            // httpmime puts "; charset=..." after the boundary.
+            parseMultipart(request, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(request.body, StandardCharsets.UTF_8), request.params);
         }
