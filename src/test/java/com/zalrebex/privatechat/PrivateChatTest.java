@@ -88,23 +88,23 @@ public class PrivateChatTest {
 
     @Test
     public void roomWithTwoContactsIsCreatedAtTheStandIn() throws Exception {
-        String bea = member("447700900301"), cal = member("447700900302");
-        ChatActivity chat = createRoom("7700900300", "hello both", bea, cal);
+        String bea = member("447700902301"), cal = member("447700902302");
+        ChatActivity chat = createRoom("7700902300", "hello both", bea, cal);
 
         JSONObject room = roomOf(cal);
         assertEquals("n", room.getString("type"));
-        assertEquals(phones("447700900300", bea, cal), phones(room.getJSONArray("members")));
+        assertEquals(phones("447700902300", bea, cal), phones(room.getJSONArray("members")));
         assertEquals(3, pgm.getMembersForGroup(room.getString("url")).size());
         assertNotNull(row(chat, "hello both"));
     }
 
     @Test
     public void sentMessageReachesTheStandInAndItsAckComesBack() throws Exception {
-        String bea = member("447700900311");
-        ChatActivity chat = createRoom("7700900310", "hi", bea);
+        String bea = member("447700902311");
+        ChatActivity chat = createRoom("7700902310", "hi", bea);
 
         JSONObject sent = send(chat, "are you there?", bea);
-        assertEquals("44-7700900310", sent.getString("from"));
+        assertEquals("44-7700902310", sent.getString("from"));
         await(() -> "SUCCESS".equals(pgm.getMessageById(sent.getString("_id")).getStatus()));
         rooms("POST", path(sent.getString("ackUrl")), bea, "type=read");
         await(() -> pgm.getMessageById(sent.getString("_id")).isDelivered());
@@ -116,26 +116,26 @@ public class PrivateChatTest {
 
     @Test
     public void messageOfAnotherMemberReachesTheDatabaseAndScreenAndIsAcked() throws Exception {
-        String bea = member("447700900321");
-        ChatActivity chat = createRoom("7700900320", "hi", bea);
+        String bea = member("447700902321");
+        ChatActivity chat = createRoom("7700902320", "hi", bea);
         JSONObject room = roomOf(bea);
 
         JSONObject posted = new JSONObject(rooms("POST", path(room.getString("messagesUrl")), bea,
                 "text=fine+thanks&type=message"));
         await(() -> row(chat, "fine thanks") != null);
         PrivateMessage received = pgm.getMessageById(posted.getString("_id"));
-        assertEquals("44-7700900321", received.getFromPhone());
+        assertEquals("44-7700902321", received.getFromPhone());
         await(() -> pgm.getMessageById(posted.getString("_id")).isAckd());
     }
 
     @Test
     public void roomOpenedByAnotherMemberReachesTheUser() throws Exception {
-        String bea = member("447700900381");
-        SignUp.signUp("44", "7700900380");
+        String bea = member("447700902381");
+        SignUp.signUp("44", "7700902380");
         pgm = new PrivateGroupManager(RuntimeEnvironment.getApplication());
         await(() -> services.containsKey(ConnectionManagementService.class.getName()));
 
-        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700900380&welcomemessage=hello+there&name="));
+        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700902380&welcomemessage=hello+there&name="));
         await(() -> pgm.getGroup(room.getString("url")) != null
                 && pgm.getMembersForGroup(room.getString("url")).size() == 2);
         assertEquals("hello there", pgm.getLatestMessageForGroup(room.getString("url")).getMessageText());
@@ -143,8 +143,8 @@ public class PrivateChatTest {
 
     @Test
     public void roomIsRenamedInRoomInfoByTheNameRules() throws Exception {
-        String bea = member("447700900391"), cal = member("447700900392");
-        ChatActivity chat = createRoom("7700900390", "hello", bea, cal);
+        String bea = member("447700902391"), cal = member("447700902392");
+        ChatActivity chat = createRoom("7700902390", "hello", bea, cal);
         chat.findViewById(R.id.grp_info).performClick();
         ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
         String roomId = roomOf(bea).getString("url");
@@ -165,8 +165,8 @@ public class PrivateChatTest {
 
     @Test
     public void memberAddedInRoomInfoJoinsTheRoom() throws Exception {
-        String bea = member("447700900331"), cal = member("447700900332"), dan = member("447700900333");
-        ChatActivity chat = createRoom("7700900330", "hello", bea, cal);
+        String bea = member("447700902331"), cal = member("447700902332"), dan = member("447700902333");
+        ChatActivity chat = createRoom("7700902330", "hello", bea, cal);
         chat.findViewById(R.id.grp_info).performClick();
         ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
 
@@ -184,8 +184,8 @@ public class PrivateChatTest {
 
     @Test
     public void memberWhoLeavesIsAnnouncedAndUserLeavesTheRoom() throws Exception {
-        String bea = member("447700900341"), cal = member("447700900342");
-        ChatActivity chat = createRoom("7700900340", "hello", bea, cal);
+        String bea = member("447700902341"), cal = member("447700902342");
+        ChatActivity chat = createRoom("7700902340", "hello", bea, cal);
         JSONObject room = roomOf(bea);
         rooms("POST", path(room.getString("membersUrl")) + "/" + bea, bea, "_method=delete");
         await(() -> row(chat, "left") != null);
@@ -201,8 +201,8 @@ public class PrivateChatTest {
 
     @Test
     public void postIsForwardedToAContact() throws Exception {
-        String bea = member("447700900351");
-        SignUp.signUp("44", "7700900350");
+        String bea = member("447700902351");
+        SignUp.signUp("44", "7700902350");
         String token = "&token=" + Backend.server.accounts.byPhone(bea).token;
         JSONObject post = call("method=group.getStream&group=Jokes" + token).getJSONArray("list").getJSONObject(0);
         ForwardActivity forward = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)
@@ -219,8 +219,8 @@ public class PrivateChatTest {
 
     @Test
     public void blankTextIsSentNowhere() throws Exception {
-        String bea = member("447700900361"), cal = member("447700900362");
-        Activity dummy = newChat("7700900360", bea, cal);
+        String bea = member("447700902361"), cal = member("447700902362");
+        Activity dummy = newChat("7700902360", bea, cal);
         type(dummy, R.id.edtTxtMessage, R.id.btnSend, "   ");
         assertEquals(dummy.getString(R.string.chat_empty),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
@@ -238,8 +238,8 @@ public class PrivateChatTest {
 
     @Test
     public void messageWrittenOfflineIsSentWhenTheConnectionReturns() throws Exception {
-        String bea = member("447700900371");
-        ChatActivity chat = createRoom("7700900370", "hi", bea);
+        String bea = member("447700902371");
+        ChatActivity chat = createRoom("7700902370", "hi", bea);
         send(chat, "online", bea);
         ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

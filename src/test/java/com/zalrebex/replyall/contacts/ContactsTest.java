@@ -96,25 +96,25 @@ public class ContactsTest {
 
     @Test
     public void syncFromTheAddressBookShowsWhichContactsAreOnTheApp() throws Exception {
-        ContactsActivity contacts = synced("7700900501", "7700900502", "7700900503");
+        ContactsActivity contacts = synced("7700901501", "7700901502", "7700901503");
 
         assertEquals("Your contacts are synced.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
         assertEquals("All (2)", text(contacts, R.id.tab_all));
-        assertEquals(Arrays.asList("Ann 7700900502", "Bob 7700900503"), names(contacts));
+        assertEquals(Arrays.asList("Ann 7700901502", "Bob 7700901503"), names(contacts));
         contacts.findViewById(R.id.tab_onapp).performClick();
         assertEquals("On App (1)", text(contacts, R.id.tab_onapp));
-        assertEquals(Arrays.asList("Ann 7700900502"), names(contacts));
+        assertEquals(Arrays.asList("Ann 7700901502"), names(contacts));
     }
 
     @Test
     public void searchFiltersByNameOrNumberAndAnEmptySearchShowsAll() throws Exception {
-        ContactsActivity contacts = synced("7700900511", "7700900512", "7700900513");
+        ContactsActivity contacts = synced("7700901511", "7700901512", "7700901513");
         EditText search = (EditText) contacts.findViewById(R.id.searchContacts);
 
         search.setText("bob");
-        assertEquals(Arrays.asList("Bob 7700900513"), names(contacts));
-        search.setText("900512");
-        assertEquals(Arrays.asList("Ann 7700900512"), names(contacts));
+        assertEquals(Arrays.asList("Bob 7700901513"), names(contacts));
+        search.setText("901512");
+        assertEquals(Arrays.asList("Ann 7700901512"), names(contacts));
         assertEquals(true, contacts.findViewById(R.id.contacts_btn_cancel).isEnabled());
         contacts.findViewById(R.id.contacts_btn_cancel).performClick();
         assertEquals("", search.getText().toString());
@@ -124,10 +124,10 @@ public class ContactsTest {
 
     @Test
     public void contactInfoTellsAnAppUserFromOneToInvite() throws Exception {
-        ContactsActivity contacts = synced("7700900521", "7700900522", "7700900523");
+        ContactsActivity contacts = synced("7700901521", "7700901522", "7700901523");
 
         Activity ann = info(contacts, 1);
-        assertEquals("Ann 7700900522", text(ann, R.id.tv_contact_name));
+        assertEquals("Ann 7700901522", text(ann, R.id.tv_contact_name));
         assertEquals(View.GONE, ann.findViewById(R.id.ll_not_app_user).getVisibility());
         assertEquals(View.VISIBLE, ann.findViewById(R.id.btn_say_hello).getVisibility());
         Activity bob = info(contacts, 2);
@@ -137,23 +137,23 @@ public class ContactsTest {
 
     @Test
     public void inviteFromContactInfoSendsTheInviteAndShowsItsStatus() throws Exception {
-        ContactsActivity contacts = synced("7700900531", "7700900532", "7700900533");
+        ContactsActivity contacts = synced("7700901531", "7700901532", "7700901533");
 
         Activity bob = info(contacts, 2);
         bob.findViewById(R.id.btn_invite_to_app).performClick();
         TellAFriendActivity tell = SignUp.next(bob, TellAFriendActivity.class);
         tell.findViewById(R.id.send_btn).performClick();
         InviteStatusActivity status = SignUp.next(tell, InviteStatusActivity.class);
-        assertEquals("Invitation sent to Bob 7700900533.", text(status, R.id.tv_invite_status));
+        assertEquals("Invitation sent to Bob 7700901533.", text(status, R.id.tv_invite_status));
     }
 
     @Test
     public void aNumberNotInTheAddressBookIsAddedToItFromContactInfo() throws Exception {
-        ContactsActivity contacts = synced("7700900541", "7700900542", "7700900543");
-        friend("44-7700900544");
+        ContactsActivity contacts = synced("7700901541", "7700901542", "7700901543");
+        friend("44-7700901544");
         // A chat member not in the address book: the chat fetches their details first.
-        ResponseUtils.fetchDataIfMemberNotExists(contacts, "44-7700900544");
-        Activity dan = SignUp.open(new Intent(contacts, ContactInfoActivity.class).putExtra("contact_phone", "44-7700900544"));
+        ResponseUtils.fetchDataIfMemberNotExists(contacts, "44-7700901544");
+        Activity dan = SignUp.open(new Intent(contacts, ContactInfoActivity.class).putExtra("contact_phone", "44-7700901544"));
         assertEquals(View.VISIBLE, dan.findViewById(R.id.ll_not_in_phone_book).getVisibility());
 
         dan.findViewById(R.id.btn_add_to_contacts).performClick();
@@ -164,7 +164,7 @@ public class ContactsTest {
         shadowOf(dan).receiveResult(insert, Activity.RESULT_OK, null);
         assertEquals("Dan", text(dan, R.id.tv_contact_name));
         assertEquals(View.GONE, dan.findViewById(R.id.ll_not_in_phone_book).getVisibility());
-        assertEquals(phoneId, new GupShupContactManager(dan).getPhoneIdFromPhone("44-7700900544"));
+        assertEquals(phoneId, new GupShupContactManager(dan).getPhoneIdFromPhone("44-7700901544"));
     }
 
     /**

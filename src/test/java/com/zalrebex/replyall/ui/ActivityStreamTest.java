@@ -144,38 +144,39 @@ public class ActivityStreamTest {
 
     @Test
     public void streamShowsWhatTheStandInHoldsForTheUser() throws Exception {
-        String friend = friend("447700900301", "Kites301");
-        SignUp.signUp("44", "7700900302");
-        call("method", "group.invite", "token", friend, "group", "Kites301", "phone", "44-7700900302");
+        String friend = friend("447700901301", "Kites1301");
+        SignUp.signUp("44", "7700901302");
+        call("method", "group.invite", "token", friend, "group", "Kites1301", "phone", "44-7700901302");
 
         Activity stream = openStream().get();
 
         Backend.waitFor(() -> rows(stream) == 1);
-        assertTrue(row(stream, 0), row(stream, 0).contains("+447700900301 invited you to join Kites301"));
+        assertTrue(row(stream, 0), row(stream, 0).contains("+447700901301 invited you to join Kites1301"));
     }
 
     @Test
     public void pullToRefreshBringsANewerItem() throws Exception {
-        String friend = friend("447700900311", "Kites311");
-        SignUp.signUp("44", "7700900312");
-        call("method", "group.invite", "token", friend, "group", "Kites311", "phone", "44-7700900312");
+        String friend = friend("447700901311", "Kites1311");
+        SignUp.signUp("44", "7700901312");
+        call("method", "group.invite", "token", friend, "group", "Kites1311", "phone", "44-7700901312");
         Activity stream = openStream().get();
         Backend.waitFor(() -> rows(stream) == 1);
 
-        call("method", "message.share", "token", friend, "msgId", firstPostId(friend, "Monsoon"), "phone", "44-7700900312");
+        call("method", "message.share", "token", friend, "msgId", firstPostId(friend, "Monsoon"), "phone", "44-7700901312");
         pull(stream);
 
         Backend.waitFor(() -> rows(stream) == 2);
-        assertTrue(row(stream, 0), row(stream, 0).contains("+447700900311 shared a post with you"));
+        assertTrue(row(stream, 0), row(stream, 0).contains("+447700901311 shared a post with you"));
     }
 
     @Test
     public void tappingARowOpensItsPostOrGroup() throws Exception {
-        String friend = friend("447700900321", "Kites321");
-        SignUp.signUp("44", "7700900322");
+        String friend = friend("447700901321", "Kites1321");
+        SignUp.signUp("44", "7700901322");
         String post = firstPostId(friend, "Monsoon");
-        call("method", "group.invite", "token", friend, "group", "Kites321", "phone", "44-7700900322");
-        call("method", "message.share", "token", friend, "msgId", post, "phone", "44-7700900322");
+        call("method", "group.invite", "token", friend, "group", "Kites1321", "phone", "44-7700901322");
+        Thread.sleep(5);
+        call("method", "message.share", "token", friend, "msgId", post, "phone", "44-7700901322");
         Activity stream = openStream().get();
         Backend.waitFor(() -> rows(stream) == 2);
 
@@ -184,16 +185,16 @@ public class ActivityStreamTest {
         assertEquals(Long.parseLong(post), share.getLongExtra("post_id", 0));
         Intent invite = tap(stream, 1);
         assertEquals(ExploreGroupViewActivity.class.getName(), invite.getComponent().getClassName());
-        assertEquals("Kites321", invite.getStringExtra("group_name"));
+        assertEquals("Kites1321", invite.getStringExtra("group_name"));
     }
 
     @Test
     public void anEventWithNoScreenInFrontRaisesANotificationThatOpensTheTabItsTypeNames() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String friend = friend("447700900331", "Kites331");
-        SignUp.signUp("44", "7700900332");
+        String friend = friend("447700901331", "Kites1331");
+        SignUp.signUp("44", "7700901332");
         openStream().pause();
-        call("method", "group.invite", "token", friend, "group", "Kites331", "phone", "44-7700900332");
+        call("method", "group.invite", "token", friend, "group", "Kites1331", "phone", "44-7700901332");
         Thread.sleep(5);
 
         push("group.invite.to.mc");
@@ -208,10 +209,10 @@ public class ActivityStreamTest {
 
     @Test
     public void scrollingToTheEndLoadsOlderItems() throws Exception {
-        String friend = friend("447700900341", "Kites341");
-        SignUp.signUp("44", "7700900342");
+        String friend = friend("447700901341", "Kites1341");
+        SignUp.signUp("44", "7700901342");
         for (int i = 0; i < 16; i++) {
-            call("method", "group.invite", "token", friend, "group", "Kites341", "phone", "44-7700900342");
+            call("method", "group.invite", "token", friend, "group", "Kites1341", "phone", "44-7700901342");
         }
         Activity stream = openStream().get();
         Backend.waitFor(() -> rows(stream) == 15);
@@ -224,7 +225,7 @@ public class ActivityStreamTest {
 
     @Test
     public void anEmptyStreamShowsNoRowsAndNoLoadingRow() throws Exception {
-        SignUp.signUp("44", "7700900352");
+        SignUp.signUp("44", "7700901352");
 
         Activity stream = openStream().get();
 
@@ -234,7 +235,7 @@ public class ActivityStreamTest {
     @Test
     public void withNoConnectionTheStreamSaysSoAndAPullEnds() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SignUp.signUp("44", "7700900362");
+        SignUp.signUp("44", "7700901362");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Activity stream = openStream().get();
@@ -251,7 +252,7 @@ public class ActivityStreamTest {
     @Test
     public void aPromotionPushAsksOnTheActivityTabForAPost() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SignUp.signUp("44", "7700900372");
+        SignUp.signUp("44", "7700901372");
         push("PROMOTION");
         Backend.waitFor(() -> SharedPrefrencesUtils.getBooleanSharedPreferences(app, "show_promo_dialog"));
 
