@@ -6,12 +6,16 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Test support: the backend stand-in, started once in-process on a free loopback port, with the
  * app's one server setting pointed at it; and a wait that runs the main looper while the app's
- * requests come back.
+ * requests come back; and a fresh start for each test's app.
  */
 public final class Backend {
     public static BackendServer server;
@@ -37,6 +41,33 @@ public final class Backend {
                 throw new AssertionError("timed out waiting for the app");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Run by Robolectric before it sets up each test's app (registered in
+     * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin, so for every test
+     * class). The HTTP worker threads outlive the last test's app in this JVM: a request they still had
+     * in flight would post its answer to the main looper of the next test's app, which would store
+     * it as its own (another user's activity stream, say). Waiting for them here lets Robolectric's
+     * looper reset, which follows, drop those answers, as a new process would never get them.
+     */
+    public static final class FreshApp implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            try {
+                Field field = com.loopj.android.http.AsyncHttpClient.class.getDeclaredField("POOL");
+                field.setAccessible(true);
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+                long end = System.currentTimeMillis() + 30000;
+                while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
