@@ -78,7 +78,6 @@ public final class BackendServer {
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
     private final AtomicLong ids = new AtomicLong(1000);
     public final Board board = new Board(this);
-    public final Events events = new Events(this);
     private HttpServer server;
 
     public BackendServer(PrintStream console) {
@@ -89,6 +88,7 @@ public final class BackendServer {
         new Posts(board).register();
         new Groups(board).register();
         new Profiles(board).register();
+        Events events = new Events(this);
         events.register();
         new Rooms(this, events).register();
         new Media(this).register();
@@ -140,12 +140,6 @@ public final class BackendServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -285,11 +279,5 @@ public final class BackendServer {
             return i;
         }
         return -1;
-    }
-
-    /** Runs the stand-in on its own: `java backend.BackendServer [port]`. */
-    public static void main(String[] args) throws Exception {
-        BackendServer server = new BackendServer(System.out);
-        System.out.println("backend stand-in on " + server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
     }
 }

@@ -1,21 +1,11 @@
 /*
- * Stand-in for the ad SDK's AdCreative: holds the size and layout values AdFactory gives it.
+ * Stand-in for the ad SDK's AdCreative: AdFactory makes one from a layout's size and values; no
+ * ad is shown, so nothing reads them.
  */
 package com.flurry.android;
 
 final class AdCreative {
 
-	private final int height;
-	private final int width;
-	private final String format;
-	private final String fix;
-	private final String alignment;
-
 	AdCreative(int height, int width, String format, String fix, String alignment) {
-		this.height = height;
-		this.width = width;
-		this.format = format;
-		this.fix = fix;
-		this.alignment = alignment;
 	}
 }

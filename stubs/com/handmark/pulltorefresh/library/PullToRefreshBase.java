@@ -18,7 +18,6 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        DISABLED,
         PULL_FROM_START
     }
 
@@ -28,7 +27,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private static final float FRICTION = 2.0f;
 
-    private final Mode mMode;
     private T mRefreshableView;
     private LinearLayout mHeader;
     private TextView mHeaderLabel;
@@ -43,20 +41,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private float mInitialY;
 
     public PullToRefreshBase(Context context) {
-        this(context, Mode.PULL_FROM_START, null);
+        this(context, (AttributeSet) null);
     }
 
     public PullToRefreshBase(Context context, Mode mode) {
-        this(context, mode, null);
+        this(context, (AttributeSet) null);
     }
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
-        this(context, Mode.PULL_FROM_START, attrs);
-    }
-
-    private PullToRefreshBase(Context context, Mode mode, AttributeSet attrs) {
         super(context, attrs);
-        mMode = mode;
         setOrientation(VERTICAL);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mHeaderHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
@@ -112,9 +105,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        if (mMode == Mode.DISABLED) {
-            return false;
-        }
         if (mRefreshing) {
             return !mScrollingWhileRefreshingEnabled;
         }
@@ -137,9 +127,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        if (mMode == Mode.DISABLED) {
-            return false;
-        }
         if (mRefreshing) {
             return !mScrollingWhileRefreshingEnabled;
         }
