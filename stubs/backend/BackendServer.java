@@ -119,6 +119,11 @@ public final class BackendServer {
                 new JSONObject().put("error", new JSONObject().put("msg", msg)));
     }
 
+    /** A failure whose body is {"error": error}, as the paths of their own answer. */
+    public static Failure failure(int status, String error) throws JSONException {
+        return new Failure(status, new JSONObject().put("error", error));
+    }
+
     /** Starts on the given loopback port (0 picks a free one) and returns the base URL. */
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

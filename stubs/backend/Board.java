@@ -353,8 +353,39 @@ public final class Board {
                 .put("isSubscribed", g.members.contains(viewer));
     }
 
+    /** Puts the group and its owner into an "info" object, as "group_<id>" and "user_<id>". */
+    void info(JSONObject info, Group g, Accounts.User viewer) throws Exception {
+        info.put("group_" + g.id, groupJson(g, viewer));
+        info.put("user_" + g.owner.id, ownerJson(g.owner));
+    }
+
     static JSONObject list(JSONArray list) throws Exception {
         return BackendServer.success(new JSONObject().put("list", list));
+    }
+
+    /** {"list":[{message, group, owner, isSubscribed}]}. */
+    JSONObject postList(List<Post> posts, Accounts.User viewer) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Post p : posts) {
+            list.put(postItem(p, viewer));
+        }
+        return list(list);
+    }
+
+    /** {"list":[{group, owner, isSubscribed}]}. */
+    JSONObject groupList(List<Group> groups, Accounts.User viewer) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Group g : groups) {
+            list.put(groupItem(g, viewer));
+        }
+        return list(list);
+    }
+
+    /** The items from the request's offset "from" on, at most "range" (else 15) of them. */
+    static <T> List<T> page(List<T> all, BackendServer.Request r) {
+        int from = (int) Math.max(0, number(r.get("from"), 0));
+        int to = (int) Math.min(all.size(), from + number(r.get("range"), 15));
+        return from < to ? all.subList(from, to) : new ArrayList<T>();
     }
 
     /** Keeps an uploaded image and returns the URL it is served at. */

@@ -133,7 +133,7 @@ public final class Emoticons {
                             + " no new emoticon sets; it holds " + sets.size() + " sets.</p></body></html>")
                             .getBytes(StandardCharsets.UTF_8));
                 } else {
-                    throw new BackendServer.Failure(404, new JSONObject().put("error", "no such path"));
+                    throw BackendServer.failure(404, "no such path");
                 }
             }
         });
@@ -273,7 +273,7 @@ public final class Emoticons {
             }
         }
         if (png == null) {
-            throw new BackendServer.Failure(404, new JSONObject().put("error", "no such image"));
+            throw BackendServer.failure(404, "no such image");
         }
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         BackendServer.send(exchange, 200, png);

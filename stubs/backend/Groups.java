@@ -32,14 +32,6 @@ public final class Groups {
         return list;
     }
 
-    private JSONObject groupList(List<Board.Group> groups, Accounts.User u, int from, int range) throws Exception {
-        JSONArray list = new JSONArray();
-        for (int i = Math.max(0, from); i < groups.size() && i < from + range; i++) {
-            list.put(board.groupItem(groups.get(i), u));
-        }
-        return Board.list(list);
-    }
-
     void register() {
         // DiscoverAPI reads {"list":[{group, owner}]}: the featured groups first, then the others by
         // followers; the user's own group is left out.
@@ -53,7 +45,7 @@ public final class Groups {
             }
             list.sort((a, b) -> a.featured != b.featured ? (a.featured ? -1 : 1)
                     : b.members.size() - a.members.size());
-            return groupList(list, u, (int) Board.number(r.get("from"), 0), (int) Board.number(r.get("range"), 15));
+            return board.groupList(Board.page(list, r), u);
         });
         board.call("groups.search", r -> {
             Accounts.User u = board.server.accounts.user(r);
@@ -65,7 +57,7 @@ public final class Groups {
                     found.add(g);
                 }
             }
-            return groupList(found, u, 0, found.size());
+            return board.groupList(found, u);
         });
         // DiscoverAPI.joinRooms: one or more ids, comma separated.
         board.call("groups.join", r -> {
@@ -103,9 +95,9 @@ public final class Groups {
             Accounts.User u = board.server.accounts.user(r);
             List<Board.Group> list = joined(u);
             if ("true".equals(r.get("getAll"))) {
-                return groupList(list, u, 0, list.size());
+                return board.groupList(list, u);
             }
-            return groupList(list, u, (int) Board.number(r.get("from"), 0), (int) Board.number(r.get("range"), 15));
+            return board.groupList(Board.page(list, r), u);
         });
         // JoinedGroupsStreamAPI: the posts of the joined groups, latest first, {message, group, owner}.
         board.call("user.getJoinedGroupsStream", r -> {
@@ -116,12 +108,8 @@ public final class Groups {
                     posts.add(p);
                 }
             }
-            JSONArray list = new JSONArray();
-            for (Board.Post p : Board.window(posts, Board.number(r.get("since"), -1),
-                    "true".equals(r.get("older")), (int) Board.number(r.get("range"), 15))) {
-                list.put(board.postItem(p, u));
-            }
-            return Board.list(list);
+            return board.postList(Board.window(posts, Board.number(r.get("since"), -1),
+                    "true".equals(r.get("older")), (int) Board.number(r.get("range"), 15)), u);
         });
         // GroupsGetStreamAPI (a page older than "since") and JoinedGroupsStreamAPI ("older" true or
         // false): {"list":[message...], "info":{group, owner, isSubscribed}}.

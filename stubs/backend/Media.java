@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): media files, as MediaAPI and its response
- * handlers use them. Both calls are posted to Configuration.getMediaBaseUrl() (/media) with method=.
+ * handlers use them. Both calls are posted to Configuration.getMediaBaseUrl() (/media) with method=,
+ * which BackendServer answers as it does on any path no route takes.
  *   media.upload  token, msgType, roomId|groupId|msgId, text, data={"totalFiles","fileInfo":[{"type","md5",
  *                 "size","withTbnl","metadata"}]} and the parts file0, file0_tb, ...: stores the bytes.
  *                 With data.linkToExisting (no parts; fileInfo names "name") it links to files stored
@@ -71,32 +72,19 @@ public final class Media {
     }
 
     void register() {
-        final BackendServer.Call upload = new BackendServer.Call() {
+        server.call("media.upload", new BackendServer.Call() {
             public Object answer(BackendServer.Request r) throws Exception {
                 return upload(r);
             }
-        };
-        final BackendServer.Call getInfo = new BackendServer.Call() {
+        });
+        server.call("media.getInfo", new BackendServer.Call() {
             public Object answer(BackendServer.Request r) throws Exception {
                 return getInfo(r);
             }
-        };
-        server.call("media.upload", upload);
-        server.call("media.getInfo", getInfo);
-        server.route("/media", new BackendServer.Route() {
+        });
+        server.route("/media/files/", new BackendServer.Route() {
             public void handle(BackendServer.Request r, HttpExchange exchange) throws Exception {
-                if (r.path.startsWith("/media/files/")) {
-                    download(r.path.substring("/media/files/".length()), exchange);
-                    return;
-                }
-                String method = r.get("method");
-                BackendServer.Call call = "media.upload".equals(method) ? upload
-                        : "media.getInfo".equals(method) ? getInfo : null;
-                if (call == null) {
-                    throw new BackendServer.Failure(404, BackendServer.error("unknown call " + r.path + " method=" + method));
-                }
-                server.console.println("backend: " + method + " " + r.params + " files " + r.files.keySet());
-                BackendServer.send(exchange, 200, call.answer(r));
+                download(r.path.substring("/media/files/".length()), exchange);
             }
         });
     }
@@ -214,7 +202,7 @@ public final class Media {
         }
         byte[] bytes = file == null ? null : thumb ? file.blob.thumb : file.blob.bytes;
         if (bytes == null) {
-            throw new BackendServer.Failure(404, new JSONObject().put("error", "no such file"));
+            throw BackendServer.failure(404, "no such file");
         }
         String type = thumb || file.name == null ? null : URLConnection.guessContentTypeFromName(file.name);
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);

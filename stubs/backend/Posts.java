@@ -117,13 +117,7 @@ public final class Posts {
             Accounts.User u = board.server.accounts.user(r);
             List<Board.Post> mine = board.favorites.get(u);
             List<Board.Post> all = Board.reversed(mine == null ? new ArrayList<Board.Post>() : mine);
-            int from = (int) Math.max(0, Board.number(r.get("from"), 0));
-            int range = (int) Board.number(r.get("range"), 15);
-            JSONArray list = new JSONArray();
-            for (int i = from; i < all.size() && i < from + range; i++) {
-                list.put(board.postItem(all.get(i), u));
-            }
-            return Board.list(list);
+            return board.postList(Board.page(all, r), u);
         });
         // GetUserRepliesAPI: the replies of the group's owner, latest first, older than "since";
         // "info" holds the replied groups and their owners.
@@ -145,8 +139,7 @@ public final class Posts {
                         .put("srcGroupId", p.group.id).put("srcUserId", p.group.owner.id).put("text", reply.text)
                         .put("isSubscribed", p.group.members.contains(u)).put("isFavorite", p.favs.contains(u))
                         .put("creationTime", reply.time).put("summary", board.messageJson(p, u).get("summary")));
-                info.put("group_" + p.group.id, board.groupJson(p.group, u));
-                info.put("user_" + p.group.owner.id, board.ownerJson(p.group.owner));
+                board.info(info, p.group, u);
             }
             return BackendServer.success(new JSONObject().put("info", info).put("list", list));
         });
@@ -177,11 +170,7 @@ public final class Posts {
                 }
             }
             long since = Board.number(r.get("since"), -1);
-            JSONArray list = new JSONArray();
-            for (Board.Post p : Board.window(found, since, since > 0, (int) Board.number(r.get("range"), 15))) {
-                list.put(board.postItem(p, u));
-            }
-            return Board.list(list);
+            return board.postList(Board.window(found, since, since > 0, (int) Board.number(r.get("range"), 15)), u);
         });
         // PublicDataAPI.getMembersOfGroup: the followers of the user's group, each shown by its own group.
         board.call("group.getSubscribersList", r -> {
@@ -194,13 +183,7 @@ public final class Posts {
                     theirs.add(own);
                 }
             }
-            int from = (int) Math.max(0, Board.number(r.get("from"), 0));
-            int range = (int) Board.number(r.get("range"), 15);
-            JSONArray list = new JSONArray();
-            for (int i = from; i < theirs.size() && i < from + range; i++) {
-                list.put(board.groupItem(theirs.get(i), u));
-            }
-            return Board.list(list);
+            return board.groupList(Board.page(theirs, r), u);
         });
         // PublicMessageViewActivity and PublicGroupStreamActivity: {"info":{group, owner}}.
         board.call("group.getInfo", r -> {

@@ -58,7 +58,6 @@ public final class Rooms {
     private final BackendServer server;
     private final Events events;
     private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
-    private long lastDate;
 
     Rooms(BackendServer server, Events events) {
         this.server = server;
@@ -70,16 +69,12 @@ public final class Rooms {
             public void handle(BackendServer.Request r, HttpExchange exchange) throws Exception {
                 Accounts.User user = server.accounts.byAuthorization(r);
                 if (user == null) {
-                    throw new BackendServer.Failure(401, new JSONObject().put("error", "unauthorized"));
+                    throw BackendServer.failure(401, "unauthorized");
                 }
                 server.console.println("backend: " + r.httpMethod + " " + r.path + " " + r.params);
                 BackendServer.send(exchange, 200, answer(r, user.phone));
             }
         });
-    }
-
-    private static BackendServer.Failure failure(int status, String error) throws Exception {
-        return new BackendServer.Failure(status, new JSONObject().put("error", error));
     }
 
     private synchronized Object answer(BackendServer.Request r, String phone) throws Exception {
@@ -108,7 +103,7 @@ public final class Rooms {
         }
         Room room = rooms.get(parts[0]);
         if (room == null || !room.members.containsKey(phone)) {
-            throw failure(404, "no such room");
+            throw BackendServer.failure(404, "no such room");
         }
         if (parts.length == 1) {
             return json(room);
@@ -117,7 +112,7 @@ public final class Rooms {
             if (parts.length == 3 && delete) {
                 String member = Accounts.digits(parts[2]);
                 if (!room.members.containsKey(member)) {
-                    throw failure(404, "no such member");
+                    throw BackendServer.failure(404, "no such member");
                 }
                 removeMember(room, member, phone);
                 return new JSONObject().put("successful", true);
@@ -147,13 +142,14 @@ public final class Rooms {
             }
             return list;
         }
-        throw failure(404, "unknown path " + r.path);
+        throw BackendServer.failure(404, "unknown path " + r.path);
     }
 
-    /** A date after every earlier one, so "after" queries never miss nor repeat. */
+    /** A date after every earlier one (the board's clock), so "after" queries never miss nor repeat. */
     private long now() {
-        lastDate = Math.max(System.currentTimeMillis(), lastDate + 1);
-        return lastDate;
+        synchronized (server.board) {
+            return server.board.now();
+        }
     }
 
     private String cn(String phone) {
@@ -175,7 +171,7 @@ public final class Rooms {
             }
         }
         if (others.isEmpty()) {
-            throw failure(400, "no members");
+            throw BackendServer.failure(400, "no members");
         }
         if (others.size() == 1) {
             // A one-to-one room of the same two people is opened again rather than made twice.
@@ -210,7 +206,7 @@ public final class Rooms {
 
     private JSONObject addMember(Room room, String member, String by) throws Exception {
         if (member.isEmpty()) {
-            throw failure(400, "no member");
+            throw BackendServer.failure(400, "no member");
         }
         if (!room.members.containsKey(member)) {
             room.members.put(member, now());
@@ -244,7 +240,7 @@ public final class Rooms {
 
     private JSONObject post(Room room, String phone, String text, String type, String seqId) throws Exception {
         if (text == null || text.isEmpty()) {
-            throw failure(400, "empty text");
+            throw BackendServer.failure(400, "empty text");
         }
         JSONObject message = message(room, phone, text, type == null ? "message" : type, seqId);
         room.messages.add(message);
@@ -268,7 +264,7 @@ public final class Rooms {
                 return new JSONObject().put("successful", true);
             }
         }
-        throw failure(404, "no such message");
+        throw BackendServer.failure(404, "no such message");
     }
 
     private JSONObject message(Room room, String from, String text, String type, String seqId) throws Exception {

@@ -43,11 +43,6 @@ public final class Stream {
         info.put("user_" + u.id, board.ownerJson(u));
     }
 
-    private void group(JSONObject info, Board.Group g, Accounts.User viewer) throws Exception {
-        info.put("group_" + g.id, board.groupJson(g, viewer));
-        user(info, g.owner);
-    }
-
     void register() {
         // ActivityStreamAPI reads {"info":{"user_<id>", "group_<id>"}, "list":[{type, ts, ...}]}, newest first.
         board.call("user.getActivityStream", r -> {
@@ -72,11 +67,11 @@ public final class Stream {
                 JSONObject item = new JSONObject().put("type", a.type).put("ts", a.ts);
                 if (a.type == 2) {
                     item.put("group", board.groupJson(a.group, u));
-                    group(info, a.group, u);
+                    board.info(info, a.group, u);
                 } else if (a.type == 3) {
                     item.put("message", board.messageJson(a.post, u).put("srcMessageId", a.post.id)
                             .put("srcGroupId", a.post.group.id).put("userId", a.from.id));
-                    group(info, a.post.group, u);
+                    board.info(info, a.post.group, u);
                     user(info, a.from);
                 } else {
                     item.put("user", new JSONObject().put("phone", a.phone));
