@@ -18,6 +18,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class AddressBookProvider extends ContentProvider {
 
     private static final String PHONE = "vnd.android.cursor.item/phone_v2";
@@ -77,16 +80,18 @@ public final class AddressBookProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         if (match == 3) {
-            StringBuilder ids = new StringBuilder("-1");
+            StringBuilder marks = new StringBuilder("-1");
+            List<String> ids = new ArrayList<String>();
             Cursor all = db.query("lookup", new String[] { "phone_id", "number" }, null, null, null, null, null);
             while (all.moveToNext()) {
                 if (PhoneNumberUtils.compare(all.getString(1), uri.getLastPathSegment())) {
-                    ids.append(',').append(all.getLong(0));
+                    marks.append(",?");
+                    ids.add(all.getString(0));
                 }
             }
             all.close();
-            selection = "phone_id IN (" + ids + ")";
-            selectionArgs = null;
+            selection = "phone_id IN (" + marks + ")";
+            selectionArgs = ids.toArray(new String[0]);
         } else if (match == 4) {
             selection = "contact_id = ?";
             selectionArgs = new String[] { uri.getPathSegments().get(1) };
