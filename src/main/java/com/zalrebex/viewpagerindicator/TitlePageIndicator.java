@@ -25,10 +25,6 @@ public class TitlePageIndicator extends View implements PageIndicator {
 	private final Paint mLinePaint = new Paint();
 	private final float mDensity;
 
-	public TitlePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TitlePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mDensity = context.getResources().getDisplayMetrics().density;
@@ -63,13 +59,7 @@ public class TitlePageIndicator extends View implements PageIndicator {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mViewPager == null || mViewPager.getAdapter() == null) {
-			return;
-		}
 		final int count = mViewPager.getAdapter().getCount();
-		if (count == 0) {
-			return;
-		}
 		final TitleProvider titles = (TitleProvider) mViewPager.getAdapter();
 		final float pageWidth = (float) getWidth() / count;
 		final float textY = 5 * mDensity - mTextPaint.ascent();
