@@ -1,11 +1,9 @@
 package com.zalrebex.privatechat.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
- * Network state of the device.
+ * Network state of the device, as {@link com.zalrebex.replyall.utils.Connectivity} tells it.
  */
 public final class Connectivity {
 
@@ -13,8 +11,6 @@ public final class Connectivity {
 	 * True when the device has an active network that is connected.
 	 */
 	public static boolean isConnected(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return com.zalrebex.replyall.utils.Connectivity.isConnected(context);
 	}
 }
