@@ -235,7 +235,7 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 					}
 				} else {
 					String s = "mRefreshableListView.getChildCount(): "
-							+ mRefreshableListView.getRefreshableView().getChildCount();
+							+ mRefreshableListView.getChildCount();
 
 				}
 				break;
