@@ -120,7 +120,7 @@ public class TellAFriendActivity extends BaseActivity {
             Log.e(TAG, "Could not load configured valid phone length");
         }
         mContext = this;
-        mUserActionAPI = new UserActionAPI(mContext, UserActionAPI.TAF);
+        mUserActionAPI = new UserActionAPI(mContext, getUserAction());
         mUserActionAPI.addObservers(apiResponseListener);
 
         mTvTitle.setText(2131099898);
@@ -270,7 +270,7 @@ public class TellAFriendActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(mContext, SelectContactActivity.class);
                     intent.putExtra("showTabs", false);
-                    intent.putExtra("whatToDisplay", "publicExceptAppUsers");
+                    intent.putExtra("whatToDisplay", getContactsToDisplay());
                     // Request code 123 is matched in onActivityResult to add the picked members.
                     startActivityForResult(intent, 123);
                 }
@@ -355,6 +355,21 @@ public class TellAFriendActivity extends BaseActivity {
 
     private void disableSend() {
         mBtnSend.setEnabled(false);
+    }
+
+    /**
+     * The action the selected contacts are sent for; InviteFriendsActivity invites them to the
+     * user's group.
+     */
+    String getUserAction() {
+        return UserActionAPI.TAF;
+    }
+
+    /**
+     * The contacts the picker offers (SelectContactActivity's "whatToDisplay").
+     */
+    String getContactsToDisplay() {
+        return "publicExceptAppUsers";
     }
 
     /**
