@@ -13,7 +13,7 @@ public final class Configuration {
 
 	private static final String DEFAULT_SERVER = "http://127.0.0.1:8080";
 
-	private static String sServer = System.getProperty("replyall.server", DEFAULT_SERVER);
+	private static String sServer;
 
 	private static boolean sIsProd = false;
 
