@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -23,7 +22,7 @@ import java.util.List;
 
 /**
  * The launcher: the home screen with one tab per section. The "active_tab" extra picks the tab
- * to show (0 activity, 1 public, 2 explore, 3 more). A user without an account is sent to
+ * to show (0 public, 1 explore, 2 activity, 3 more). A user without an account is sent to
  * sign-up instead. The activity and public tabs show their unread counts, which the tab screens
  * announce with the "com.zalrebex.replyall.ui.unreadcountchanged" broadcast.
  */
@@ -39,18 +38,18 @@ public class HomeTabActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("activity_timestamp")) {
-				showCount(0, R.string.tab_activity, new ActivityDataManager(context)
+				showCount(2, R.string.tab_activity, new ActivityDataManager(context)
 						.getActivityUnreadMsgCount(intent.getLongExtra("activity_timestamp", 0)));
 			}
 			if (intent.hasExtra("public_timestamp")) {
-				showCount(1, R.string.tab_public, PublicDataManager.getPublicUnreadMsgCount(context,
+				showCount(0, R.string.tab_public, PublicDataManager.getPublicUnreadMsgCount(context,
 						intent.getLongExtra("public_timestamp", 0)));
 			}
 			if (intent.hasExtra("reset_activity")) {
-				showCount(0, R.string.tab_activity, 0);
+				showCount(2, R.string.tab_activity, 0);
 			}
 			if (intent.hasExtra("reset_public")) {
-				showCount(1, R.string.tab_public, 0);
+				showCount(0, R.string.tab_public, 0);
 			}
 		}
 	};
@@ -77,9 +76,9 @@ public class HomeTabActivity extends TabActivity {
 
 		setContentView(R.layout.home_tab);
 		mTabHost = getTabHost();
-		addTab("activity", R.string.tab_activity, new Intent(this, ActivityStreamActivity.class));
 		addTab("public", R.string.tab_public, new Intent(this, PublicStreamActivity.class));
 		addTab("explore", R.string.tab_explore, new Intent(this, ExploreActivity.class));
+		addTab("activity", R.string.tab_activity, new Intent(this, ActivityStreamActivity.class));
 		addTab("more", R.string.tab_more, new Intent(this, MoreActivity.class));
 
 		mTabHost.setCurrentTab(getIntent().getIntExtra("active_tab", 0));
@@ -114,11 +113,5 @@ public class HomeTabActivity extends TabActivity {
 		if (intent.hasExtra("active_tab")) {
 			mTabHost.setCurrentTab(intent.getIntExtra("active_tab", 0));
 		}
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.home_tab_activity, menu);
-		return true;
 	}
 }

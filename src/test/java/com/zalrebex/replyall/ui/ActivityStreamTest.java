@@ -73,13 +73,18 @@ public class ActivityStreamTest {
                 .getJSONObject("success").getJSONArray("list").getJSONObject(0).getJSONObject("message").getString("messageId");
     }
 
-    /** The home screen from the launcher, and the screen of the tab it shows, started as its TabHost starts it. */
+    /** The screen that the home screen's current tab holds. */
+    private static Intent currentTab(TabActivity home) {
+        return Shadow.<ShadowTabHost.ShadowTabSpec>extract(shadowOf(home.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+    }
+
+    /** The home screen from the launcher with its activity tab tapped, and that tab's screen, started as its TabHost starts it. */
     private static ActivityController<ActivityStreamActivity> openStream() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TabActivity home = SignUp.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        ShadowTabHost tabs = shadowOf(home.getTabHost());
-        assertEquals("activity", home.getTabHost().getCurrentTabTag());
-        Intent tab = Shadow.<ShadowTabHost.ShadowTabSpec>extract(tabs.getCurrentTabSpec()).getContentAsIntent();
+        home.getTabHost().setCurrentTabByTag("activity");
+        Intent tab = currentTab(home);
+        assertEquals(ActivityStreamActivity.class.getName(), tab.getComponent().getClassName());
         ActivityController<ActivityStreamActivity> stream = Robolectric.buildActivity(ActivityStreamActivity.class, tab).setup();
         layout(stream.get());
         return stream;
@@ -204,7 +209,15 @@ public class ActivityStreamTest {
         android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("1 new update", shadowOf(notification).getContentText());
         TabActivity home = SignUp.open(shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals(2, home.getTabHost().getCurrentTab());
+        assertEquals(ActivityStreamActivity.class.getName(), currentTab(home).getComponent().getClassName());
+
+        push("group.post");
+
+        Backend.waitFor(() -> shadowOf(notifications).size() == 2);
+        android.app.Notification post = shadowOf(notifications).getNotification(1003);
+        assertEquals("1 new group post", shadowOf(post).getContentText());
+        home = SignUp.open(shadowOf(post.contentIntent).getSavedIntent());
+        assertEquals(PublicStreamActivity.class.getName(), currentTab(home).getComponent().getClassName());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SignUpTest {
         picker.findViewById(R.id.btn_skip).performClick();
         HomeTabActivity home = SignUp.next(picker, HomeTabActivity.class);
         assertFalse(home.isFinishing());
-        assertEquals("activity", home.getTabHost().getCurrentTabTag());
+        assertEquals("public", home.getTabHost().getCurrentTabTag());
     }
 
     @Test
