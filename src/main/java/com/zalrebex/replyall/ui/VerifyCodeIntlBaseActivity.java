@@ -99,7 +99,7 @@ abstract public class VerifyCodeIntlBaseActivity extends BaseActivity {
 								userName.substring(userName.indexOf('-') + 1));
 
 					} else {
-						Utils.showDialog(mContext, mContext.getString(R.string.re_enter_ph_no_title), mContext.getString(R.string.re_enter_ph_no_prompt));
+						Utils.showDialog(mContext, mContext.getString(R.string.re_enter_ph_no_prompt), mContext.getString(R.string.re_enter_ph_no_title));
 						mBtnSend.setEnabled(false);
 					}
 				}

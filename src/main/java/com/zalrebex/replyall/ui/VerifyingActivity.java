@@ -135,7 +135,8 @@ public class VerifyingActivity extends BaseActivity {
 						// user is sent to change the number.
 						if (mRegistartionFailedCounter < 2) {
 							++mRegistartionFailedCounter;
-							SharedPrefrencesUtils.setFailedRegistration(mContext, mNumberUsedForRegistration);
+							SharedPrefrencesUtils.setFailedRegistration(mContext, mNumberUsedForRegistration,
+									mRegistartionFailedCounter);
 							Intent gIntent = new Intent(mContext, VerifCodeResendActivity.class);
 							mContext.startActivity(gIntent);
 							mContext.finish();

@@ -250,16 +250,14 @@ public final class SharedPrefrencesUtils {
 	}
 
 	/**
-	 * Writes only when a non-empty number is already stored and differs from phoneNumber: the
-	 * number is replaced and the count reset to "0". With no number stored, nothing is written.
+	 * Stores phoneNumber with its count of failed registrations, replacing the number stored
+	 * before; getFailedRegistrationCounter reads that count back for this number only, so a
+	 * different number starts again from "0".
 	 */
-	public static void setFailedRegistration(Context context, String phoneNumber) {
-		String number = getStringSharedPreferences(context, "reg_failed_number");
-		if (number != null && phoneNumber != null) {
-			if (number.length() > 0 && !phoneNumber.equals(number)) {
-				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
-				SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", "0");
-			}
+	public static void setFailedRegistration(Context context, String phoneNumber, int counter) {
+		if (phoneNumber != null) {
+			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_number", phoneNumber);
+			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(context, "reg_failed_count", Integer.toString(counter));
 		}
 	}
 	

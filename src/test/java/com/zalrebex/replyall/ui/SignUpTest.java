@@ -132,6 +132,27 @@ public class SignUpTest {
     }
 
     @Test
+    public void domesticVerificationsThatFailAreCountedAndTheThirdAsksForAnotherNumber() throws Exception {
+        Activity registration = registration();
+        submit(registration, "91", "9845012346");
+        Activity send = SignUp.next(registration, VerifyCodeActivity.class);
+        // The code the app sends by SMS never reaches the server, which holds another.
+        Backend.server.accounts.byPhone("919845012346").code = "000000";
+
+        for (int failures = 1; failures <= 3; failures++) {
+            send.findViewById(R.id.btn_send).performClick();
+            shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent().send(Activity.RESULT_OK);
+            // The verifying screen asks ten times, 2 s apart, before it gives up.
+            Activity next = SignUp.next(SignUp.next(send, VerifyingActivity.class),
+                    (Class<? extends Activity>) (failures < 3 ? VerifCodeResendActivity.class : ChangePhone.class));
+            assertEquals(Math.min(failures, 2), SharedPrefrencesUtils.getFailedRegistrationCounter(app(), "91-9845012346"));
+            send = next;
+        }
+        assertTrue(send.getIntent().getBooleanExtra("registration_failed", false));
+        assertEquals(0, SharedPrefrencesUtils.getFailedRegistrationCounter(app(), "91-9845012347"));
+    }
+
+    @Test
     public void resendSendsANewCodeThatSignsIn() throws Exception {
         Activity registration = registration();
         submit(registration, "44", "7700900126");
