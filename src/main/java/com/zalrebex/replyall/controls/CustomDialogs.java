@@ -260,7 +260,7 @@ public final class CustomDialogs extends Dialog
         setContentView(R.layout.menu_dialog);
 
         ((TextView) this.findViewById(2131230830)).setText(title);
-        listMenu = (ListView) findViewById(R.id.menu_list);
+        listMenu = (ListView) findViewById(R.id.lv_menu);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                 R.layout.menu_list_item, R.id.tvTitle, listItem);
         listMenu.setAdapter(adapter);

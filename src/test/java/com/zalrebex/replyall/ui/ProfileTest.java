@@ -139,6 +139,23 @@ public class ProfileTest {
         assertFalse(((CheckBox) again.findViewById(R.id.cb_s)).isChecked());
     }
 
+    @Test
+    public void eachMuteDurationChosenStoresItsOwnEndTime() throws Exception {
+        MoreActivity more = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+        shadowOf((ListView) more.findViewById(android.R.id.list)).performItemClick(6);
+        SettingsActivity settings = SignUp.next(more, SettingsActivity.class);
+        settings.findViewById(R.id.rl_mute).performClick();
+
+        long[] hours = {1, 4, 8, 24, 7 * 24};
+        for (int i = 0; i < hours.length; i++) {
+            settings.findViewById(R.id.ll_disable).performClick();
+            long chosen = System.currentTimeMillis();
+            shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_menu)).performItemClick(i);
+            long muted = SharedPrefrencesUtils.getLongSharedPreferences(settings, "push_mute_timestamp") - chosen;
+            assertTrue(muted + " ms for choice " + i, Math.abs(muted - hours[i] * 3600000) < 60000);
+        }
+    }
+
     /** Signs +44 number up and opens the profile screen the app hands on to. */
     private static ProfileActivity signUpToProfile(String number) throws Exception {
         SignUp.signUp("44", number);
