@@ -127,13 +127,11 @@ public class ProfileTest {
 
     @Test
     public void settingsChosenOnTheMoreTabPersist() throws Exception {
-        MoreActivity more = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
-        shadowOf((ListView) more.findViewById(android.R.id.list)).performItemClick(6);
-        SettingsActivity settings = SignUp.next(more, SettingsActivity.class);
+        SettingsActivity settings = settingsFromTheMoreTab();
         settings.findViewById(R.id.rl_vibrate).performClick();
         settings.findViewById(R.id.rl_mute).performClick();
 
-        SettingsActivity again = SignUp.open(new Intent(more, SettingsActivity.class));
+        SettingsActivity again = SignUp.open(new Intent(settings, SettingsActivity.class));
         assertTrue(((CheckBox) again.findViewById(R.id.cb_v)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.cb_mall)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.cb_s)).isChecked());
@@ -141,9 +139,7 @@ public class ProfileTest {
 
     @Test
     public void eachMuteDurationChosenStoresItsOwnEndTime() throws Exception {
-        MoreActivity more = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
-        shadowOf((ListView) more.findViewById(android.R.id.list)).performItemClick(6);
-        SettingsActivity settings = SignUp.next(more, SettingsActivity.class);
+        SettingsActivity settings = settingsFromTheMoreTab();
         settings.findViewById(R.id.rl_mute).performClick();
 
         long[] hours = {1, 4, 8, 24, 7 * 24};
@@ -154,6 +150,13 @@ public class ProfileTest {
             long muted = SharedPrefrencesUtils.getLongSharedPreferences(settings, "push_mute_timestamp") - chosen;
             assertTrue(muted + " ms for choice " + i, Math.abs(muted - hours[i] * 3600000) < 60000);
         }
+    }
+
+    /** The settings screen, opened from its row on the More tab. */
+    private static SettingsActivity settingsFromTheMoreTab() throws Exception {
+        MoreActivity more = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+        shadowOf((ListView) more.findViewById(android.R.id.list)).performItemClick(6);
+        return SignUp.next(more, SettingsActivity.class);
     }
 
     /** Signs +44 number up and opens the profile screen the app hands on to. */
