@@ -1,8 +1,9 @@
 /*
  * Stand-in for android-async-http's AsyncHttpClient: runs each request on a worker thread through
- * Apache HttpClient and calls its handler back on the main looper. getHttpClientLongLived() (a
- * client without read timeout, for the events stream) is the app's own and has no published
- * counterpart.
+ * Apache HttpClient and calls its handler back on the main looper. The headers given to addHeader
+ * go with every request its HTTP clients execute (those the app runs on them directly too), unless
+ * the request carries its own. getHttpClientLongLived() (a client without read timeout, for the
+ * events stream) is the app's own and has no published counterpart.
  */
 package com.loopj.android.http;
 
@@ -17,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -29,6 +32,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 public class AsyncHttpClient {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
@@ -40,14 +44,14 @@ public class AsyncHttpClient {
 
     public synchronized HttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = build(TIMEOUT_MS);
+            httpClient = build(TIMEOUT_MS, headers);
         }
         return httpClient;
     }
 
     public synchronized HttpClient getHttpClientLongLived() {
         if (longLivedClient == null) {
-            longLivedClient = build(0);
+            longLivedClient = build(0, headers);
         }
         return longLivedClient;
     }
@@ -56,7 +60,7 @@ public class AsyncHttpClient {
      * Plain http only: the Android classes of org.apache.http.conn.ssl that come first at run time
      * do not fit HttpClient's own TLS factory.
      */
-    private static HttpClient build(int readTimeout) {
+    private static HttpClient build(int readTimeout, final Map<String, String> headers) {
         RequestConfig config = RequestConfig.custom()
                 .setConnectTimeout(TIMEOUT_MS).setSocketTimeout(readTimeout).build();
         PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
@@ -65,7 +69,18 @@ public class AsyncHttpClient {
         connections.setMaxTotal(50);
         connections.setDefaultMaxPerRoute(20);
         return HttpClientBuilder.create().setConnectionManager(connections)
-                .setDefaultRequestConfig(config).disableAutomaticRetries().build();
+                .setDefaultRequestConfig(config).disableAutomaticRetries()
+                .addInterceptorFirst(new HttpRequestInterceptor() {
+                    public void process(HttpRequest request, HttpContext context) {
+                        synchronized (headers) {
+                            for (Map.Entry<String, String> h : headers.entrySet()) {
+                                if (!request.containsHeader(h.getKey())) {
+                                    request.setHeader(h.getKey(), h.getValue());
+                                }
+                            }
+                        }
+                    }
+                }).build();
     }
 
     public void addHeader(String header, String value) {
@@ -98,11 +113,6 @@ public class AsyncHttpClient {
 
     private void send(final HttpUriRequest request, AsyncHttpResponseHandler responseHandler) {
         final AsyncHttpResponseHandler handler = responseHandler != null ? responseHandler : new AsyncHttpResponseHandler();
-        synchronized (headers) {
-            for (Map.Entry<String, String> h : headers.entrySet()) {
-                request.setHeader(h.getKey(), h.getValue());
-            }
-        }
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             public void run() {

@@ -28,6 +28,7 @@ import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.SignUp;
 import com.zalrebex.replyall.contacts.Contact;
 import com.zalrebex.replyall.service.ConnectionManagementService;
+import com.zalrebex.replyall.ui.ActivityStreamActivity;
 import com.zalrebex.replyall.ui.ForwardActivity;
 import com.zalrebex.replyall.ui.InviteStatusActivity;
 import com.zalrebex.replyall.ui.SelectContactActivity;
@@ -139,6 +140,33 @@ public class PrivateChatTest {
         await(() -> pgm.getGroup(room.getString("url")) != null
                 && pgm.getMembersForGroup(room.getString("url")).size() == 2);
         assertEquals("hello there", pgm.getLatestMessageForGroup(room.getString("url")).getMessageText());
+    }
+
+    @Test
+    public void pushesOfANewRoomAndOfAMessageStoreThemWhileNoScreenIsInFront() throws Exception {
+        String bea = member("447700902391");
+        SignUp.signUp("44", "7700902390");
+        pgm = new PrivateGroupManager(RuntimeEnvironment.getApplication());
+        // The user leaves the app from its activity tab; no events stream runs.
+        Robolectric.buildActivity(ActivityStreamActivity.class).setup().pause();
+
+        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700902390&welcomemessage=hello+there&name="));
+        push(new JSONObject().put("type", "newRoom").put("roomUrl", room.getString("url")));
+        Backend.waitFor(() -> pgm.getGroup(room.getString("url")) != null);
+
+        JSONObject posted = new JSONObject(rooms("POST", path(room.getString("messagesUrl")), bea,
+                "text=fine+thanks&type=message"));
+        push(posted);
+        Backend.waitFor(() -> pgm.getMessageById(posted.getString("_id")) != null);
+        ChatActivity chat = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("group_id", room.getString("url")));
+        assertNotNull(row(chat, "fine thanks"));
+    }
+
+    /** A privateChat push carrying the payload, as the C2DM service delivers it to the app's receiver. */
+    private static void push(JSONObject payload) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory("com.zalrebex.replyall").putExtra("type", "privateChat").putExtra("payload", payload.toString()));
     }
 
     @Test

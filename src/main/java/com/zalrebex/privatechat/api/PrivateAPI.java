@@ -169,8 +169,8 @@ public final class PrivateAPI extends ObservableAPI {
 	/**
 	 * Unlike the request methods, these factories only build handlers and send nothing.
 	 */
-	public final CreateRoomResponseHandler getRoomsRespHandler() {
-		return (new CreateRoomResponseHandler(this, mContext));
+	public final GetRoomsResponseHandler getRoomsRespHandler() {
+		return (new GetRoomsResponseHandler(this, mContext));
 	}
 
 	public final GetRoomDetailsResponseHandler getRoomDetailsRespHandler() {
