@@ -12,16 +12,16 @@ import com.zalrebex.replyall.utils.UtilsActivity;
 final class ExploreGroupViewActivity$ExploreGroupViewAdapter$2 implements View.OnClickListener {
 
     final ExploreGroupViewActivity.ExploreGroupViewAdapter adapter;
-    final String postTimestamp;
+    final String postMessage;
     final String postId;
     final PublicGroup publicGroup;
 
     ExploreGroupViewActivity$ExploreGroupViewAdapter$2(final ExploreGroupViewActivity.ExploreGroupViewAdapter adapter,
-            final PublicGroup publicGroup, final String postId, final String postTimestamp) {
+            final PublicGroup publicGroup, final String postId, final String postMessage) {
         this.adapter = adapter;
         this.publicGroup = publicGroup;
         this.postId = postId;
-        this.postTimestamp = postTimestamp;
+        this.postMessage = postMessage;
     }
 
     @Override
@@ -37,8 +37,8 @@ final class ExploreGroupViewActivity$ExploreGroupViewAdapter$2 implements View.O
             // postId must be a decimal long. Any other value throws NumberFormatException here.
             final long lPostId = Long.parseLong(postId);
             publicDataItem.setPostId(lPostId);
-            // The message field receives postTimestamp, not the post text.
-            publicDataItem.setMessage(postTimestamp);
+            // The reply screen shows the post's text above the reply.
+            publicDataItem.setMessage(postMessage);
             // The counts start at zero because the reply screen is built from this click and not
             // from the stream data.
             publicDataItem.setReplyCount(0);

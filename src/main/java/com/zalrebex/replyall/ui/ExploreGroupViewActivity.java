@@ -491,7 +491,7 @@ public class ExploreGroupViewActivity extends BaseActivity implements View.OnCli
 			((TextView) row.findViewById(R.id.last_post_time)).setText(postTimestamp);
 
 			row.findViewById(R.id.option_reply).setOnClickListener(
-					new ExploreGroupViewActivity$ExploreGroupViewAdapter$2(this, publicGroup, postId, postTimestamp));
+					new ExploreGroupViewActivity$ExploreGroupViewAdapter$2(this, publicGroup, postId, postMsg));
 			row.findViewById(R.id.option_share).setOnClickListener(
 					new ExploreGroupViewActivity$ExploreGroupViewAdapter$4(this, postId, publicGroup, postMsg,
 							postTimestamp));

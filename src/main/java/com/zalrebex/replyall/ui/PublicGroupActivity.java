@@ -250,7 +250,7 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
                 // handle loadmore button
                 if ( mListView.getChildCount() > 0){
                     View v = mListView.getChildAt( mListView.getChildCount() - 1);
-                    if (v != null && v.getTag( R.id.public_stream_adapter_item_footer_id ) != null)
+                    if (v != null && v.getTag( R.id.progress ) != null)
                         mPublicStreamAdapter.setNotConnectedState( v );
                 }
                 showNoConnErrorToast();
@@ -808,7 +808,7 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
         long prevOptionsActivePostId = mPublicStreamAdapter.getOptionsActiveForPostId();
 
         // get the view that holds the options
-        final View vOptionsMenu = commItem.findViewById( R.id.public_stream_adapter_itemOptionsMenu);
+        final View vOptionsMenu = commItem.findViewById( R.id.ll_options_menu);
 
         if( prevOptionsActivePostId != postId ) {
             commItem.setBackgroundResource(R.drawable.livefeeds_card_background_select);

@@ -102,6 +102,8 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 				lastupdatedActivity = SharedPrefrencesUtils
 						.getLongSharedPreferences(mContext,
 								"activity_visit_timestamp");
+				lastupdatedPublic = SharedPrefrencesUtils.getLongSharedPreferences(mContext,
+						"public_visit_timestamp");
 				displayOverlay(2);
 				long oldTopMsgInPublicDb = SharedPrefrencesUtils
 						.getLongSharedPreferences(mContext,

@@ -114,6 +114,19 @@ public class GroupsTest {
     }
 
     @Test
+    public void replyToAPostOnAGroupPageShowsThePostsText() throws Exception {
+        ExploreGroupViewActivity page = openFeatured(exploreTab("7700900611", "Hikers611"), "DailyNews");
+        row(page, R.id.explore_grp_list, R.id.last_post_msg, "Monsoon arrives early this year, say forecasters.")
+                .performLongClick();
+        row(page, R.id.explore_grp_list, R.id.last_post_msg, "Monsoon arrives early this year, say forecasters.")
+                .findViewById(R.id.option_reply).performClick();
+
+        PublicPostReplyActivity reply = SignUp.next(page, PublicPostReplyActivity.class);
+        assertEquals("Monsoon arrives early this year, say forecasters.",
+                ((TextView) reply.findViewById(R.id.public_post_message)).getText().toString());
+    }
+
+    @Test
     public void inviteFromOwnGroupIsSentToTheNumberTyped() throws Exception {
         ActivityController<PublicGroupActivity> group = ownGroup(exploreTab("7700900610", "Hikers610"));
         row(group.get(), R.id.listView, R.id.groupTitle, "Hikers610").findViewById(R.id.inviteButton).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -37,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,6 +68,30 @@ public class PublicStreamTest {
         PublicMessageViewActivity view = open(stream, "Pike season opens on Monday").get();
         waitForText(view, "Anglers\njust now\nFirst!\n");
         assertTrue(screen(view).contains("Anglers\njust now\nPike season opens on Monday\n1 Reply\n"));
+
+        // The app started again: once the public tab has refreshed, nothing stored counts as unread.
+        TabActivity home = SignUp.open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        shadowOf(app()).clearBroadcastIntents();
+        stream("Pike season opens on Monday");
+        Backend.waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("public_timestamp")));
+        assertEquals("Public", ((TextView) Shadow.<ShadowTabHost.ShadowTabSpec>extract(
+                shadowOf(home.getTabHost()).getSpecByTag("public")).getIndicatorAsView()).getText().toString());
+    }
+
+    @Test
+    public void longPressOnAPostOnItsGroupsScreenOpensItsOptions() throws Exception {
+        follower("7700900508", "Rowers", "Regatta on the river");
+        PublicMessageViewActivity view = open(stream("Regatta on the river"), "Regatta on the river").get();
+        view.findViewById(R.id.btnSettings).performClick();
+        Activity group = SignUp.next(view, PublicGroupActivity.class);
+        waitForText(group, "Regatta on the river");
+
+        View post = row(group, group.findViewById(R.id.listView), "Regatta on the river");
+        post.performLongClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.ll_options_menu).getVisibility());
+        post.findViewById(R.id.ll_reply).performClick();
+        assertEquals("Regatta on the river", SignUp.next(group, PublicPostReplyActivity.class)
+                .getIntent().getStringExtra("post_message"));
     }
 
     @Test
@@ -209,8 +236,11 @@ public class PublicStreamTest {
     }
 
     private static View row(Activity stream, String text) throws Exception {
-        ListView list = ((RefreshableListView) stream.findViewById(R.id.listview)).getRefreshableView();
-        screen(stream);
+        return row(stream, ((RefreshableListView) stream.findViewById(R.id.listview)).getRefreshableView(), text);
+    }
+
+    private static View row(Activity screen, ListView list, String text) throws Exception {
+        screen(screen);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
