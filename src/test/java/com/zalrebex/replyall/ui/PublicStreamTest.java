@@ -70,9 +70,10 @@ public class PublicStreamTest {
         assertTrue(screen(view).contains("Anglers\njust now\nPike season opens on Monday\n1 Reply\n"));
 
         // The app started again: once the public tab has refreshed, nothing stored counts as unread.
+        // (Its screen is resumed but not laid out, so no load-more request races with the refresh.)
         TabActivity home = SignUp.open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         shadowOf(app()).clearBroadcastIntents();
-        stream("Pike season opens on Monday");
+        Robolectric.buildActivity(PublicStreamActivity.class, new Intent(app(), PublicStreamActivity.class)).create().start().resume();
         Backend.waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("public_timestamp")));
         assertEquals("Public", ((TextView) Shadow.<ShadowTabHost.ShadowTabSpec>extract(
                 shadowOf(home.getTabHost()).getSpecByTag("public")).getIndicatorAsView()).getText().toString());
