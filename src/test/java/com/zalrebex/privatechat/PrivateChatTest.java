@@ -144,13 +144,13 @@ public class PrivateChatTest {
 
     @Test
     public void pushesOfANewRoomAndOfAMessageStoreThemWhileNoScreenIsInFront() throws Exception {
-        String bea = member("447700902391");
-        SignUp.signUp("44", "7700902390");
+        String bea = member("447700902401");
+        SignUp.signUp("44", "7700902400");
         pgm = new PrivateGroupManager(RuntimeEnvironment.getApplication());
         // The user leaves the app from its activity tab; no events stream runs.
         Robolectric.buildActivity(ActivityStreamActivity.class).setup().pause();
 
-        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700902390&welcomemessage=hello+there&name="));
+        JSONObject room = new JSONObject(rooms("POST", "/rooms/", bea, "members=447700902400&welcomemessage=hello+there&name="));
         push(new JSONObject().put("type", "newRoom").put("roomUrl", room.getString("url")));
         Backend.waitFor(() -> pgm.getGroup(room.getString("url")) != null);
 
