@@ -249,6 +249,7 @@ public final class GupShupContactManager {
 						throw new BatchCommitException(e.getMessage());
 					}catch (Exception e) {
 						Log.e(TAG, "Exception in applyBatch ContentProviderOperations ops having size: " + opSize, e);
+						throw new BatchCommitException(e.getMessage());
 					}finally {
 						operationsBatch.clear();
 					}
@@ -257,6 +258,8 @@ public final class GupShupContactManager {
 				}
 				i++;
 			}
+		} catch (BatchCommitException e) {
+			throw e;
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in applyBatch ContentProviderOperations ops having size: " + opSize, e);
 		}finally {
