@@ -178,10 +178,9 @@ public final class ActivityStreamAPI extends ObservableAPI {
                                                     PublicGroup tempGroup = PublicJSONParser.parseGroup(groupObject);
                                                     int groupId = tempGroup.getGroupId();
                                                     if (tempGroup != null) {
-                                                        if (groupObject.has("userId")) {
-                                                            // Unlike the other cases, infoObj is read here
-                                                            // without a null check or a has() check on the user
-                                                            // key.
+                                                        if (groupObject.has("userId") && infoObj != null && infoObj.has("user_" + groupObject.getInt("userId"))) {
+                                                            // As in the other cases, infoObj and the user key
+                                                            // are checked before reading.
                                                             JSONObject senderObject = infoObj.getJSONObject("user_" + groupObject.getInt("userId"));
                                                             gdm.insertOrUpdateGroup(tempGroup);
                                                             SharedMessage newInvite = PublicJSONParser.parseInvite(tempGroup, senderObject, ts);
@@ -207,7 +206,7 @@ public final class ActivityStreamAPI extends ObservableAPI {
                                                                 JSONObject senderObject = infoObj.getJSONObject("user_" + senderId);
                                                                 if (groupObject != null && senderObject != null) {
                                                                     SharedMessage shared = PublicJSONParser.parseShared(message, senderObject);
-                                                                    if (groupObject.has("userId")) {
+                                                                    if (groupObject.has("userId") && infoObj.has("user_" + groupObject.getInt("userId"))) {
                                                                         JSONObject groupSenderObject = infoObj.getJSONObject("user_" + groupObject.getInt("userId"));
                                                                         PublicGroup tempGroup = PublicJSONParser.parseGroup(groupObject, groupSenderObject);
                                                                         long updateId = gdm.insertOrUpdateGroup(tempGroup);
