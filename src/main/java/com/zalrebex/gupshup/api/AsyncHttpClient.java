@@ -68,11 +68,10 @@ public final class AsyncHttpClient {
 
     public void post(Context context, String url, HttpEntity params,
             AsyncHttpResponseHandler responseHandler) {
-        // Only multipart bodies get the sequence number, and it is added under the "v" field, not
-        // "reqId".
+        // Only multipart bodies get the sequence number, and it is added under the "reqId" field.
         if (params instanceof MultipartEntity) {
             try {
-                ((MultipartEntity)params).addPart("v", new StringBody(getRequestId(context)));
+                ((MultipartEntity)params).addPart("reqId", new StringBody(getRequestId(context)));
             } catch (UnsupportedEncodingException e) {
                 Log.e("AsyncHttpClient", "UnsupportedEncodingException", e);
             }
