@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Sends install and uninstall requests for an emoticon set and reports the server's answer to
- * observers. The set id and name of the last call are kept in fields, so two calls in flight share
- * them.
+ * observers. The set id and name of the last call are kept in fields; each response handler uses
+ * the set id and name of its own call.
  */
 public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.ObservableAPI
 {
@@ -54,7 +54,7 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
       params.put("medium", "MC_ANDROID");
       params.put("token", SharedPrefrencesUtils.getStringSharedPreferences(mContext, "token"));
       params.put("sets", setId);
-      RestClient.get(mContext, BASE_API_URL, params, handler);
+      RestClient.get(mContext, BASE_API_URL, params, newHandler(setId, setName));
    }
 
    public void emoticonsRemoveDownloadedSet(String setId, String setName)
@@ -70,14 +70,18 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
       params.put("sets", setId);
       // Without this flag the server treats the request as an install.
       params.put("remove", "true");
-      RestClient.get(mContext, BASE_API_URL, params, handler);
+      RestClient.get(mContext, BASE_API_URL, params, newHandler(setId, setName));
    }
 
    /**
     * Observers get a result map only when the response has response.success. A "data" entry is
     * needed as well for the success keys to be filled in.
     */
-   JsonHttpResponseHandler   handler      = new JsonHttpResponseHandler()
+   JsonHttpResponseHandler   handler      = newHandler(null, null);
+
+   private JsonHttpResponseHandler newHandler(final String setId, final String setName)
+   {
+      return new JsonHttpResponseHandler()
    {
       @Override
       public void onSuccess(JSONObject response)
@@ -112,7 +116,7 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
                             {
                                result.put("success_download_set_operation","Uninstall");
                             }
-                          result.put("success_download_set_name", mSetName);
+                          result.put("success_download_set_name", setName);
                         }
                         // This fires even when "data" is missing, in which case observers get an
                         // empty map.
@@ -128,18 +132,18 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
             // Runs after the parsing block, using the operation value it read. If the response was
             // null or had no "data", operationStatus is still null and the call below throws. The
             // outer catch logs that exception.
-            if (mSetId != null)
+            if (setId != null)
             {
              if(operationStatus.equalsIgnoreCase("Uninstall"))
              {
-             // Uninstall removes the local rows of the set whose id this instance last requested.
+             // Uninstall removes the local rows of the set whose id this request named.
              mResolver.delete(DataProvider.URI_PRIVATE_EMOTICON_SETS_INFO, "set_id = ?",
-             new String[] {mSetId});
+             new String[] {setId});
              }
              else if (operationStatus.equalsIgnoreCase("Install"))
              {
                // Install hands the download of the set's content to the service.
-               EmoticonService.startService(mContext, mSetId);
+               EmoticonService.startService(mContext, setId);
              }
             }
          }
@@ -182,5 +186,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
          Log.e("EmoticonsDownloadSetAPI", "Error parsing JSON: " + content);
       }
    };
+   }
 
 }
