@@ -171,6 +171,8 @@ public final class JoinedGroupsStreamAPI extends ObservableAPI {
 
 								parentGroup.setMember(0);
 							}
+
+							mGroupDataManager.insertOrUpdateGroup(parentGroup);
 						}
 					}
 
