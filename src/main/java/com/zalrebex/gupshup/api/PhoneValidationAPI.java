@@ -108,6 +108,8 @@ public final class PhoneValidationAPI extends ObservableAPI {
 						
 						if (phoneResult.has("isValid") && phoneResult.getBoolean("isValid")) {
 														
+							formats = null;
+							type = null;
 							if (phoneResult.has("result")) {
 								formats = phoneResult.getJSONObject("result").getJSONObject("formats");
 								phoneResult.getJSONObject("result").getJSONObject("split");
@@ -116,15 +118,14 @@ public final class PhoneValidationAPI extends ObservableAPI {
 							}
 
 							// formats and type are only assigned when "result" is present, so a
-							// valid entry without "result" leaves them null, or holding the
-							// previous phone's values.
-							if (formats.has("cnPhone")) {
+							// valid entry without "result" leaves them null.
+							if (formats != null && formats.has("cnPhone")) {
 								String cnPhone = formats.getString("cnPhone");
 								usrPhone.setCnPhone(cnPhone);
 							}
 							
 							// only mobile numbers are treated as valid
-							if (type.getBoolean("mobile")) {
+							if (type != null && type.getBoolean("mobile")) {
 								usrPhone.setValid(true);
 							} else {
 								usrPhone.setValid(false);
