@@ -185,7 +185,7 @@ public final class ProfileAPI extends ObservableAPI
     }
     params.put("autoJoin", "true");
     
-    Log.i("ProfileAPI", "registerProfile params  " + params);
+    Log.i("ProfileAPI", "registerProfile");
 
     RestClient.post(mContext, API_PROFILE, params,
         new JsonHttpResponseHandler()
@@ -238,8 +238,14 @@ public final class ProfileAPI extends ObservableAPI
           @Override
           public final void onFailure(Throwable ex)
           {
+            Map<String, Object> errors = new HashMap<String, Object>();
+            errors.put("ERROR", 1);
             if (ex != null && ex.getMessage() != null)
+            {
               Log.e("ProfileAPI", "registerProfile:" + ex.getMessage());
+              errors.put("ERROR", ex.getMessage());
+            }
+            notifyObserversError(errors);
           }
 
           @Override
@@ -330,9 +336,12 @@ public final class ProfileAPI extends ObservableAPI
           JSONObject jsonSuccess = jsonResponse.getJSONObject("success");
           if (jsonSuccess.has("group"))
           {
-            PublicGroup g = PublicJSONParser.parseGroup(
+            PublicGroup g = jsonSuccess.has("owner")
+                ? PublicJSONParser.parseGroup(
                   jsonSuccess.getJSONObject("group"),
-                  jsonSuccess.getJSONObject("owner"));
+                  jsonSuccess.getJSONObject("owner"))
+                : PublicJSONParser.parseGroup(
+                  jsonSuccess.getJSONObject("group"));
             
             if (g.hasData())
             {
