@@ -195,8 +195,10 @@ public final class PublicDataAPI extends ObservableAPI {
 					ArrayList<Object> itemsList = new ArrayList<Object>();
 
 					// Setting 0 for all joined groups saved in local db
-					mGroupDataManager.setAllGroupsJoinedColumnToZero();
-					mGroupDataManager.setMemberFlag(true);
+					if ("Groups".equals(mDataType)) {
+						mGroupDataManager.setAllGroupsJoinedColumnToZero();
+						mGroupDataManager.setMemberFlag(true);
+					}
 					// An empty server list is reported right away with "success" and "empty".
 					if (groups.size() == 0) {
 						map.put("success", itemsList);
@@ -210,7 +212,8 @@ public final class PublicDataAPI extends ObservableAPI {
 							if (!TextUtils.isEmpty(group.getName())) {
 
 								// Inserting or updating the groups to local db
-								mGroupDataManager.insertOrUpdateGroup(group);
+								if ("Groups".equals(mDataType))
+									mGroupDataManager.insertOrUpdateGroup(group);
 								// populating item data model
 								PublicGroupItemDataModel groupItem = new PublicGroupItemDataModel(mDataType);
 								groupItem.setGroupId("" + groupId);
