@@ -39,8 +39,14 @@ public class PublicJsonHttpResponseHandlerImpl extends JsonHttpResponseHandler {
 	}
 
 	@Override
-	public final void onFailure(final Throwable e, final String response) {
-		// Failures are ignored by default
+	public void onFailure(final Throwable e, final String response) {
+		Log.e(TAG, "Request failed: " + response, e);
+		if(mObservableAPI != null){
+			Map<String, Object> data = new HashMap<String, Object>();
+			data.put("error", 1);
+			data.put("errorReason", response);
+			mObservableAPI.notifyObserversError(data);
+		}
 	}
 
 	@Override
