@@ -242,6 +242,7 @@ public final class RegistrationAPI extends ObservableAPI {
 
 			@Override
 			public final void onConnectionFailure() {
+				mHandler.sendEmptyMessage(3);
 				notifyObserversConnectionFailure();
 			}
 
@@ -394,10 +395,11 @@ public final class RegistrationAPI extends ObservableAPI {
 					notifyObserversError(map);
 				} else if (!mVerifyIsCancelled) {
 					mRetries ++;
-					// The count is never reset in the shown code, so it reaches MAX_RETRIES (10)
-					// only once per instance; with a 2 second RETRY_INTERVAL the non-international
+					// The count is reset when it reaches MAX_RETRIES (10), so each attempt gets the
+					// full count; with a 2 second RETRY_INTERVAL the non-international
 					// path waits about 9 x 2 = 18 seconds of sleeps before reporting the error.
 					if (mRetries == MAX_RETRIES) {
+						mRetries = 0;
 						map.put("intl_user", false);
 						notifyObserversError(map);
 					} else {
@@ -446,6 +448,7 @@ public final class RegistrationAPI extends ObservableAPI {
 					} else if (!mVerifyIsCancelled) {
 						mRetries ++;
 						if (mRetries == MAX_RETRIES) {
+							mRetries = 0;
 							map.put("intl_user", false);
 							notifyObserversError(map);
 						} else {
@@ -537,6 +540,7 @@ public final class RegistrationAPI extends ObservableAPI {
 									} else if (!mVerifyIsCancelled) {
 										mRetries ++;
 										if (mRetries == MAX_RETRIES) {
+											mRetries = 0;
 											map.put("intl_user", false);
 											notifyObserversError(map);
 										} else {
@@ -568,6 +572,7 @@ public final class RegistrationAPI extends ObservableAPI {
 											} else if (!mVerifyIsCancelled) {
 												mRetries ++;
 												if (mRetries == MAX_RETRIES) {
+													mRetries = 0;
 													map.put("intl_user", false);
 													notifyObserversError(map);
 												} else {
