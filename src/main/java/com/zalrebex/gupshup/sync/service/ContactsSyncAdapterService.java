@@ -69,15 +69,18 @@ public class ContactsSyncAdapterService extends Service {
                             // The flag is set before the broadcast and the notification, so a
                             // second call during contactSync skips the sync entirely.
                             isSyncing.set(true);
-                            //Sending broadcast that Contact sync has started
-                            Intent intent = new Intent();
-                            intent.setAction("com.zalrebex.contacts.events.sync_start");
-                            mContext.sendBroadcast(intent);
-                            NotifManager.showContactSyncNotification(mContext);
-                            mContactsStructure.contactSync();
+                            try {
+                                //Sending broadcast that Contact sync has started
+                                Intent intent = new Intent();
+                                intent.setAction("com.zalrebex.contacts.events.sync_start");
+                                mContext.sendBroadcast(intent);
+                                NotifManager.showContactSyncNotification(mContext);
+                                mContactsStructure.contactSync();
+                            } finally {
+                                isSyncing.set(false);
+                            }
                         }
-                        // If contactSync throws, this line is never reached and isSyncing stays
-                        // true, which blocks every later sync in this process.
+                        // The running flag is cleared once the sync has finished, even if it threw.
                         isSyncing.set(false);
                     }
                 }
