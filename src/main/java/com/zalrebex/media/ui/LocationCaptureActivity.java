@@ -200,6 +200,12 @@ public class LocationCaptureActivity extends BaseActivity implements LocationLis
     	cancelLocationFetch();
     }
 
+    @Override
+    protected void onDestroy() {
+    	unsubscribeFromUpdates();
+    	super.onDestroy();
+    }
+
 	@Override
 	public final String getCurrentScreen() {
 		return "LocationCaptureActivity";
