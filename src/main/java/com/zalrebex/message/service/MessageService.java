@@ -610,6 +610,8 @@ public class MessageService extends Service {
 						while(!checkIsConnected) {
 							connectivityLock.wait();
 						}
+						
+						checkIsConnected = false;
 					}
 					
 					ConnectivityManager cm = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -621,8 +623,9 @@ public class MessageService extends Service {
 						//Verify actual internet reachability
 						HttpURLConnection urlc = (HttpURLConnection) (new URL(Configuration.getPrivateConnectivityUrl()).openConnection());
 						urlc.setRequestProperty("Connection", "close");
-						// The 4-second limit applies to connecting only. No read timeout is set.
+						// The 4-second limit applies to connecting and to reading.
 						urlc.setConnectTimeout(4 * 1000);
+						urlc.setReadTimeout(4 * 1000);
 						urlc.connect();
 						
 						isConnected = (urlc.getResponseCode() == 200);
@@ -635,11 +638,9 @@ public class MessageService extends Service {
 					Log.e("MediaInfo", "Could not determine if network is connected", ex);
 				}
 				
-				// The result is published before the request flag is cleared and the waiters are
-				// woken, so woken threads see the new value.
+				// The result is published before the waiters are woken, so woken threads see the
+				// new value.
 				MessageService.this.isConnected = isConnected;
-				
-				checkIsConnected = false;
 				
 				// Post and upload threads are woken only on a connected result. Being disconnected
 				// just leaves them blocked.
