@@ -82,10 +82,10 @@ public final class RestClient {
             	// lines reach both onSuccess and onSuccessWithHeaders, each with its own parsed
             	// JSONObject.
             	if(line.contains("data: ")) {
-                	JSONObject jsonObj = new JSONObject(line.split("data: ")[1]);
+                	JSONObject jsonObj = new JSONObject(line.substring(line.indexOf("data: ") + 6));
                 	// Give callback on success
                 	responseHandler.onSuccess(jsonObj);
-                	responseHandler.onSuccessWithHeaders(new JSONObject(line.split("data: ")[1]), response.getAllHeaders(), response.getStatusLine());
+                	responseHandler.onSuccessWithHeaders(new JSONObject(line.substring(line.indexOf("data: ") + 6)), response.getAllHeaders(), response.getStatusLine());
                 }
                 else {
                     // A non-empty line without "data: " must be plain JSON, otherwise the
