@@ -307,8 +307,10 @@ public class EmoticonSetPackDetails extends BaseActivity  {
 		if( Utils.populateDisplayMatrics(this) != null){						
 			// Column count reserves 20px of width and 10px of spacing per cell. For example, 480px
 			// wide at hdpi (48) gives (480 - 20) / 58 = 7 columns. When "res" is missing or empty
-			// the size is 0, and the divisor becomes 10.
-			mColumns = ( Utils.metrics.widthPixels - 20 ) / (mEmoticonImageSize + 10);
+			// the size is 0, and the default column count is kept.
+			if (mEmoticonImageSize > 0) {
+				mColumns = ( Utils.metrics.widthPixels - 20 ) / (mEmoticonImageSize + 10);
+			}
 			mGridview.setNumColumns(mColumns);
 		}
 
