@@ -85,9 +85,9 @@ public final class HttpRequester {
 		try {
 			gMethod.getURI().toString();
 
-			// A new interceptor is added on every call. The header checks keep repeated
-			// interceptors from adding the headers more than once.
-			client.addRequestInterceptor(new HttpRequestInterceptor() {
+			// The interceptor added by an earlier call is replaced by this call's one. The header
+			// checks keep the headers from being added more than once.
+			HttpRequestInterceptor interceptor = new HttpRequestInterceptor() {
 				public void process(final HttpRequest request,
 					final HttpContext contextClient) throws HttpException, IOException {
 					if (!request.containsHeader("Accept")) {
@@ -107,7 +107,9 @@ public final class HttpRequester {
 										context, "token"));
 					}
 				}
-			});
+			};
+			client.removeRequestInterceptorByClass(interceptor.getClass());
+			client.addRequestInterceptor(interceptor);
 
 			HttpResponse response = client.execute(gMethod);
 
