@@ -322,12 +322,16 @@ public final class ActivityStreamAdapter extends BaseAdapter {
 
 			@Override
 			public void onError(Map<String, Object> error) {
-
+				if (mCustomsDialog != null) {
+					mCustomsDialog.dismiss();
+				}
 			}
 
 			@Override
 			public void onConnectionFailure() {
-
+				if (mCustomsDialog != null) {
+					mCustomsDialog.dismiss();
+				}
 			}
 
 			@Override
@@ -1292,12 +1296,11 @@ public final class ActivityStreamAdapter extends BaseAdapter {
 									String loggedUserName = SharedPrefrencesUtils.getStringSharedPreferences(
 											mContext, "account_username");
 
+									mCustomsDialog.show();
 									mPrivateAPI.deleteRoom(group.getMembersUrl(), group.getId(), loggedUserName);
 								}
-								// The progress dialog is shown even when offline and no request
-								// was sent.
+								// The progress dialog is shown only when a request was sent.
 								customDialogs.dismiss();
-								mCustomsDialog.show();
 								break;
 						}
 					}
