@@ -126,6 +126,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 			
 				if (result != null) {
 					if (result.containsKey("success")) {
+						loadingMore = false;
 
 						// An "empty" result means no more pages, so the footer row is dropped. The
 						// toast shows only when nothing at all was loaded.
@@ -205,6 +206,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 
 			@Override
 			public final void onConnectionFailure() {
+				loadingMore = false;
 				// The retry footer is shown only while paging is active and the list is not empty.
 				if (keepOnAppending.get() && getCount() > 0)
 					setNotConnectedState(pendingView);
@@ -217,6 +219,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 
 			@Override
 			public final void onError(Map<String, Object> errors) {
+				loadingMore = false;
 
 				if (cDialog != null && cDialog.isShowing()) {
 					cDialog.dismiss();
@@ -343,6 +346,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 	}
 
 	private View pendingView = null;
+	private boolean loadingMore = false;
 
 	public final void enableLoadMore() {
 		// Both toggles do nothing until the footer has been created in getView.
@@ -442,7 +446,10 @@ public final class DiscoverAdapter extends ArrayAdapter {
 
 			// The request is sent even when offline. The footer then shows the not-connected
 			// state, and a tap on it retries.
-			onLoadMore(getCount() - 1);
+			if (!loadingMore) {
+				loadingMore = true;
+				onLoadMore(getCount() - 1);
+			}
 			if (Connectivity.isConnected(mContext))
 				setLoadMoreState(pendingView);
 			else
@@ -513,8 +520,8 @@ public final class DiscoverAdapter extends ArrayAdapter {
 			if(mGupshupGroupId == grpId){
 				view.findViewById(R.id.join_room).setVisibility(View.GONE);			
 				
-			}
 				view.findViewById(R.id.joined_room).setVisibility(View.GONE);
+			}
 			final boolean flag = isMember;
 			if(!fromDiscoverActivity)
 			view.setOnClickListener(new OnClickListener() {
@@ -537,7 +544,7 @@ public final class DiscoverAdapter extends ArrayAdapter {
 						String profileIcon = discoverDataItem.getImage();
 						int posts = discoverDataItem.getPostCount();
 						
-						if(grpId == myGroupId)
+						if(grpId == mGupshupGroupId)
 							UtilsActivity.openPublicGroupActivity(mContext, grpId+"", grpName, 1);
 						else
 							UtilsActivity.openGroupWithData(mContext, Integer
