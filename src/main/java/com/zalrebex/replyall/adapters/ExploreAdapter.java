@@ -624,7 +624,7 @@ public final class ExploreAdapter extends PagerAdapter implements
 				}
 				friendsListView.setVisibility(View.GONE);
 			}
-			((ViewPager) collection).addView(frndView, 1);
+			((ViewPager) collection).addView(frndView);
 			return frndView;
 		}
 
