@@ -43,6 +43,10 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 	 */
 	public AtomicBoolean keepOnAppending = new AtomicBoolean(true);
 	private View pendingView = null;
+	/**
+	 * Offset of the page request awaiting a response, or -1 when none is awaited.
+	 */
+	private int mRequestedOffset = -1;
 	Context mContext;
 	private String msgLoadMore;
 	private String msgNotConnected;
@@ -97,6 +101,7 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 
 			@Override
 			public void onSuccess(Map<String, Object> hmResponse) {
+				mRequestedOffset = -1;
 				if (hmResponse != null) {
 					if (hmResponse.containsKey("success")) {
 						// An "empty" response ends paging. The toast is shown only if nothing is
@@ -136,12 +141,14 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 
 			@Override
 			public void onError(Map<String, Object> hmError) {
+				mRequestedOffset = -1;
 			}
 
 			@Override
 			public void onConnectionFailure() {
 				// The retry state is shown only when a loading row exists. With getCount 0 the
 				// list was never built, so there is no row to update.
+				mRequestedOffset = -1;
 				if (keepOnAppending.get() && getCount() > 0) {
 					setNotConnectedState(pendingView);
 				}
@@ -271,8 +278,8 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 		if (row == null)
 			row = mInflater.inflate(R.layout.ra_public_data_row, null);
 		
-		// Building the loading row is what requests the next page, so each bind of this row sends
-		// a new request.
+		// Building the loading row is what requests the next page. A bind sends a request only
+		// when none is awaited for the same offset.
 		if (position == publicItemDataModelList.size() && keepOnAppending.get()) {
 
 			// One loading view is built and reused, so the state and retry methods always act on
@@ -290,7 +297,10 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 			}
 			// getCount() - 1 equals the number of items loaded so far, because the loading row is
 			// included in the count.
-			onLoadMore(getCount() - 1);
+			if (mRequestedOffset != getCount() - 1) {
+				mRequestedOffset = getCount() - 1;
+				onLoadMore(mRequestedOffset);
+			}
 			if (Connectivity.isConnected(mContext))
 				setLoadMoreState(pendingView);
 			else
@@ -529,6 +539,7 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 
 			public void onClick(View btn) {
 				setLoadMoreState(v);
+				mRequestedOffset = getCount() - 1;
 				onLoadMore(getCount() - 1);
 			}
 		};
