@@ -63,6 +63,8 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 
 	private CustomDialogs mRepostConfirmationDialog = null;
 
+	private PublicDataItem mRepostItem = null;
+
     private CustomDialogs mReportAbuseConfirmationDialog = null;
 
 	private LayoutInflater inflater = null;
@@ -795,6 +797,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 		boolean dontShowDialog = SharedPrefrencesUtils
 				.getBooleanSharedPreferences(mContext, "public_repost_dont_show_dialog");
 		repostView = vOptionsMenu;
+		mRepostItem = publicDataItem;
 		mSelectedPostId = Long.parseLong(String.valueOf(publicDataItem
 				.getPostId()));
 		if (dontShowDialog == false) {
@@ -803,8 +806,8 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 					+ " " + mGupshupGroupName + " ?";
 			String checkbocText = mContext.getString(R.string.dont_ask_again);
 
-			// The dialog is built once and reused. Its click listener keeps the item from its
-			// first creation, so a reused dialog reposts that first post. If the dialog is already
+			// The dialog is built once and reused. Its click listener reposts the item most
+			// recently chosen for repost. If the dialog is already
 			// showing, a new one is created over it.
 			if (mRepostConfirmationDialog != null
 					&& !mRepostConfirmationDialog.isShowing()) {
@@ -817,8 +820,8 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								new RepostAsyncTask()
 										.execute(
-												publicDataItem.getMessage(),
-												"" + publicDataItem.getPostId());
+												mRepostItem.getMessage(),
+												"" + mRepostItem.getPostId());
 								mRepostConfirmationDialog.dismiss();
 							}
 						}, dontShowDialog);
