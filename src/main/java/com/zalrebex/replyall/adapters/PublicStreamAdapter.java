@@ -478,7 +478,7 @@ extends SimpleCursorAdapter
             }
             /*** In case data is already loading, DO NOT trigger loading ***/
             
-            if (lastPostId >= 0 && lastPostId != loadMorePostId)
+            if (lastPostId >= 0 && lastPostId != loadMorePostId && Connectivity.isConnected(mContext))
             {
                 onLoadMore(lastPostId, lastTimestamp);
                 loadMorePostId = lastPostId;
