@@ -65,7 +65,7 @@ public class ContactsAutocomplete extends AutoCompleteTextView {
 		setText("");
 		// Called after setText so the hint and empty text are in place before input type and
 		// threshold are applied.
-		super.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		super.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		// A threshold of 1 starts a query after a single typed character.
 		this.setThreshold(1);
 		this.setOnItemClickListener(adapter);
