@@ -91,6 +91,8 @@ public final class CustomDatePickerDialog extends Dialog {
                                 }else if(year > maxYear || (monthOfYear > maxMonth && year == maxYear) || (dayOfMo > maxDay && year == maxYear && monthOfYear == maxMonth) ){
                                 view.updateDate(maxYear, maxMonth, maxDay);
                                 UpdateDate(maxYear, maxMonth, maxDay);
+                                }else{
+                                UpdateDate(year, monthOfYear, dayOfMo);
                                 }
                             }
                         });
@@ -115,6 +117,8 @@ public final class CustomDatePickerDialog extends Dialog {
                                 }else if (year > maxYear || (monthOfYear > maxMonth && year == maxYear) || (dayOfMo > maxDay && year == maxYear && monthOfYear == maxMonth) ){
                                 view.updateDate(maxYear, maxMonth, maxDay);
                                 UpdateDate(maxYear, maxMonth, maxDay);
+                                }else{
+                                UpdateDate(year, monthOfYear, dayOfMo);
                                 }
                             }
                         });
