@@ -75,10 +75,12 @@ public final class CustomDialogs extends Dialog
             @Override
             public final void onClick(View v)
             {
-                // If no radio button is checked, getCheckedRadioButtonId returns -1.
-                // findViewById(-1) then gives null and the next line throws. The initial value
-                // must start with 'M' or 'F', or the user must pick one, before OK is pressed.
+                // If no radio button is checked, getCheckedRadioButtonId returns -1 and OK does
+                // nothing until the user picks one.
                 int selectedId = ((RadioGroup) CustomDialogs.this.findViewById(2131230822)).getCheckedRadioButtonId();
+                if(selectedId == -1) {
+                    return;
+                }
                 // The input is stored before the listener runs, so a listener calling getUserInput
                 // sees the chosen label.
                 CustomDialogs.this.inputtext = ((RadioButton) CustomDialogs.this.findViewById(selectedId)).getText().toString();
