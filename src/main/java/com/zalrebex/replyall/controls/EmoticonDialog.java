@@ -85,11 +85,11 @@ public final class EmoticonDialog extends PopupWindow implements OnClickListener
 
 		String res = SharedPrefrencesUtils.getStringSharedPreferences(mContext, "res");
 
-		// When the density key is missing, the display metrics are filled in here, but res is not
-		// read again. Until the next open, no size branch runs, imageLayoutParams stays null and
-		// mEmoticonImageSize stays 0.
+		// When the density key is missing, the display metrics are filled in here and res is
+		// read again.
 		if (res == null || TextUtils.isEmpty(res)) {
 			Utils.populateDisplayMatrics(mActivity);
+			res = SharedPrefrencesUtils.getStringSharedPreferences(mContext, "res");
 		}
 
 		if (res != null && !TextUtils.isEmpty(res)) {
@@ -249,8 +249,10 @@ public final class EmoticonDialog extends PopupWindow implements OnClickListener
 					ReplyAll.getTracker().trackEvent(mContext, GATracker.GAEvents.EMOTICON_TAB_CHANGED, tagName);
 
 					// mCursor is handed to the adapter, which owns it from then on. It is not
-					// closed here because the grid keeps reading from it. Each tab click replaces
-					// it with a new cursor.
+					// closed here because the grid keeps reading from it. When a tab click hands a
+					// new cursor to an adapter, the previous one is closed; an unused new cursor is closed.
+					Cursor previous = mCursor;
+					boolean handed = false;
 					mCursor = mContext.getContentResolver().query(DataProvider.URI_PRIVATE_EMOTICONS, null,
 							"sets" + " = '" + tagName + "'", null, null);
 
@@ -264,6 +266,7 @@ public final class EmoticonDialog extends PopupWindow implements OnClickListener
 
 						if (h == 1) {
 							mGridview.setAdapter(new ImageAdapter(mContext, mCursor, h));
+							handed = true;
 							mGridview.setVisibility(View.VISIBLE); // one
 																	// block
 							// emoticons are with id
@@ -276,12 +279,22 @@ public final class EmoticonDialog extends PopupWindow implements OnClickListener
 							mGridview2.setNumColumns(cols);
 
 							mGridview2.setAdapter(new ImageAdapter(mContext, mCursor, h));
+							handed = true;
 							mGridview2.setVisibility(View.VISIBLE); // two
 																	// block
 							// emoticons are with id
 							// gridview2
 							mGridview.setVisibility(View.GONE);
 						}
+					}
+
+					if (handed) {
+						if (previous != null && !previous.isClosed())
+							previous.close();
+					} else {
+						if (mCursor != null && !mCursor.isClosed())
+							mCursor.close();
+						mCursor = previous;
 					}
 
 					resetHeaderBackground();
