@@ -140,10 +140,8 @@ public final class IntentChooser extends Dialog {
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
 				// FLAG_ACTIVITY_NEW_TASK is required because mContext may not be an Activity.
-				// CLEAR_TASK only takes effect together with NEW_TASK, and it clears the target's
-				// existing task.
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				// The target's existing task is left as it is.
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 				ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 				i.setComponent(name);
