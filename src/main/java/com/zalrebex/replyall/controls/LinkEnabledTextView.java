@@ -17,8 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Links are gathered into a list that is never cleared, so each call also re-applies spans found
- * by earlier calls, using their old offsets against the new text.
+ * Links are gathered into a list that is cleared at the start of each call, so only spans found
+ * in the current text are applied.
  */
 public class LinkEnabledTextView extends TextView {
 	Pattern screenNamePattern = Pattern.compile("(@[a-zA-Z0-9_]+)");
@@ -28,7 +28,7 @@ public class LinkEnabledTextView extends TextView {
 	Pattern tncPattern = Pattern.compile("T & C");
 	TextLinkClickListener mListener;
 	/**
-	 * All links gathered by this view; kept across calls to the gather functions.
+	 * All links gathered by this view for the text most recently passed to a gather function.
 	 */
 	private ArrayList<Hyperlink> listOfLinks = new ArrayList<Hyperlink>();
 
@@ -60,6 +60,7 @@ public class LinkEnabledTextView extends TextView {
 	public final void gatherLinksForText(String text) {
 		// initialize
 		SpannableString linkableText = new SpannableString(text);
+		listOfLinks.clear();
 
 		// extract the links
 		gatherLinks(listOfLinks, linkableText, screenNamePattern, "@");
@@ -76,9 +77,8 @@ public class LinkEnabledTextView extends TextView {
 			localString = "listOfLinks :: " + linkSpec.textSpan;
 
 			try {
-				// Offsets left over from a longer earlier text can run past the end of this one;
-				// the catch below logs those and skips them so the remaining spans are still
-				// applied.
+				// Offsets that fall outside the text are logged by the catch below and skipped so
+				// the remaining spans are still applied.
 				if (!TextUtils.isEmpty(linkableText)) {
 					// The flag 33 has the same value as Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
 					// typed at either edge of a link does not extend it.
@@ -101,6 +101,7 @@ public class LinkEnabledTextView extends TextView {
 	public final void gatherLinksForTnCPolicy(String text) {
 		// initialize
 		SpannableString linkableText = new SpannableString(text);
+		listOfLinks.clear();
 
 		// extract the links
 		gatherLinks(listOfLinks, linkableText, privacyPattern, "pvc");
