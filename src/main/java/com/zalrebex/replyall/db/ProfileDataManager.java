@@ -21,7 +21,7 @@ public final class ProfileDataManager {
 
 	/**
 	 * Writes only when the value has changed or the key is missing. The cursor is used without a
-	 * null check, and a stored null value would throw on equals.
+	 * null check, and a stored null value is compared safely.
 	 */
 	public final void insertOrUpdateField(String key, String value) {
 		Cursor c = null;
@@ -29,7 +29,7 @@ public final class ProfileDataManager {
 			c = mResolver.query(DataProvider.URI_PROFILE, new String[] { "value" }, "key = ?", new String[] { key }, null);
 			if ( c.moveToFirst() ) {
 				String valueFromDb = c.getString(0);
-				if ( !valueFromDb.equals(value) ) {
+				if ( valueFromDb == null ? value != null : !valueFromDb.equals(value) ) {
 					ContentValues updateValues = new ContentValues( 1 );
 					updateValues.put("value", value);
 					mResolver.update(DataProvider.URI_PROFILE, updateValues, "key = ?", new String[] { key });
