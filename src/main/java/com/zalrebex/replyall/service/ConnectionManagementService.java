@@ -68,8 +68,10 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			// Reached after the loop or onDestroy cleared the flag; it must be set back to true
 			// before the new thread starts or its loop exits at once.
 			isServiceRunning.set(true);
-			this.eventsThread = new Thread(this.eventsRunnable);
-			this.eventsThread.start();
+			if (this.eventsThread == null || !this.eventsThread.isAlive()) {
+				this.eventsThread = new Thread(this.eventsRunnable);
+				this.eventsThread.start();
+			}
 			startMode = super.onStartCommand(intent, flags, startId);
 		}
 	} else {
@@ -80,7 +82,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 }
 
 long lastTimestamp = 0;
-Thread eventsThread = null;
+// Static, so a service created again sees the thread that the destroyed one may still be ending.
+static Thread eventsThread = null;
 
 /**
  * Polls the events URL until the flag is cleared; a missing token ends the loop and marks the
@@ -126,7 +129,7 @@ Runnable eventsRunnable = new Runnable() {
 				// While the device is offline, offline status is broadcast every 5 seconds; once
 				// online, the server is probed and online status is broadcast only if the probe
 				// does not throw.
-				while (isConnect == false) {
+				while (isConnect == false && isServiceRunning.get()) {
 					// checking for internet connection
 					isConnect = Connectivity.isConnected(context);
 	
