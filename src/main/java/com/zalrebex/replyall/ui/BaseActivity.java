@@ -151,9 +151,11 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         // flush the mixpanel buffer
-        mMixpanel.flush();
-        // mMixpanel is static and assigned in onStart, so this flush assumes onStart has run at
-        // least once in the process.
+        if (mMixpanel != null) {
+            mMixpanel.flush();
+        }
+        // mMixpanel is static and assigned in onStart, so it is still null if onStart has not run
+        // in the process.
         super.onDestroy();
 	}
 
