@@ -826,7 +826,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                         Cursor cursorContact = null;
                         try {
                             if (ContactInfoActivity.this.mContactPhoneNumber != null) {
-                                cursorContact = ContactInfoActivity.this.mContext.getContentResolver().query(DataProvider.URI_ALL_CONTACTS, ContactInfoActivity.CONTACT_PROJECTION, "cn_phone = ? OR phone = ? ", new String[]{ContactInfoActivity.this.mContactPhoneNumber, ContactInfoActivity.this.mContactPhoneNumber, ContactInfoActivity.this.mContactPhoneNumber}, null);
+                                cursorContact = ContactInfoActivity.this.mContext.getContentResolver().query(DataProvider.URI_ALL_CONTACTS, ContactInfoActivity.CONTACT_PROJECTION, "cn_phone = ? OR phone = ? ", new String[]{ContactInfoActivity.this.mContactPhoneNumber, ContactInfoActivity.this.mContactPhoneNumber}, null);
                             }
                             if (cursorContact != null && cursorContact.moveToFirst()) {
                                 fillUpData = true;
