@@ -418,11 +418,13 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
             public void onReceive(Context context, Intent intent) {                
                 UtilsUI.setProfilePic(mContext, mImageViewUserPicView);
 
-                // The group is read again when its image is cached; this assumes the group exists,
-                // because getGroup returning null would throw here.
+                // The group is read again when its image is cached; a group not stored locally is
+                // skipped.
                 PublicGroup grp = gdm.getGroup(mCurrentGroupId);
-                mCurrentGroupImageUrl = grp.getImageUrl();   
-                imageLoader.DisplayImage(mCurrentGroupImageUrl, mGroupImageView);             
+                if (grp != null) {
+                    mCurrentGroupImageUrl = grp.getImageUrl();
+                    imageLoader.DisplayImage(mCurrentGroupImageUrl, mGroupImageView);
+                }
                 
             }
         };
@@ -442,6 +444,9 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
 
         // onPause closes the cursor, so a fresh one is queried on every resume.
         mCursor = PublicDataManager.getPostsInGroupByGroupId(mContext, mCurrentGroupId, listLimit);
+        if (mPublicStreamAdapter != null && mCursor != null) {
+            mPublicStreamAdapter.changeCursor(mCursor);
+        }
 
         // the user has changed the group name of the own group on the
         // backend
@@ -701,7 +706,7 @@ public class PublicGroupActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor mCursor = mPublicStreamAdapter.getItem(position);
+        Cursor mCursor = (Cursor) parent.getItemAtPosition(position);
         if (mCursor == null || mCursor.isClosed())
             return;
 
