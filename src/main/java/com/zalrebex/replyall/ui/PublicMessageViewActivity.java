@@ -646,6 +646,13 @@ public class PublicMessageViewActivity extends BaseActivity implements
 						}
 					});
 				} else if (items.containsKey("error")) {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							mIvFavoriteIcon.setVisibility(View.VISIBLE);
+						}
+					});
 					// Show Error
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -658,6 +665,13 @@ public class PublicMessageViewActivity extends BaseActivity implements
 
 			@Override
 			public void onError(Map<String, Object> errors) {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						mIvFavoriteIcon.setVisibility(View.VISIBLE);
+					}
+				});
 				favoriteHandler.sendEmptyMessage(EVENT_END_FAVORITE_PROGRESS);
 			}
 
@@ -914,6 +928,9 @@ public class PublicMessageViewActivity extends BaseActivity implements
 	 */
 
 	public final void fetchRepliesStream() {
+
+		// A full refetch replaces the list, so it never appends.
+		sLoadMoreRepliesCalled = false;
 
 		// Fetch Data
 		RequestParams params = new RequestParams();
