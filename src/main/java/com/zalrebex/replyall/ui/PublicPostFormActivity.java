@@ -79,7 +79,9 @@ public class PublicPostFormActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void onStart(Map<String, Object> data) {}
 			@Override
-			public void onFinish() {}
+			public void onFinish() {
+				manageSend(1);
+			}
 			@Override
 			public void onError(Map<String, Object> data) {
 				if(data!=null && data.containsKey("error")){
@@ -91,6 +93,7 @@ public class PublicPostFormActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void onConnectionFailure() {
 				showNoConnError();
+				manageSend(1);
 			}
 
 
@@ -274,7 +277,6 @@ public class PublicPostFormActivity extends BaseActivity implements OnClickListe
 				mGupshupPostAPI.postMessage(message.trim());
 
 				ReplyAll.getTracker().trackEvent(mContext, GAEvents.POST, null);
-				mBtnSend.setEnabled(true);
 			}
 		}else if(view.getId() == mBtnCancel.getId()){
 			finish();
