@@ -311,7 +311,7 @@ public class PublicPostReplyActivity extends BaseActivity implements View.OnClic
                     // The reply must have more than the prefix once trimmed. For "abc", "@abc x"
                     // trims to length 6, which is greater than 5. The button is only ever enabled
                     // here, never disabled.
-                    if (text != null && text.trim().length() > groupName.length() + 2) {
+                    if (text != null && text.trim().length() > prevText.length()) {
 						mBtnSend.setEnabled(true);
 					}
                     // The counter counts the prefix too and is updated only up to 140 characters.
@@ -351,7 +351,7 @@ public class PublicPostReplyActivity extends BaseActivity implements View.OnClic
          mEditTextMessage.setText("@" + groupName + " ", TextView.BufferType.SPANNABLE);
          // This places the caret just after the prefix and its space. For "abc" that is position
          // 5.
-         mEditTextMessage.setSelection(groupName.length() + 2);
+         mEditTextMessage.setSelection(prevText.length());
          TextView tvHeader = (TextView) findViewById(R.id.header_area_title);
         tvHeader.setText(mContext.getString(R.string.compose_ReplyALL));
     }
