@@ -34,7 +34,7 @@ public class SelectContactActivity extends BaseContactsActivity {
 	private boolean mIsGroupChat = false;
 	ArrayList<String> mMemberList;	
 	/**
-	 * These flags are static, so they carry over to later instances until a save path resets them.
+	 * These flags are static; each launch sets them again from its own intent.
 	 */
 	static boolean INFO_ACTIVITY_n = false; 
 	static boolean INFO_ACTIVITY_1 = false; 
@@ -76,12 +76,8 @@ public class SelectContactActivity extends BaseContactsActivity {
 		if (i.hasExtra("isGroupChat")){
 			mIsGroupChat = i.getBooleanExtra("isGroupChat", false);
 		}		
-		if (i.hasExtra("info_activity_n")){
-			INFO_ACTIVITY_n = true;
-		}
-		if (i.hasExtra("info_activity_1")){
-			INFO_ACTIVITY_1 = true;
-		}		
+		INFO_ACTIVITY_n = i.hasExtra("info_activity_n");
+		INFO_ACTIVITY_1 = i.hasExtra("info_activity_1");
 		if (i.hasExtra("existing_members")){
 			mMemberList = i.getStringArrayListExtra("existing_members");
 		}		
