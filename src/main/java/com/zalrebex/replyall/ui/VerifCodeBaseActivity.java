@@ -175,7 +175,7 @@ public abstract class VerifCodeBaseActivity extends BaseActivity
 
     /**
      * Sends the stored verification SMS only when connected. The receivers are registered on every
-     * tap, while onPause unregisters them once and nulls them.
+     * tap, and onPause unregisters them.
      */
     View.OnClickListener btnSendListener = new View.OnClickListener()
     {
@@ -214,7 +214,9 @@ public abstract class VerifCodeBaseActivity extends BaseActivity
 					} catch (IllegalArgumentException e) {
 						// SmsManager throws IllegalArgumentException for an empty address or body;
 						// these checks only choose which log lines to write, and the progress
-						// indicator is left running.
+						// indicator is ended with a short notice.
+						endProgress();
+						Toast.makeText( getBaseContext(), "SMS not sent", Toast.LENGTH_SHORT ).show();
 						if (message == null || message.equals("")) {
 							Log.e(TAG, "java.lang.IllegalArgumentException: Invalid message body: sendTextMessage", e);
 						}
@@ -264,17 +266,14 @@ public abstract class VerifCodeBaseActivity extends BaseActivity
 	
 	@Override
 	protected void onPause(){
-		// The fields are nulled after unregistering, so receivers registered by a later send tap
-		// are never unregistered here.
+		// The fields are kept after unregistering, so a later send tap registers them again.
 		try {
 			if (receiversRegistered) {
 			    if (smsSendingListener != null){
 			    	unregisterReceiver(smsSendingListener);
-			    	smsSendingListener = null;
 			    }
 			    if (smsDeliveryListener != null){
 			    	unregisterReceiver(smsDeliveryListener);
-			    	smsDeliveryListener = null;
 			    }
 			    receiversRegistered = false;
 			}
