@@ -218,6 +218,8 @@ abstract public class VerifyCodeIntlBaseActivity extends BaseActivity {
 
 			if (isChanged) {
 				resetTimeRemaining();
+				mStoredPhone = null;
+				mStoredCountryCode = null;
 			}
 
 			// -1 means no countdown is in progress, so start a full timeout from now.
