@@ -440,7 +440,8 @@ public final class Utils {
 		} else {
 			Date itemDate = new Date(timestamp);
 			Date currDate = new Date(currTimestamp);
-			if (itemDate.getDate() == currDate.getDate()) {
+			if (itemDate.getDate() == currDate.getDate() && itemDate.getMonth() == currDate.getMonth()
+					&& itemDate.getYear() == currDate.getYear()) {
 				label = (String)DateFormat.format("h:mm aa", itemDate);
 			} else {
 				if (!(itemDate.getYear() == currDate.getYear())) {// if not same year, display year
@@ -456,7 +457,7 @@ public final class Utils {
 	
 	public static boolean verifyAlphaNumericUnderscore(String userName) {
 		// begin contains alphabet and should contain alphanumeric with underscore, end contains alphanumeric
-		String pattern = "^[a-zA-Z](?:[a-zA-Z0-9_]*[a-zA-Z0-9])*$";
+		String pattern = "^[a-zA-Z](?:[a-zA-Z0-9_]*[a-zA-Z0-9])?$";
 		
 		return Pattern.compile(pattern).matcher(userName).matches();	  
 	}
