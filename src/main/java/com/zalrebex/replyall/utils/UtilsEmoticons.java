@@ -16,6 +16,8 @@ import com.zalrebex.gupshup.sync.gson.Emoticon;
 import com.zalrebex.replyall.service.EmoticonService;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -151,8 +153,16 @@ public final class UtilsEmoticons {
 		// With no text representations, keyseq stays empty. The compiled empty pattern then
 		// matches at every position.
 		String keyseq = "";
-		for (Map.Entry<String, String> emoticon : copyEmoticons.entrySet()) {
-			String re = emoticon.getKey();
+		// Longer representations come first, so the alternation prefers them at a position
+		ArrayList<String> sortedKeys = new ArrayList<String>(copyEmoticons.keySet());
+		Collections.sort(sortedKeys, new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return b.length() - a.length();
+			}
+		});
+		for (String emoticonKey : sortedKeys) {
+			String re = emoticonKey;
 			Pattern regularExpressionPattern = Pattern
 					.compile("\\\\|\\.|\\+|\\*|\\?|\\^|\\$|\\[|\\]|\\(|\\)|\\{|\\}|\\/|\\'|\\#|\\|");
 			Matcher m = regularExpressionPattern.matcher(re);
@@ -274,28 +284,25 @@ public final class UtilsEmoticons {
 				textsrep.add(id);
 			}
 		}
+		if (emoticons.isEmpty()) {
+			refreshEmoticonMaps(context);
+			String sizeMessage = "Emoticon size : " + emoticons.size();
+		}
 		Matcher ms = patternKeySeq.matcher(msg);
 		String rep;
 
-		// For every pattern hit, all text representations are tried in emot_txt_seq order. An
-		// earlier, shorter representation can therefore replace part of a longer one.
+		// Every pattern hit is replaced in a single pass over the original message, so inserted
+		// ids are never scanned again.
+		StringBuffer converted = new StringBuffer();
 		while (ms.find()) {
-			for (String text : textsrep) {
-				rep = text;
-				if (msg.contains(rep)) {
-					if (emoticons.isEmpty()) {
-						refreshEmoticonMaps(context);
-						String sizeMessage = "Emoticon size : " + emoticons.size();
-					}
-					if (emoticons.containsKey(rep)) {
-						String emotId = emoticons.get(rep);
-						msg = msg.replace(rep, emotId);
-					}
-				}
-			}
+			rep = ms.group();
+			String emotId = emoticons.get(rep);
+			ms.appendReplacement(converted,
+					Matcher.quoteReplacement(emotId != null ? emotId : rep));
 		}
+		ms.appendTail(converted);
 
-		return msg;
+		return converted.toString();
 	}
 
 	public static String convertEmotSeqToTextRep(String msg, Context context) {
