@@ -66,8 +66,8 @@ public final class UtilsUI {
 	/**
 	 * Returns null only when the contact is valid, is not the current user and is not already
 	 * selected. Any non-null result (the phone, the empty string for a null contact, or the
-	 * possibly null validated number) means "do not add". When validation fails, the result can
-	 * also be null, which callers cannot tell apart from success.
+	 * validated number) means "do not add". When validation fails and there is no validated
+	 * number, the empty string is returned.
 	 */
 	public static String checkNumber(Context context,
 			ArrayList<String> selectedContacts, Contact c, String screen) {
@@ -96,7 +96,7 @@ public final class UtilsUI {
 			}
 			showErrorDialog(context, contactPhone, screen);
 
-			return usrPhoneNum;
+			return usrPhoneNum != null ? usrPhoneNum : "";
 		}
 
 		String currentUserPhone = SharedPrefrencesUtils
