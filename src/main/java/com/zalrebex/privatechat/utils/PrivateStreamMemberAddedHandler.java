@@ -42,6 +42,7 @@ public final class PrivateStreamMemberAddedHandler implements PrivateStreamEvent
 			} catch (JSONException e) {
 				roomId = jsonObj.getString("roomId");
 			    roomId = Configuration.getPrivateRoomsUrl() + roomId;
+			    jsonObj.put("roomUrl", roomId);
 			} catch (NumberFormatException e){
 				
 			}

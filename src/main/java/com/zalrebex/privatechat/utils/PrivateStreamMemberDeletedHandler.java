@@ -40,6 +40,7 @@ public final class PrivateStreamMemberDeletedHandler implements PrivateStreamEve
 			} catch (JSONException e) {
 				roomId = jsonObj.getString("roomId");
 			    roomId = Configuration.getPrivateRoomsUrl() + roomId;
+			    jsonObj.put("roomUrl", roomId);
 			} catch (NumberFormatException e){
 				
 			}
