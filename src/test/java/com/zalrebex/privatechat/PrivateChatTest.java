@@ -127,6 +127,12 @@ public class PrivateChatTest {
         PrivateMessage received = pgm.getMessageById(posted.getString("_id"));
         assertEquals("44-7700902321", received.getFromPhone());
         await(() -> pgm.getMessageById(posted.getString("_id")).isAckd());
+
+        // A text that holds "data: " comes whole through the events stream.
+        JSONObject holdingData = new JSONObject(rooms("POST", path(room.getString("messagesUrl")), bea,
+                "text=see+data%3A+here&type=message"));
+        await(() -> row(chat, "see data: here") != null);
+        assertEquals("see data: here", pgm.getMessageById(holdingData.getString("_id")).getMessageText());
     }
 
     @Test
