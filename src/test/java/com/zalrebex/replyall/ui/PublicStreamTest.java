@@ -211,6 +211,32 @@ public class PublicStreamTest {
         waitForText(myList(more, 2), "My Replies\nGardeners\njust now\n@Gardeners Bringing tomatoes\n");
     }
 
+    /** A second repost from My Likes reposts the post then chosen, not the one reposted first. */
+    @Test
+    public void secondRepostFromMyLikesRepostsThePostChosenNotTheFirstOne() throws Exception {
+        follower("7700900509", "Cyclists", "Group ride at dawn");
+        PublicBoard.groupWithPost("Runners", "Park run moved to ten", "First!");
+        new DiscoverAPI(app()).joinRoom("-1", "Runners");
+        profile("Gail");
+        Activity stream = stream("Park run");
+        row(stream, "Group ride").findViewById(R.id.iv_favorite).performClick();
+        waitForText(stream, "Group ride at dawn\n1 Reply\n | \n1 Like\n");
+        row(stream, "Park run").findViewById(R.id.iv_favorite).performClick();
+        waitForText(stream, "Park run moved to ten\n1 Reply\n | \n1 Like\n");
+
+        Activity likes = myList(SignUp.open(new Intent(app(), MoreActivity.class)), 1);
+        waitForText(likes, "Group ride at dawn");
+        for (String text : new String[] {"Group ride at dawn", "Park run moved to ten"}) {
+            String before = PublicBoard.posts("Gail");
+            View post = row(likes, likes.findViewById(R.id.public_data_list), text);
+            post.performLongClick();
+            post.findViewById(R.id.post_option_item_repost).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.cbd_btn_yes).performClick();
+            Backend.waitFor(() -> !PublicBoard.posts("Gail").equals(before));
+        }
+        assertEquals("Group ride at dawn <- Cyclists\nPark run moved to ten <- Runners\n", PublicBoard.posts("Gail"));
+    }
+
     /** Signs a user up who follows the group (of another user) with the post and its reply "First!". */
     private static long follower(String phone, String group, String text) throws Exception {
         long post = PublicBoard.groupWithPost(group, text, "First!");
