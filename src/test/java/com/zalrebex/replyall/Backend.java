@@ -7,9 +7,13 @@ import android.os.Looper;
 import backend.BackendServer;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONObject;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -27,6 +31,16 @@ public final class Backend {
             System.setProperty("replyall.server", server.start(0));
         }
         return server;
+    }
+
+    /** One `method=` call to the stand-in, made as another client of the server. */
+    public static JSONObject call(String... params) throws Exception {
+        StringBuilder query = new StringBuilder("/api?v=1.2");
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        return new JSONObject(new Scanner(new URL(server.url() + query).openStream(), "UTF-8")
+                .useDelimiter("\\A").next());
     }
 
     /** Runs the main looper until the condition holds; fails after thirty seconds. */

@@ -1,5 +1,6 @@
 package com.zalrebex.replyall.ui;
 
+import static com.zalrebex.replyall.Backend.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,6 @@ import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.SignUp;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
 
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -47,16 +45,6 @@ public class ActivityStreamTest {
     @BeforeClass
     public static void backend() throws Exception {
         Backend.start();
-    }
-
-    /** One `method=` call to the stand-in, made as another client of the server. */
-    private static JSONObject call(String... params) throws Exception {
-        StringBuilder query = new StringBuilder("/api?v=1.2");
-        for (int i = 0; i < params.length; i += 2) {
-            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        return new JSONObject(new Scanner(new URL(Backend.server.url() + query).openStream(), "UTF-8")
-                .useDelimiter("\\A").next());
     }
 
     /** Another user of the app, with a group of their own; returns their token. */

@@ -1,5 +1,6 @@
 package com.zalrebex.replyall.ui;
 
+import static com.zalrebex.replyall.Backend.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,10 @@ import com.zalrebex.gupshup.contentprovider.DataProvider;
 import com.zalrebex.replyall.Backend;
 import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.SignUp;
+import com.zalrebex.replyall.db.GroupDataManager;
+import com.zalrebex.replyall.obj.dataitem.PublicGroupItemDataModel;
 import com.zalrebex.replyall.utils.SharedPrefrencesUtils;
+
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -150,6 +154,50 @@ public class ProfileTest {
             long muted = SharedPrefrencesUtils.getLongSharedPreferences(settings, "push_mute_timestamp") - chosen;
             assertTrue(muted + " ms for choice " + i, Math.abs(muted - hours[i] * 3600000) < 60000);
         }
+    }
+
+    /** With no gender yet, OK in the gender dialog does nothing until a gender is chosen. */
+    @Test
+    public void genderDialogOkWaitsForAChoice() throws Exception {
+        ProfileActivity create = signUpToProfile("7700900304");
+        assertEquals("", text(create, R.id.tvGp_Gender));
+        create.findViewById(R.id.rlGp_Gender).performClick();
+        Dialog gender = ShadowDialog.getLatestDialog();
+        gender.findViewById(R.id.btnOk).performClick();
+        assertTrue(gender.isShowing());
+
+        ((RadioButton) gender.findViewById(R.id.gender_male)).setChecked(true);
+        gender.findViewById(R.id.btnOk).performClick();
+        assertFalse(gender.isShowing());
+        assertEquals("Male", text(create, R.id.tvGp_Gender));
+    }
+
+    /** Listing the followers of the user's group from the More tab keeps the joined groups and stores none of theirs as joined. */
+    @Test
+    public void followersListedFromTheMoreTabAreNotStoredAsJoinedGroups() throws Exception {
+        createProfile("7700900305", "Quilts305");
+        String me = Backend.server.accounts.byPhone("447700900305").token;
+        String jokes = call("method", "groups.search", "token", me, "query", "Jokes").getJSONObject("response")
+                .getJSONObject("success").getJSONArray("list").getJSONObject(0).getJSONObject("group").getString("id");
+        call("method", "group.join", "token", me, "groupId", jokes);
+        call("method", "client.register", "phone", "447700900306");
+        call("method", "client.verify", "phone", "447700900306", "code", Backend.server.accounts.byPhone("447700900306").code);
+        String follower = Backend.server.accounts.byPhone("447700900306").token;
+        String theirs = call("method", "user.updateProfile", "token", follower, "grpName", "Kayaks306", "profileName", "Kay")
+                .getJSONObject("response").getJSONObject("success").getJSONObject("group").getString("id");
+        call("method", "group.join", "token", follower, "group", "Quilts305");
+        // The explore tab stores the joined groups in the local DB.
+        SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ExploreActivity.class));
+        GroupDataManager groups = new GroupDataManager(RuntimeEnvironment.getApplication());
+        Backend.waitFor(() -> groups.getGroup(jokes) != null && groups.getGroup(jokes).isMember() == 1);
+
+        MoreActivity more = SignUp.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+        shadowOf((ListView) more.findViewById(android.R.id.list)).performItemClick(3);
+        ListView followers = SignUp.next(more, PublicDataActivity.class).findViewById(R.id.public_data_list);
+        Backend.waitFor(() -> followers.getAdapter().getItem(0) != null);
+        assertEquals("Kayaks306", ((PublicGroupItemDataModel) followers.getAdapter().getItem(0)).getGroupName());
+        assertEquals(1, groups.getGroup(jokes).isMember());
+        assertTrue(groups.getGroup(theirs) == null || groups.getGroup(theirs).isMember() == 0);
     }
 
     /** The settings screen, opened from its row on the More tab. */
