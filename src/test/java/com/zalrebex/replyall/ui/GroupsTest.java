@@ -84,6 +84,15 @@ public class GroupsTest {
                 R.id.ra_public_data_row_text, "Jokes"));
     }
 
+    /** A joined featured group's row on the explore tab shows its joined button, to leave it by. */
+    @Test
+    public void joinedGroupsRowOnTheExploreListShowsItsJoinedButton() throws Exception {
+        ExploreActivity explore = exploreTab("7700900612", "Hikers612");
+        ListView featured = (ListView) ((ViewPager) explore.findViewById(R.id.viewpager)).getChildAt(0);
+        View jokes = row(explore, featured, R.id.groupName, "Jokes");
+        assertEquals(View.VISIBLE, jokes.findViewById(R.id.joined_room).getVisibility());
+    }
+
     @Test
     public void postToOwnGroupComesBackInItsStream() throws Exception {
         ActivityController<PublicGroupActivity> group = ownGroup(exploreTab("7700900603", "Hikers603"));
@@ -124,6 +133,32 @@ public class GroupsTest {
         PublicPostReplyActivity reply = SignUp.next(page, PublicPostReplyActivity.class);
         assertEquals("Monsoon arrives early this year, say forecasters.",
                 ((TextView) reply.findViewById(R.id.public_post_message)).getText().toString());
+    }
+
+    /** A tap on the first post of a group's page opens that post, not the one below it. */
+    @Test
+    public void tapOnAPostOfAGroupPageOpensThatPost() throws Exception {
+        ActivityController<PublicGroupActivity> group = ownGroup(exploreTab("7700900613", "Hikers613"));
+        for (String text : new String[] {"Camp by the lake", "Back down by noon"}) {
+            group.get().findViewById(R.id.newPostContainer).performClick();
+            PublicPostFormActivity form = SignUp.next(group.get(), PublicPostFormActivity.class);
+            ((EditText) form.findViewById(R.id.content_gupshup_form_message)).setText(text);
+            form.findViewById(R.id.content_gupshup_form_send).performClick();
+            Backend.waitFor(form::isFinishing);
+        }
+        group.pause().resume();
+        ListView posts = (ListView) group.get().findViewById(R.id.listView);
+        row(group.get(), posts, R.id.tv_post_message, "Camp by the lake");
+        View first = posts.getChildAt(1); // below the group's header
+        // The post's own tap names its post; the list's item click must open the same one.
+        shadowOf(group.get()).clearNextStartedActivities();
+        first.performClick();
+        long postId = shadowOf(group.get()).getNextStartedActivity().getLongExtra("post_id", -1);
+
+        posts.performItemClick(first, 1, 1);
+        Intent opened = shadowOf(group.get()).getNextStartedActivity();
+        assertEquals(PublicMessageViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(postId, opened.getLongExtra("post_id", -1));
     }
 
     @Test
