@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** AdLayoutSizer's sizes and x's RelativeLayout rules, on a screen of density 2.0. */
+/** AdLayoutSizer's sizes and RelativeAdLayout's RelativeLayout rules, on a screen of density 2.0. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class AdLayoutSizerTest {
@@ -34,7 +34,7 @@ public class AdLayoutSizerTest {
 
     @Test
     public void twoPartAlignmentGivesTwoRulesAndZeroSizeFillsParent() {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) new x()
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) new RelativeAdLayout()
                 .createLayoutParams(context, new AdSpaceLayout(0, 0, "", "", "b-c"));
 
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.width);
@@ -45,7 +45,7 @@ public class AdLayoutSizerTest {
 
     @Test
     public void unknownAlignmentCodeGivesNoRule() {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) new x()
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) new RelativeAdLayout()
                 .createLayoutParams(context, new AdSpaceLayout(320, 50, "", "", "t-q"));
 
         assertArrayEquals(new Integer[] {RelativeLayout.ALIGN_PARENT_TOP}, rulesSet(params));

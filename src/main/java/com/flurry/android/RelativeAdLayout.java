@@ -11,13 +11,13 @@ import java.util.Map;
 /**
  * {@link AdLayoutSizer} implementation used to position banners in a {@link RelativeLayout} based on alignment.
  */
-final class x extends AdLayoutSizer {
+final class RelativeAdLayout extends AdLayoutSizer {
 
     /**
      * Maps one-letter alignment codes to RelativeLayout rule IDs; made unmodifiable so lookups
      * never see changes after class load.
      */
-    private static final Map<String, Integer> am;
+    private static final Map<String, Integer> alignmentRules;
 
     static {
         Map<String, Integer> rules = new HashMap<String, Integer>();
@@ -29,10 +29,10 @@ final class x extends AdLayoutSizer {
         rules.put("l", RelativeLayout.ALIGN_PARENT_LEFT);
         rules.put("r", RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        am = Collections.unmodifiableMap(rules);
+        alignmentRules = Collections.unmodifiableMap(rules);
    }
 
-    x() {
+    RelativeAdLayout() {
         super();
     }
 
@@ -51,12 +51,12 @@ final class x extends AdLayoutSizer {
         // Only a value with exactly two dash-separated parts gets rules; any other shape leaves
         // the params with size only.
         if (alignments.length == 2) {
-            Integer left = f(alignments[0]);
+            Integer left = getRule(alignments[0]);
             // Unknown codes map to null and are skipped rather than passed to addRule.
             if (left != null)
                 rlParams.addRule(left);
 
-            Integer right = f(alignments[1]);
+            Integer right = getRule(alignments[1]);
             if (right != null)
                 rlParams.addRule(right);
         }
@@ -74,8 +74,8 @@ final class x extends AdLayoutSizer {
      * @param key A character identifying the alignment rule to look up
      * @return The rule ID to pass to the RelativeLayout.LayoutParams
      */
-    private static Integer f(String key) {
-        return am.get(key);
+    private static Integer getRule(String key) {
+        return alignmentRules.get(key);
     }
 
 
