@@ -2,15 +2,15 @@ package com.flurry.android;
 
 import com.jumptap.adtag.JtAdViewListener;
 
-final class z implements JtAdViewListener {
+final class JumptapAdListener implements JtAdViewListener {
 
     /**
      * Keeps the container passed in; no listener methods are shown that use it.
      */
-    private fu bl;
+    private JumptapAdapter adapter;
 
-    z(fu container) {
-        bl = container;
+    JumptapAdListener(JumptapAdapter container) {
+        adapter = container;
 
     }
 }

@@ -2,19 +2,19 @@ package com.flurry.android;
 
 import com.google.ads.AdListener;
 
-final class w implements AdListener {
+final class AdMobAdListener implements AdListener {
 
-    private em al;
+    private AdMobAdapter adapter;
 
     /**
      * Holds the target passed at construction; nothing shown here reads it.
      */
-    private w(em target) {
-        al = target;
+    private AdMobAdListener(AdMobAdapter target) {
+        adapter = target;
     }
 
     // Package-visible route to the private constructor; the byte only sets the signature apart.
-    w(em target, byte ignored) {
+    AdMobAdListener(AdMobAdapter target, byte ignored) {
         this(target);
     }
 }
