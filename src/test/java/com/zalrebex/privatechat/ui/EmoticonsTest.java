@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: emoticon sets from the server, their install, and their use in chat. */
+/** Emoticon sets from the server, their install, and their use in chat. */
 @RunWith(RobolectricTestRunner.class)
 public class EmoticonsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the profile screen, its photo, the more tab and the settings. */
+/** The profile screen, its photo, the more tab and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
