@@ -181,7 +181,7 @@ public final class GupShupPostAPI extends ObservableAPI {
 							JSONObject messageObject = resultsArray.getJSONObject(i);
 							// Each result entry holds one key, the user, whose value carries
 							// "msg". Only the first key is read.
-							String user = (String) messageObject.keys().next();
+							String user = messageObject.keys().next();
 
 							if(messageObject.has(user)){
 

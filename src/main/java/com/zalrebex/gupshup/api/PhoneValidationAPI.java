@@ -95,7 +95,7 @@ public final class PhoneValidationAPI extends ObservableAPI {
 				// Each key of the response is one requested phone and its value holds that phone's
 				// result, so the list has one entry per phone the server returned.
 				while (it.hasNext()) {
-					String requestedPhone = (String) it.next(); // get key
+					String requestedPhone = it.next(); // get key
 
 					// get obj value
 					JSONObject phoneResult = (JSONObject) jsonResponse.get(requestedPhone);

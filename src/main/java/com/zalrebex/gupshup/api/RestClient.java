@@ -187,7 +187,7 @@ public final class RestClient {
 	        }
 	        // The handler is the interceptor when one was installed above, otherwise it is the
 	        // caller's original handler.
-	        client.post(ctx, url, param, (AsyncHttpResponseHandler) responseHandler);
+	        client.post(ctx, url, param, responseHandler);
 	    }
 	}
 	

@@ -1125,7 +1125,7 @@ public final class MediaUtils {
             // The extension is lowercased because the map keys are all lowercase. The table is
             // checked first and the JDK name guess is used only for extensions it lacks.
             String fileExt = StorageUtils.extractFileExtension(filePath).toLowerCase().trim();
-            contentType = (String) extnToMimeTypeMap.get(fileExt);
+            contentType = extnToMimeTypeMap.get(fileExt);
             if (contentType == null) {
                 contentType = URLConnection.guessContentTypeFromName(filePath);
             }

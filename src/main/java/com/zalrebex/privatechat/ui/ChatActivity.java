@@ -41,7 +41,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrebex.gupshup.contentprovider.DataProvider;
-import com.zalrebex.gupshup.sync.gson.Emoticon;
 import com.zalrebex.gupshup.sync.gson.SyncedPhone;
 import com.zalrebex.media.db.MediaFileInfoTableManager;
 import com.zalrebex.media.db.tuple.MediaFileInfoTuple;
@@ -1396,7 +1395,7 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
             }
             if (emot_id != null && emot_id.length() > 0)
             {
-                temp.insert(coursorPos, ((Emoticon) UtilsEmoticons.getEmoticonsObjects(mContext).get(emot_id)).getSmsRep() + " ");
+                temp.insert(coursorPos, UtilsEmoticons.getEmoticonsObjects(mContext).get(emot_id).getSmsRep() + " ");
             }
             SendingMsg = temp.toString();
             mEditTextMessage.setText(SendingMsg);

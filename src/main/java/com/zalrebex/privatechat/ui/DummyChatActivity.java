@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrebex.gupshup.contentprovider.DataProvider;
-import com.zalrebex.gupshup.sync.gson.Emoticon;
 import com.zalrebex.privatechat.api.APIResponseListener;
 import com.zalrebex.privatechat.api.PrivateAPI;
 import com.zalrebex.privatechat.db.PrivateGroupManager;
@@ -468,7 +467,7 @@ public class DummyChatActivity extends BaseActivity implements View.OnClickListe
 			// The selection can lie past the current text. Clamping keeps insert inside bounds.
 			if(selected > text.length()) selected = text.length();//to handle crash
 			if (emot_id.length() > 0) {
-				text.insert(selected, ((Emoticon) UtilsEmoticons.getEmoticonsObjects(mContext).get(emot_id)).getSmsRep()+" ");
+				text.insert(selected, UtilsEmoticons.getEmoticonsObjects(mContext).get(emot_id).getSmsRep()+" ");
 			}
 			mSendingMsg = text.toString();
 			mEditTextMessage.setText(mSendingMsg);

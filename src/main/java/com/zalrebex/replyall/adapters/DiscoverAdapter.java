@@ -181,14 +181,14 @@ public final class DiscoverAdapter extends ArrayAdapter {
 								item.setMemberCount(item.getMemberCount() + 1);
 							}
 						}
-						((DiscoverAdapter) self).notifyDataSetChanged();
+						self.notifyDataSetChanged();
 					}
 					if (result.containsKey("leave_success")) {
 						String grpId = (String) result.get("leave_success");
 						
 						joinedGroupsId.remove(grpId);
 						requestedGroups.remove(grpId);
-						((DiscoverAdapter) self).notifyDataSetChanged();
+						self.notifyDataSetChanged();
 					}
 				}
 

@@ -147,7 +147,7 @@ public final class FeaturedAdapter extends ArrayAdapter{
 	}
 
 	private DiscoverDataItem getDiscoverItem(int position) {
-		return (DiscoverDataItem) lstDiscoverDataItems.get(position);
+		return lstDiscoverDataItems.get(position);
 	}
 	
 	/**

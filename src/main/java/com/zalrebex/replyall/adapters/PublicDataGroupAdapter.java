@@ -245,7 +245,7 @@ public final class PublicDataGroupAdapter extends BaseAdapter {
 	private PublicGroupItemDataModel getPublicGroupItem(int position) {
 		return publicItemDataModelList != null
 				&& !publicItemDataModelList.isEmpty()
-				&& publicItemDataModelList.size() > position ? (PublicGroupItemDataModel) publicItemDataModelList
+				&& publicItemDataModelList.size() > position ? publicItemDataModelList
 				.get(position) : null;
 
 	}

@@ -375,7 +375,7 @@ public final class PublicDataPostAdapter extends BaseAdapter {
 		if (publicItemDataModelList != null
 				&& !publicItemDataModelList.isEmpty()
 				&& publicItemDataModelList.size() > position) {
-			return (PublicPostItemDataModel) publicItemDataModelList
+			return publicItemDataModelList
 					.get(position);
 		}
 		return null;

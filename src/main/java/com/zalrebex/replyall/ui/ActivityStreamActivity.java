@@ -277,7 +277,7 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 									// hide options menu of other items
 									Animations
 											.hideVisibleOptionsMenu(
-													(ListView) mRefreshableListView
+													mRefreshableListView
 													.getRefreshableView(),
 													mActivityStreamAdapter,
 													prevOptionsActivePostId,
@@ -755,7 +755,7 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 
 				mActivityStreamAdapter.toggleOptionsVisibility(vOptionsMenu, true);
 				// hide options menu of other items
-				Animations.hideVisibleOptionsMenu((ListView)mRefreshableListView.getRefreshableView(), mActivityStreamAdapter, prevOptionsActivePostId, prevOptionsActivePrivateGrpId);
+				Animations.hideVisibleOptionsMenu(mRefreshableListView.getRefreshableView(), mActivityStreamAdapter, prevOptionsActivePostId, prevOptionsActivePrivateGrpId);
 			} else {
 				// hide options menu of selected item
 				commItem.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -850,7 +850,7 @@ public class ActivityStreamActivity extends BaseActivity implements View.OnClick
 			if (activeForPostId > 0) {
 				// reset options visibility 
 				mActivityStreamAdapter.resetOptionsActiveForPostId();
-				Animations.hideVisibleOptionsMenu((ListView)mRefreshableListView.getRefreshableView(), mActivityStreamAdapter, activeForPostId, activeForPrivateGrpId);
+				Animations.hideVisibleOptionsMenu(mRefreshableListView.getRefreshableView(), mActivityStreamAdapter, activeForPostId, activeForPrivateGrpId);
 			} else {
 				super.onBackPressed();
 			}

@@ -348,7 +348,7 @@ public class PublicDataActivity extends BaseActivity implements OnItemLongClickL
 					// Child views are indexed from the first visible row, so row 12 with first
 					// visible 10 is child 2.
 					View tmp = mListView.getChildAt(iter - firstPos);
-					View vTmpOptionsMenu = (View)tmp.findViewById(R.id.post_options);
+					View vTmpOptionsMenu = tmp.findViewById(R.id.post_options);
 					if(vTmpOptionsMenu.getVisibility() == View.VISIBLE) {
 						postDataAdapter.toggleOptionsVisibility(vTmpOptionsMenu, false);
 						tmp.setBackgroundColor(getResources().getColor(android.R.color.transparent));

@@ -838,7 +838,7 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 			parentView.setBackgroundResource(R.drawable.backgroud_active);
 			mPublicStreamAdapter.setOptionsActiveForPostId(rowId);
 			mPublicStreamAdapter.toggleOptionsVisibility(vOptionsMenu, true);
-			Animations.hideVisibleOptionsMenu((ListView) mRefreshableListView
+			Animations.hideVisibleOptionsMenu(mRefreshableListView
 					.getRefreshableView(), mPublicStreamAdapter, prevPostId);
 		} else {
 			parentView.setBackgroundColor(getResources().getColor(
@@ -864,7 +864,7 @@ public class PublicStreamActivity extends BaseActivity implements View.OnClickLi
 			long prevPostId = mPublicStreamAdapter.getOptionsActiveForPostId();
 			if (prevPostId > 0) {
 				mPublicStreamAdapter.resetOptionsActiveForPostId();
-				Animations.hideVisibleOptionsMenu((ListView) mRefreshableListView
+				Animations.hideVisibleOptionsMenu(mRefreshableListView
 						.getRefreshableView(), mPublicStreamAdapter, prevPostId);
 				return;
 			} else {

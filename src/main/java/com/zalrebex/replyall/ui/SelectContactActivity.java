@@ -275,7 +275,7 @@ public class SelectContactActivity extends BaseContactsActivity {
 			
 			@Override
 			public final Contact getItem(int position) {
-				Contact contact = (Contact)super.getItem(position);
+				Contact contact = super.getItem(position);
 				return contact;
 			}
 
