@@ -56,9 +56,6 @@ public final class PushNotificationHandler
     if (extras.containsKey("type"))
     {
       type = extras.getString("type");
-      // Generate notification message for detailed logs
-      String pushLog = "PUSH_NOTIFICATION:  " + extras;
-
       if (type.equalsIgnoreCase("privateChat"))     // Private Chat notification
       {
         if (extras.containsKey("payload")) {
@@ -111,7 +108,6 @@ public final class PushNotificationHandler
               }
 
               if (!addNotification) {
-                String msg = "Suppressing duplicate notification for messageId: " + messageId;
                 suppressNotification = true;
               }
             }
@@ -188,9 +184,6 @@ public final class PushNotificationHandler
               String data = extras.getString("payload");
 
               try {
-                // Generate notification message for detailed logs
-                String payloadLog = "PAYLOAD " + data;
-
                 JSONObject payload = new JSONObject(data);
                 // A payload carrying "noapi" skips every server call, but the unread count and
                 // notification below still happen.

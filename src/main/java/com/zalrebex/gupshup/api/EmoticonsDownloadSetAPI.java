@@ -156,10 +156,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
       @Override
       public void onFailure(Throwable e)
       {
-         if (e != null && e.getMessage() != null)
-         {
-            String error = "EmoticonsDownloadSetAPI: " + e.getMessage();
-         }
       }
 
       @Override

@@ -375,10 +375,6 @@ public final class EmoticonsFetchAPI extends ObservableAPI
       @Override
       public void onFailure(Throwable e)
       {
-         if (e != null && e.getMessage() != null)
-         {
-            String error = "getSingleEmoticons: " + e.getMessage();
-         }
       }
 
       @Override

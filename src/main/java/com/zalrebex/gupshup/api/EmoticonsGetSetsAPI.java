@@ -208,7 +208,6 @@ public final class EmoticonsGetSetsAPI extends ObservableAPI
       @Override
       public void onResponseError(String content)
       {
-         String error = "Error parsing JSON: " + content;
       }
    };
 

@@ -32,8 +32,6 @@ final class GroupImageCacheLoader implements ImageLoader.RemoteImageLoader
       cp = new CapturePhoto((Activity) (api.mContext));
       boolean saveInCache = cp.saveInCache(imageBitmap);
 
-      String debugMessage = "parseUploadGroupImageResponse: saveInCache :" + saveInCache;
-
       if (saveInCache) {
         Intent intent = new Intent();
         // Receivers listen for this action to reload the group image from the cache.

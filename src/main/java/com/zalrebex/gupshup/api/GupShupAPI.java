@@ -24,8 +24,6 @@ public final class GupShupAPI {
 			boolean success = false;
 			final String username = SharedPrefrencesUtils.getStringSharedPreferences(mContext, "account_username");
 						
-			String msg = "GupShupAPI.getToken for phone  " + username;
-										
 			if(username != null && username.trim().length() != 0) {
 				
 				// The static flag is a guard so only one token request runs at a time. The check

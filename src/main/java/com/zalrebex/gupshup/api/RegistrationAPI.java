@@ -136,8 +136,6 @@ public final class RegistrationAPI extends ObservableAPI {
 
 						@Override
 						public final void onResponseError(String content) {
-							String s = "Error parsing JSON: "+content;
-							  
 						}
 
 						@Override

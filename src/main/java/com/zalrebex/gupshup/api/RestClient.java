@@ -323,18 +323,10 @@ public final class RestClient {
 		try {
 			HttpGet request = new HttpGet();
 			
-            if(Configuration.DEBUG){
-                String _request = "HTTP_REQUEST: " + url;
-            }
-
             request.setURI(new URI(url));
 			HttpResponse httpResponse = client.getHttpClient().execute(request);
 			
 			response = inputStreamToString(httpResponse.getEntity().getContent());
-			
-            if(Configuration.DEBUG){
-                String _response = "HTTP_RESPONSE: " + response;
-            }
 		}
 		catch (Exception e) {
 			Log.e("RestClient", "RestClient::  synchRequest:: " + e.getMessage());

@@ -7,7 +7,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zalrebex.gupshup.api.AsyncHttpClient;
-import com.zalrebex.replyall.Configuration;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -128,9 +127,6 @@ public final class RestClient {
 	  try {
 		  AsyncHttpClient.addRequestId(context, urlStr);
 		  HttpGet httpGet = new HttpGet();
-		  if (Configuration.DEBUG) {
-			  String msg = "HTTP_REQUEST: " + urlStr;
-		  }
 		  httpGet.setURI(new URI(urlStr));
 		  HttpResponse httpResponse = client.getHttpClient().execute(httpGet);
 		  HttpEntity entity = httpResponse.getEntity();

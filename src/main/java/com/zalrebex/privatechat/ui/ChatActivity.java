@@ -395,7 +395,6 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
 
                     int location[] = new int[2];
                     v.getLocationOnScreen(location);
-                    String positionInfo = "titleHeight:" + titleHeight + " location[0]:" + location[0] + " location[1]: " + location[1];
                     attachmentPopUp.setCameraActionListener(this);
                     attachmentPopUp.setGalleryActionListener(this);
 
@@ -403,8 +402,6 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
 
                     isTakePhotoEnabled = MediaUtils.isPhotoCapturePossible(mContext);
                     isRecordVideoEnabled = MediaUtils.isVideoRecordingPossible(this);
-
-                    String openInfo = "Opening at:" + location[0] + " , " + (titleHeight + 36);
                 }
             }
         } else
@@ -1416,7 +1413,6 @@ public class ChatActivity extends PrivateBaseActivity implements OnClickListener
             return;
         }
 
-        String message2 = "updateViewItemOnDelivery: " + cId + " | Found";
         matchingMessage.setDelivered(true);
         madp.notifyDataSetChanged();
     }

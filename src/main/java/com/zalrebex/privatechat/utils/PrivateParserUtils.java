@@ -30,7 +30,6 @@ public final class PrivateParserUtils {
 		try {
 
 			String text = messageJson.getString("text");
-			String textBeforeLog = "text before modification is :" + text;
 
 			String replacedBy = null;
 
@@ -70,8 +69,6 @@ public final class PrivateParserUtils {
 				msgType = messageJson.getString("type");
 			}
 
-			String textAfterLog = "text after modification is :" + text;
-
 			PrivateMessage message = new PrivateMessage(
 				messageJson.getString("_id"), text,
 				messageJson.getString("from"), roomUrl,
@@ -101,10 +98,7 @@ public final class PrivateParserUtils {
 
 		while (matcher.find()) {
 			try {
-				String lookupLog = "determing replacement for "
-					+ matcher.group(1);
 				replacement = replacements.getString(matcher.group(1));
-				String replacementLog = "replacement is " + replacement;
 
 				ContactDataItem replacementDataItem = Utils.findContact(context,
 					replacement);
@@ -113,7 +107,6 @@ public final class PrivateParserUtils {
 					replacement = replacementDataItem.getDisplayName();
 				}
 
-				String finalLog = "got final replacement as " + replacement;
 				if (replacement == null) {
 					continue;
 				}
@@ -123,7 +116,6 @@ public final class PrivateParserUtils {
 				continue;
 			}
 
-			String appendLog = "" + replacement;
 			// An empty replacement string is used, and the value is then appended directly, so "$"
 			// or "\" in names is not treated as a group reference.
 			matcher.appendReplacement(buffer, "");

@@ -48,10 +48,8 @@ public final class PrivateStreamMemberDeletedHandler implements PrivateStreamEve
 			// A missing "text" or "replacements.target" throws JSONException and the event is
 			// dropped.
 			String text = jsonObj.getString("text");
-			String textMessage = "Text " + text;
 			
 			String userId = jsonObj.getJSONObject("replacements").getString("target");
-			String leftMessage = "Left notification received for user " + userId;
 			
 			pgm = new PrivateGroupManager(context);
 			group = pgm.getGroup(roomId);

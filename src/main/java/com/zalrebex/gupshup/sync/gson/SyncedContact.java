@@ -39,7 +39,6 @@ public class SyncedContact {
     	try {
     		rs = jsonContact.getLong("id");
 		} catch (JSONException ex) {
-			String errMessage = "" + ex.getMessage();
 		} 
     	catch (NullPointerException e) {
 		}

@@ -306,7 +306,6 @@ public class SyncedPhone {
 				}
 			}
 		} catch (JSONException e) {
-			String errMessage = "Catched JSONException: " + e.getMessage();
 			rs = "NO_VALUE";
 		}
 		return rs;

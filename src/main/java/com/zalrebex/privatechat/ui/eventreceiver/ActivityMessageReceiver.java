@@ -65,8 +65,6 @@ public class ActivityMessageReceiver extends BroadcastReceiver {
                     message = intent.getStringExtra("message");
                     JSONObject jsonObj = new JSONObject(message);
 
-                    String debugLine = "jsonObj  " + jsonObj;
-
                     String t = null;
                     if (jsonObj.has("type")) {
                       t = jsonObj.getString("type");
