@@ -57,22 +57,17 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		// gets a fresh pair of attempts.
 		SharedPrefrencesUtils.insertOrUpdateSharedPreferences(baseContext, "private_service_connection_attempts", "0");
 		
-		// The flag starts true, so a first start takes this branch and only spawns a thread when
-		// none is alive, preventing two pollers.
-		if (isServiceRunning.get()) {
-			if (this.eventsThread == null || !this.eventsThread.isAlive()) {
-				this.eventsThread = new Thread(this.eventsRunnable);
-				this.eventsThread.start();
-			}
-		} else {
+		// The flag starts true, so a first start skips this branch.
+		if (!isServiceRunning.get()) {
 			// Reached after the loop or onDestroy cleared the flag; it must be set back to true
 			// before the new thread starts or its loop exits at once.
 			isServiceRunning.set(true);
-			if (this.eventsThread == null || !this.eventsThread.isAlive()) {
-				this.eventsThread = new Thread(this.eventsRunnable);
-				this.eventsThread.start();
-			}
 			startMode = super.onStartCommand(intent, flags, startId);
+		}
+		// A thread is spawned only when none is alive, preventing two pollers.
+		if (this.eventsThread == null || !this.eventsThread.isAlive()) {
+			this.eventsThread = new Thread(this.eventsRunnable);
+			this.eventsThread.start();
 		}
 	} else {
 		startMode = START_STICKY_COMPATIBILITY;
