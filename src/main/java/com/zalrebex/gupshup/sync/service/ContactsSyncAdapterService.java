@@ -77,11 +77,10 @@ public class ContactsSyncAdapterService extends Service {
                                 NotifManager.showContactSyncNotification(mContext);
                                 mContactsStructure.contactSync();
                             } finally {
+                                // The running flag is cleared once the sync has finished, even if it threw.
                                 isSyncing.set(false);
                             }
                         }
-                        // The running flag is cleared once the sync has finished, even if it threw.
-                        isSyncing.set(false);
                     }
                 }
                 // This event is logged on every call, including calls that skip the sync because
