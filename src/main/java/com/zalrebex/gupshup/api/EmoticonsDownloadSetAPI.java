@@ -18,8 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Sends install and uninstall requests for an emoticon set and reports the server's answer to
- * observers. The set id and name of the last call are kept in fields; each response handler uses
- * the set id and name of its own call.
+ * observers. Each response handler uses the set id and name of its own call.
  */
 public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.ObservableAPI
 {
@@ -28,8 +27,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
     * recently.
     */
    private static String BASE_API_URL = null;
-   private String mSetId       = null;
-   private String mSetName     = null;
    private ContentResolver mResolver = null;
 
    public EmoticonsDownloadSetAPI(Context context)
@@ -45,9 +42,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
     */
    public void emoticonsDownloadSet(final String setId, final String setName)
    {
-      this.mSetId       = setId;
-      this.mSetName     = setName;
-      
       RequestParams params = new RequestParams();
       params.put("method", "user.installEmoticons");
       params.put("v", "1.1");
@@ -59,9 +53,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
 
    public void emoticonsRemoveDownloadedSet(String setId, String setName)
    {
-      this.mSetId       = setId;
-      this.mSetName     = setName;
-      
       RequestParams params = new RequestParams();
       params.put("method", "user.installEmoticons");
       params.put("v", "1.1");
@@ -77,8 +68,6 @@ public final class EmoticonsDownloadSetAPI extends com.zalrebex.privatechat.api.
     * Observers get a result map only when the response has response.success. A "data" entry is
     * needed as well for the success keys to be filled in.
     */
-   JsonHttpResponseHandler   handler      = newHandler(null, null);
-
    private JsonHttpResponseHandler newHandler(final String setId, final String setName)
    {
       return new JsonHttpResponseHandler()
