@@ -646,13 +646,7 @@ public class PublicMessageViewActivity extends BaseActivity implements
 						}
 					});
 				} else if (items.containsKey("error")) {
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							mIvFavoriteIcon.setVisibility(View.VISIBLE);
-						}
-					});
+					showFavoriteIcon();
 					// Show Error
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -665,13 +659,7 @@ public class PublicMessageViewActivity extends BaseActivity implements
 
 			@Override
 			public void onError(Map<String, Object> errors) {
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						mIvFavoriteIcon.setVisibility(View.VISIBLE);
-					}
-				});
+				showFavoriteIcon();
 				favoriteHandler.sendEmptyMessage(EVENT_END_FAVORITE_PROGRESS);
 			}
 
@@ -682,13 +670,7 @@ public class PublicMessageViewActivity extends BaseActivity implements
 
 				// Show the favorite icon again
 				// Must be on UI thread
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						mIvFavoriteIcon.setVisibility(View.VISIBLE);
-					}
-				});
+				showFavoriteIcon();
 				favoriteHandler.sendEmptyMessage(EVENT_END_FAVORITE_PROGRESS);
 				mGenericHandler.sendEmptyMessage(0);
 			}
@@ -1277,6 +1259,19 @@ public class PublicMessageViewActivity extends BaseActivity implements
 				msgDetailsCursor.close();
 			}
 		}
+	}
+
+	/**
+	 * Shows the favorite icon that onClick hid, on the UI thread, once a request has failed.
+	 */
+	private void showFavoriteIcon() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mIvFavoriteIcon.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	private void displayFavorite() {
