@@ -43,6 +43,15 @@ public final class Backend {
                 .useDelimiter("\\A").next());
     }
 
+    /** Another user of the app, with a group of their own; returns their token. */
+    public static String friend(String phone, String group) throws Exception {
+        call("method", "client.register", "phone", phone);
+        String token = call("method", "client.verify", "phone", phone, "code", server.accounts.byPhone(phone).code)
+                .getJSONObject("response").getJSONObject("success").getJSONObject("token").getString("token");
+        call("method", "user.updateProfile", "token", token, "grpName", group, "profileName", group + " owner");
+        return token;
+    }
+
     /** Runs the main looper until the condition holds; fails after thirty seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

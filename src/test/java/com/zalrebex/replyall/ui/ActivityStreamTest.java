@@ -1,6 +1,7 @@
 package com.zalrebex.replyall.ui;
 
 import static com.zalrebex.replyall.Backend.call;
+import static com.zalrebex.replyall.Backend.friend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,15 +46,6 @@ public class ActivityStreamTest {
     @BeforeClass
     public static void backend() throws Exception {
         Backend.start();
-    }
-
-    /** Another user of the app, with a group of their own; returns their token. */
-    private static String friend(String phone, String group) throws Exception {
-        call("method", "client.register", "phone", phone);
-        String token = call("method", "client.verify", "phone", phone, "code", Backend.server.accounts.byPhone(phone).code)
-                .getJSONObject("response").getJSONObject("success").getJSONObject("token").getString("token");
-        call("method", "user.updateProfile", "token", token, "grpName", group, "profileName", group + " owner");
-        return token;
     }
 
     private static String firstPostId(String token, String text) throws Exception {

@@ -180,11 +180,9 @@ public class ProfileTest {
         String jokes = call("method", "groups.search", "token", me, "query", "Jokes").getJSONObject("response")
                 .getJSONObject("success").getJSONArray("list").getJSONObject(0).getJSONObject("group").getString("id");
         call("method", "group.join", "token", me, "groupId", jokes);
-        call("method", "client.register", "phone", "447700900306");
-        call("method", "client.verify", "phone", "447700900306", "code", Backend.server.accounts.byPhone("447700900306").code);
-        String follower = Backend.server.accounts.byPhone("447700900306").token;
-        String theirs = call("method", "user.updateProfile", "token", follower, "grpName", "Kayaks306", "profileName", "Kay")
-                .getJSONObject("response").getJSONObject("success").getJSONObject("group").getString("id");
+        String follower = Backend.friend("447700900306", "Kayaks306");
+        String theirs = call("method", "groups.search", "token", follower, "query", "Kayaks306").getJSONObject("response")
+                .getJSONObject("success").getJSONArray("list").getJSONObject(0).getJSONObject("group").getString("id");
         call("method", "group.join", "token", follower, "group", "Quilts305");
         // The explore tab stores the joined groups in the local DB.
         SignUp.open(new Intent(RuntimeEnvironment.getApplication(), ExploreActivity.class));
