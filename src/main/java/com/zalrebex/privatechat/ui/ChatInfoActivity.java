@@ -304,7 +304,9 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 
 				@Override
 				public void onSuccess(Map<String, Object> result) {
-
+					// The refresh that onPostExecute sends can reach the server before this add,
+					// so the list is refreshed again once the add has been stored.
+					ChatInfoActivity.this.privateAPI.fetchRoomMembers(group);
 				}
 
 				@Override
