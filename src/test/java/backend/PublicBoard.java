@@ -25,6 +25,13 @@ public final class PublicBoard {
         }
     }
 
+    /** When the post was made. */
+    public static long time(long postId) {
+        synchronized (board()) {
+            return board().post(postId).time;
+        }
+    }
+
     /** The texts of the post's replies, one a line. */
     public static String replies(long postId) {
         synchronized (board()) {

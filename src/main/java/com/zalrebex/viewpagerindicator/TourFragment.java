@@ -38,8 +38,7 @@ public final class TourFragment extends Fragment {
 	 * to create instance instead. Set associated tour page. 
 	 */
 	private TourFragment(String tourPage) {
-		// The tag is held only in a field and not in the fragment arguments, so a fragment the
-		// system recreates falls back to "Zero".
+		// A fragment the system recreates gets the tag back from its saved state in onCreate.
 		mTourPage = tourPage;
 	}
 	
@@ -54,11 +53,20 @@ public final class TourFragment extends Fragment {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mTourPage = savedInstanceState.getString("tourPage");
+		}
 		// The inflater is taken from the activity here, so onCreateView depends on onCreate having
 		// run first.
 		mInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
+    @Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tourPage", mTourPage);
+	}
+
     /** Inflates the layout matching this fragment's tour page. */
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -217,6 +217,33 @@ public class PrivateChatTest {
     }
 
     @Test
+    public void memberAddThatFailsInRoomInfoSaysWhyOrEndsItsProgress() throws Exception {
+        String bea = member("447700902361"), cal = member("447700902362"), dan = member("447700902363");
+        ChatActivity chat = createRoom("7700902360", "hello", bea, cal);
+        chat.findViewById(R.id.grp_info).performClick();
+        ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
+
+        pick(info, new Contact("12", "Bad"));
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.aMessage) != null);
+        TextView why = ShadowDialog.getLatestDialog().findViewById(R.id.aMessage);
+        assertEquals("12 is not a valid mobile number to chat.", why.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        rooms("POST", path(roomOf(bea).getString("membersUrl")) + "/447700902360", bea, "_method=delete");
+        pick(info, new Contact("+" + dan, "Dan"));
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dMessage) != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps the add row of room info and hands the contact back as the contact picker does. */
+    private static void pick(ChatInfoActivity info, Contact contact) {
+        ViewGroup rows = info.findViewById(R.id.chat_info_layout_members);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.private_group_member_list_item_name).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, 123,
+                new Intent().putExtra("member", contact));
+    }
+
+    @Test
     public void memberWhoLeavesIsAnnouncedAndUserLeavesTheRoom() throws Exception {
         String bea = member("447700902341"), cal = member("447700902342");
         ChatActivity chat = createRoom("7700902340", "hello", bea, cal);

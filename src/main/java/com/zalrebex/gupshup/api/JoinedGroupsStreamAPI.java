@@ -292,6 +292,8 @@ public final class JoinedGroupsStreamAPI extends ObservableAPI {
 
 						message = PublicJSONParser.parseMessage(jMessage.getJSONObject("message"));
 
+						latestTimeStamp = Math.max(latestTimeStamp, jMessage.getJSONObject("message").optLong("creationTime"));
+
 						if (message.getOriginatorGroup() != null) {
 
 							if (mGroupDataManager == null) {
@@ -334,7 +336,8 @@ public final class JoinedGroupsStreamAPI extends ObservableAPI {
 			}
 		}
 
-		// The preference is only rewritten when the response carried at least one item.
+		// The preference is only rewritten when the response carried at least one item, with the
+		// newest creation time among them.
 		if (publicItemsCount > 0) {
 
 			SharedPrefrencesUtils.insertOrUpdateSharedPreferences(mContext, SharedPrefrencesUtils.PUBLIC_CHAT_LATEST_TIMESTAMP, "" + latestTimeStamp);

@@ -3,6 +3,7 @@ package com.zalrebex.gupshup.api;
 import android.content.Context;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.zalrebex.replyall.R;
 import com.zalrebex.replyall.contacts.Contact;
 import com.zalrebex.replyall.utils.Utils;
 
@@ -38,9 +39,9 @@ public class ObservableAPI {
 
 		mContext = pContext;
 
-		// API version string resource
+		// API version string resources
 		VERSION = mContext.getString(2131099676);
-		VERSION_1_2 = mContext.getString(2131099676);
+		VERSION_1_2 = mContext.getString(R.string.api_version_1_2);
 
 		mObservers = new ArrayList<APIResponseListener>();
 	}

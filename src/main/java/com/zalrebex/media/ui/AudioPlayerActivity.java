@@ -84,8 +84,8 @@ public class AudioPlayerActivity extends BaseActivity implements MediaController
     		}
     	});
 
-    	// Registered after a synchronous prepare(), so this listener may never run and playback
-    	// can depend on the user pressing start.
+    	// The player hands its prepared event to this thread's looper, so this listener, registered
+    	// after the synchronous prepare(), still runs once this method has returned.
     	mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			public final void onPrepared(MediaPlayer mp) {

@@ -109,7 +109,8 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 
 			@Override
 			public void onFinish() {
-
+				// Every refresh ends here, failed or not, so the add's progress indicator closes.
+				endProgress();
 			}
 
 			@Override
@@ -316,27 +317,32 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 			});
 
 			if(data.hasExtra("member")){
-				Contact memKey = data.getParcelableExtra("member");
+				// The checks below may show a dialog, which only the main thread can do; posted
+				// before onPostExecute, the add still goes out before the refresh.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Contact memKey = data.getParcelableExtra("member");
 
-				String status = UtilsUI.checkNumber(mContext, contactList, (Contact)data.getParcelableExtra("member"), "chat");
+						String status = UtilsUI.checkNumber(mContext, contactList, (Contact)data.getParcelableExtra("member"), "chat");
 
-				// Only a null status from the check lets the single picked contact go on to
-				// validation and the add request.
-				if(status == null) {
-					UserPhone userPhone = UserPhone.validateContactPhone(mContext, memKey);
-					boolean isValidNumber = userPhone.isValid();
-					String correctedNumber = userPhone.getCnPhone();
-					if(!isValidNumber) {
-						UtilsUI.showErrorDialog(mContext, memKey.getPhone(), "chat");
-						// An invalid number stops the task here, so any "member_list" extra is not
-						// processed; onPostExecute still refreshes.
-						return new Object();
+						// Only a null status from the check lets the single picked contact go on to
+						// validation and the add request.
+						if(status == null) {
+							UserPhone userPhone = UserPhone.validateContactPhone(mContext, memKey);
+							boolean isValidNumber = userPhone.isValid();
+							String correctedNumber = userPhone.getCnPhone();
+							if(!isValidNumber) {
+								UtilsUI.showErrorDialog(mContext, memKey.getPhone(), "chat");
+								// An invalid number sends no add; onPostExecute still refreshes.
+								return;
+							}
+							// The corrected (canonical) form of the number is sent, not the raw phone
+							// the user picked.
+							privateAPI.addMemberToRoom(
+									group.getMembersUrl(), key_group_id, correctedNumber);
+						}
 					}
-					// The corrected (canonical) form of the number is sent, not the raw phone the
-					// user picked.
-					privateAPI.addMemberToRoom(
-							group.getMembersUrl(), key_group_id, correctedNumber);
-				}
+				});
 			}
 
 

@@ -1080,6 +1080,7 @@ public final class ActivityStreamAdapter extends BaseAdapter {
 			privateHolder.tvMsg = (TextView) vi.findViewById(R.id.tvSMsg);
 			privateHolder.tvMsgTime = (TextView) vi.findViewById(R.id.tvSTime);
 			privateHolder.tvMsgCount = (TextView) vi.findViewById(R.id.tvCount);
+			privateHolder.tvMsgCountMsg = (TextView) vi.findViewById(R.id.tvCountMsg);
 
 			// Options
 			privateHolder.vOptionsMenu = (LinearLayout) vi

@@ -61,9 +61,11 @@ public class PublicStreamTest {
 
     @Test
     public void postOfAFollowedGroupShowsInTheStreamAndOpensWithItsReplies() throws Exception {
-        follower("7700900501", "Anglers", "Pike season opens on Monday");
+        long post = follower("7700900501", "Anglers", "Pike season opens on Monday");
         Activity stream = stream("Pike season opens on Monday");
         assertTrue(screen(stream).contains("Anglers\njust now\nPike season opens on Monday\n1 Reply\n"));
+        assertEquals(PublicBoard.time(post), SharedPrefrencesUtils.getLongSharedPreferences(app(),
+                SharedPrefrencesUtils.PUBLIC_CHAT_LATEST_TIMESTAMP));
 
         PublicMessageViewActivity view = open(stream, "Pike season opens on Monday").get();
         waitForText(view, "Anglers\njust now\nFirst!\n");
