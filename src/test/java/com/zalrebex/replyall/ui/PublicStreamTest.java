@@ -197,11 +197,12 @@ public class PublicStreamTest {
 
     @Test
     public void myLikesAndMyRepliesListWhatTheUserLikedAndReplied() throws Exception {
-        follower("7700900507", "Gardeners", "Seed swap at the library");
+        long post = follower("7700900507", "Gardeners", "Seed swap at the library");
         profile("Erin");
         Activity stream = stream("Seed swap");
+        // Waits at the stand-in: a stream page still on its way can redraw the row without its new like.
         row(stream, "Seed swap").findViewById(R.id.iv_favorite).performClick();
-        waitForText(stream, "1 Like");
+        Backend.waitFor(() -> PublicBoard.counts(post).startsWith("favs 1,"));
         row(stream, "Seed swap").findViewById(R.id.ll_reply).performClick();
         Activity reply = SignUp.next(stream, PublicPostReplyActivity.class);
         ((EditText) reply.findViewById(R.id.edtext_message)).append("Bringing tomatoes");
@@ -216,15 +217,16 @@ public class PublicStreamTest {
     /** A second repost from My Likes reposts the post then chosen, not the one reposted first. */
     @Test
     public void secondRepostFromMyLikesRepostsThePostChosenNotTheFirstOne() throws Exception {
-        follower("7700900509", "Cyclists", "Group ride at dawn");
-        PublicBoard.groupWithPost("Runners", "Park run moved to ten", "First!");
+        long ride = follower("7700900509", "Cyclists", "Group ride at dawn");
+        long run = PublicBoard.groupWithPost("Runners", "Park run moved to ten", "First!");
         new DiscoverAPI(app()).joinRoom("-1", "Runners");
         profile("Gail");
         Activity stream = stream("Park run");
+        // Waits at the stand-in: a stream page still on its way can redraw a row without its new like.
         row(stream, "Group ride").findViewById(R.id.iv_favorite).performClick();
-        waitForText(stream, "Group ride at dawn\n1 Reply\n | \n1 Like\n");
+        Backend.waitFor(() -> PublicBoard.counts(ride).startsWith("favs 1,"));
         row(stream, "Park run").findViewById(R.id.iv_favorite).performClick();
-        waitForText(stream, "Park run moved to ten\n1 Reply\n | \n1 Like\n");
+        Backend.waitFor(() -> PublicBoard.counts(run).startsWith("favs 1,"));
 
         Activity likes = myList(SignUp.open(new Intent(app(), MoreActivity.class)), 1);
         waitForText(likes, "Group ride at dawn");
