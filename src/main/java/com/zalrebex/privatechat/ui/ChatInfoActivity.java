@@ -119,7 +119,6 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 				// its "errorReason" text when one is present.
 				if(result.containsKey("success")) {
 					fillData();
-					endProgress();
 				}else if(result.containsKey("error")) {
 					if(result.containsKey("errorReason")){
 						Utils.showToastLong(ChatInfoActivity.this.mContext, (String)result.get("errorReason"), false);
@@ -133,7 +132,7 @@ public class ChatInfoActivity extends PrivateBaseActivity implements OnClickList
 			}
 		});
 		// The members are loaded from local storage right away and refreshed here; a "success"
-		// reply redraws the list through fillData and closes the progress indicator.
+		// reply redraws the list through fillData, and onFinish closes the progress indicator.
 		privateAPI.fetchRoomMembers(group);
 	}
 
