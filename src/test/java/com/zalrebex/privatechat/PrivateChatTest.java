@@ -204,12 +204,9 @@ public class PrivateChatTest {
         chat.findViewById(R.id.grp_info).performClick();
         ChatInfoActivity info = SignUp.next(chat, ChatInfoActivity.class);
 
-        ViewGroup rows = info.findViewById(R.id.chat_info_layout_members);
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.private_group_member_list_item_name).performClick();
-        Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
-        assertEquals(SelectContactActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(info).receiveResult(picker, 123, new Intent().putExtra("member", new Contact("+" + dan, "Dan")));
+        pick(info, new Contact("+" + dan, "Dan"));
 
+        ViewGroup rows = info.findViewById(R.id.chat_info_layout_members);
         await(() -> phones(roomOf(bea).getJSONArray("members")).contains(dan));
         String roomId = roomOf(bea).getString("url");
         await(() -> pgm.getMembersForGroup(roomId).size() == 4 && rows.getChildCount() == 5);
@@ -235,12 +232,13 @@ public class PrivateChatTest {
                 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Taps the add row of room info and hands the contact back as the contact picker does. */
+    /** Taps the add row of room info and hands the contact back as the contact picker it opens does. */
     private static void pick(ChatInfoActivity info, Contact contact) {
         ViewGroup rows = info.findViewById(R.id.chat_info_layout_members);
         rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.private_group_member_list_item_name).performClick();
-        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, 123,
-                new Intent().putExtra("member", contact));
+        Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(SelectContactActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(info).receiveResult(picker, 123, new Intent().putExtra("member", contact));
     }
 
     @Test
